@@ -1,0 +1,6 @@
+package de.jalmetix.ds.utils;
+
+public interface CaligooConnectionStateListener
+{
+	void onCaligooConnectionStateChanged(DSUtils.CaligooConnectionState state);
+}

@@ -1,0 +1,6 @@
+package de.jalmetix.ds.utils;
+
+public interface IClickCallback
+{
+	public void onClicked(int id);
+}

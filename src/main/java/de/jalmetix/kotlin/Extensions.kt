@@ -1,0 +1,24 @@
+package de.jalmetix.kotlin
+
+import de.jalmetix.scarpedAPI.FlightPlanPoints
+import de.jalmetix.scarpedAPI.FlightPlannerAPI
+import de.jalmetix.scarpedAPI.FloatArray
+import de.jalmetix.scarpedAPI.SizeTypeArray
+
+/**
+ * In each lambda, the first parameter is the array and the second is the Long index.
+ */
+fun FlightPlanPoints.iterator(): ArrayIterator<FlightPlanPoints, FlightPlannerAPI.FlightPlan.Point>
+{
+    return ArrayIterator(this, { it.size() }, { i,arr -> i.get(arr.toInt()) } )
+}
+
+fun FloatArray.iterator(): ArrayIterator<FloatArray, Float>
+{
+    return ArrayIterator(this, { it.size() }, { i,arr -> i.get(arr.toInt()) } )
+}
+
+fun SizeTypeArray.iterator(): ArrayIterator<SizeTypeArray, Long>
+{
+    return ArrayIterator(this, { it.size() }, { i,arr -> i.get(arr.toInt()) } )
+}
