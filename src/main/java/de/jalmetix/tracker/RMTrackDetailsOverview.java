@@ -237,7 +237,7 @@ public class RMTrackDetailsOverview extends Fragment implements Observer
      */
     public boolean updateTrackDetails()
     {
-        mTrack = RMTrackDetails.getCurrentTrackLog();
+        mTrack = RMTrackDetailsV2.getCurrentTrackLog();
         if (mTrack!=null)
         {
             UpdateTrackData(mTrack);
@@ -269,7 +269,7 @@ public class RMTrackDetailsOverview extends Fragment implements Observer
     public void onResume()
     {
         super.onResume();
-        RMTrackDetails.TRACK_CHANGED.addObserver(this);
+        RMTrackDetailsV2.TRACK_CHANGED.addObserver(this);
 
         // Without a current track there is nothing to show, so the hosting activity is closed.
         if(!updateTrackDetails())
@@ -292,7 +292,7 @@ public class RMTrackDetailsOverview extends Fragment implements Observer
     public void onPause()
     {
         // stop listening to track changes while paused
-        RMTrackDetails.TRACK_CHANGED.deleteObserver(this);
+        RMTrackDetailsV2.TRACK_CHANGED.deleteObserver(this);
         // The observer is removed first, so this save's refresh cannot re-enter through update().
         SaveComment(txtComment.getText().toString());
 

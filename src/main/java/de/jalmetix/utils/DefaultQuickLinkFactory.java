@@ -56,7 +56,6 @@ import de.jalmetix.scarpedAPI.ShapeDatabaseAPI;
 import de.jalmetix.scarpedAPI.StringArray;
 import de.jalmetix.scarpedAPI.TerrainCoordinates;
 import de.jalmetix.tracker.RMMyTracksHost;
-import de.jalmetix.tracker.RMTrackDetails;
 import de.jalmetix.tracker.RMTrackDetailsV2;
 import de.jalmetix.tracker.RMTracking;
 
@@ -483,7 +482,7 @@ public class DefaultQuickLinkFactory {
                 if( Config.USE_TRACK_DETAILS_V2 )
                     result = new Intent(context, RMTrackDetailsV2.class);
                 else
-                    result = new Intent(context, RMTrackDetails.class);
+                    result = new Intent(context, RMTrackDetailsV2.class);
             } else if (qls.equals(QuickLinkFactory.IntentActionTracking)) {
                 result = new Intent(context, RMTracking.class);
             } else if (qls.equals(QuickLinkFactory.IntentActionShareShape) || qls.equals(QuickLinkFactory.IntentActionShareTrack) || qls.equals(QuickLinkFactory.IntentActionShare)) {
@@ -495,7 +494,7 @@ public class DefaultQuickLinkFactory {
                     if( Config.USE_TRACK_DETAILS_V2 )
                         result = new Intent(context, RMTrackDetailsV2.class);
                     else
-                        result = new Intent(context, RMTrackDetails.class);
+                        result = new Intent(context, RMTrackDetailsV2.class);
                 }
 
                 // Both the shape description and the track details screens open with the

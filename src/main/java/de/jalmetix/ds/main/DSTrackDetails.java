@@ -5,7 +5,7 @@ import android.view.View;
 
 import de.jalmetix.dssbase.R;
 import de.jalmetix.scarpedAPI.TrackManagerAPI;
-import de.jalmetix.tracker.RMTrackDetails;
+import de.jalmetix.tracker.RMTrackDetailsV2;
 import de.jalmetix.tracker.RMTrackLog;
 import de.jalmetix.utils.ScarpedApp;
 
@@ -47,7 +47,7 @@ public class DSTrackDetails extends DSActivity {
 			// Initialize track log with the given track ID:
 			RMTrackLog trackLog = new RMTrackLog(mTrackId);
 			// Make track log the currently active log for tracking details:
-			RMTrackDetails.setCurrentTrackLog(trackLog);
+			RMTrackDetailsV2.setCurrentTrackLog(trackLog);
 			// Update our activity title to include track name and creation time:
 			setTitle(trackLog);
 		}

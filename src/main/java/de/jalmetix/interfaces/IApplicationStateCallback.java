@@ -1,0 +1,8 @@
+package de.jalmetix.interfaces;
+
+public interface IApplicationStateCallback {
+
+    public void onApplicationEnteredForeground();
+
+    public void onApplicationEnteredBackground();
+}

@@ -1,0 +1,8 @@
+package de.jalmetix.interfaces;
+
+public interface IBerchtesgadenServerRequestsCallback {
+
+    public void onEventsUpdated();
+
+    public void onPathConditionsUpdated();
+}

@@ -1,0 +1,7 @@
+package de.jalmetix.interfaces;
+
+/*
+ *  Listener type of the download, check and delete registrations in RMTopoDownloadsManager.
+ */
+public interface IRMCoverages {
+}

@@ -1,0 +1,6 @@
+package de.jalmetix.interfaces;
+
+public interface IShapeLayerStateCallback {
+
+    public void onShapeLayersChanged();
+}

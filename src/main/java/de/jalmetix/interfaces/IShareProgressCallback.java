@@ -1,0 +1,8 @@
+package de.jalmetix.interfaces;
+
+public interface IShareProgressCallback {
+
+    public void onShareSuccess();
+
+    public void onShareFailure();
+}

@@ -1,0 +1,8 @@
+package de.jalmetix.tracker;
+
+public interface GpsStateListener {
+
+    public void onGpsSignalFound();
+
+    public void onGpsSignalLost();
+}

@@ -1,0 +1,8 @@
+package de.jalmetix.utils;
+
+public enum RMDownloadStatus {
+    Incomplete,
+    Completed,
+    Downloading,
+    Deleted
+}

@@ -1,0 +1,6 @@
+package de.jalmetix.utils;
+
+public interface UserPositionsUpdateListener {
+
+    public void onUserPositionsUpdate();
+}
