@@ -729,7 +729,7 @@ public class ABConnectivityService extends Service {
 							Logger.d("ab-engine","ABConnectivityService ---> LoginListener:onLoginSuccess()",Logger.GENERAL_LOG);
 							
 							// Verifico la connessione Wi-Fi
-							DradalorConnectitivyChecker checker = DradalorConnectitivyChecker.isConnectivityAvailable();
+							DradalorConnectitivyChecker checker = new DradalorConnectitivyChecker(mContext);
 							if (checker.isConnectivityAvailable()) {
 								internalStatus = ABConnectivityService.CONNECTIVITY_STATUS_WIFI;
 								wifiState = ABConnectivityService.WIFI_ENABLED_AUTHENTICATED;

@@ -6,7 +6,7 @@ package de.jalmetix.kotlin
 class ArrayIterator<A, T>(val array: A, val size: (A) -> Long, val get: (A, Int) -> T, var currentIndex : Long = 0) : Iterator<T> {
     override fun hasNext(): Boolean
     {
-        return currentIndex<size(array)-2
+        return currentIndex<size(array)
     }
 
     override fun next(): T

@@ -66,7 +66,7 @@ import de.jalmetix.scarpedAPI.Vector4f;
 import de.jalmetix.scarpedAPI.scarpedAPI;
 import de.jalmetix.tracker.RMTrackingService;
 import de.jalmetix.utils.AddRemoveMarkersRunnable;
-import de.jalmetix.utils.AlertDialog;
+import android.app.AlertDialog;
 import de.jalmetix.utils.BalloonOverlayView;
 import de.jalmetix.utils.CommonUtils;
 import de.jalmetix.utils.Config;
@@ -1579,7 +1579,7 @@ public class RMTopoMap extends RMGenericMapActivity implements ITopoMapViewForTo
 
 	public void showOfflineDialog() {
 		// display a dialog that indicates that no internet connection is available
-		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		AlertDialog.Builder builder = new de.jalmetix.utils.AlertDialog.Builder(this);
 		builder.setMessage(CommonUtils.translateString("offline_message_cache_only"));
 		builder.setPositiveButton("Ok", null); // just dismiss dialog
 		mOfflineDialog = builder.show();

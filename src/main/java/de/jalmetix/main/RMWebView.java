@@ -897,7 +897,7 @@ public class RMWebView extends RMActivity implements MenuItem.OnMenuItemClickLis
 	private BigInteger getShapeRenderableID() {
 		BigInteger shapeId = null;
 		try{
-			shapeId = (BigInteger) mIntent.getParcelableExtra("SHAPE_RENDERABLE_ID");
+			shapeId = (BigInteger) mIntent.getSerializableExtra("SHAPE_RENDERABLE_ID");
 		} catch (Exception e) {
 			Log.e(TAG,e.getMessage());
 		}
@@ -918,7 +918,7 @@ public class RMWebView extends RMActivity implements MenuItem.OnMenuItemClickLis
 	private BigInteger getShapeId() {
 		BigInteger shapeId = null;
 		try{
-			shapeId = (BigInteger) mIntent.getParcelableExtra("SHAPE_ID");
+			shapeId = (BigInteger) mIntent.getSerializableExtra("SHAPE_ID");
 		} catch (Exception e) {
 			Log.e(TAG,e.getMessage());
 		}

@@ -24,8 +24,9 @@ import de.jalmetix.utils.ScarpedApp;
  * Records a track: the location fixes the app's location listener delivers (through
  * ScarpedApp.registerLocationListener) go into the engine's TrackManagerAPI while a recording runs
  * and is not paused. Runs in the foreground while it records. Screens bind to it
- * (LocalBinder.getTrackingService()) and get the live values through TrackingListener once a
- * second and on every fix; the GPS state reaches them through ScarpedApp's GpsStateListeners.
+ * (LocalBinder.getTrackingService()) and get the live values through TrackingListener on every
+ * fix and, while any is registered, once a second; the GPS state reaches them through
+ * ScarpedApp's GpsStateListeners.
  */
 public class RMTrackingService extends Service implements ITrackingService, LocationListener {
 
@@ -37,7 +38,7 @@ public class RMTrackingService extends Service implements ITrackingService, Loca
     private final IBinder mBinder = new LocalBinder();
     private final List<TrackingListener> mListeners = new CopyOnWriteArrayList<TrackingListener>();
     private Handler mHandler;
-    /** The next fix is dropped (after a start or resume) unless Config.ACCEPT_EVERY_SINGLE_SAMPLE. */
+    /** The first fix of a recording is dropped unless Config.ACCEPT_EVERY_SINGLE_SAMPLE. */
     private boolean mSkipNextSample = false;
     private Location mLastLocation;
 
@@ -45,7 +46,7 @@ public class RMTrackingService extends Service implements ITrackingService, Loca
         @Override
         public void run() {
             sendUpdate();
-            if (isRecording()) {
+            if (isRecording() && !mListeners.isEmpty()) {
                 mHandler.postDelayed(this, UPDATE_INTERVAL_MILLIS);
             }
         }
@@ -168,7 +169,6 @@ public class RMTrackingService extends Service implements ITrackingService, Loca
         }
         if (sPaused) {
             tracks.resumeRecording();
-            mSkipNextSample = !Config.ACCEPT_EVERY_SINGLE_SAMPLE;
             sPaused = false;
         } else {
             tracks.pauseRecording();
@@ -197,14 +197,17 @@ public class RMTrackingService extends Service implements ITrackingService, Loca
             mListeners.add(listener);
         }
         if (isRecording()) {
-            float[] v = values();
-            listener.updateUiValues(v[0], v[1], v[2], v[3], v[4], v[5], v[6], v[7], v[8], v[9], isPaused());
+            mHandler.removeCallbacks(mUpdateTick);
+            mHandler.post(mUpdateTick);
         }
     }
 
     @Override
     public void unregisterForUpdates(TrackingListener listener) {
         mListeners.remove(listener);
+        if (mListeners.isEmpty()) {
+            mHandler.removeCallbacks(mUpdateTick);
+        }
     }
 
     private void endRecording() {

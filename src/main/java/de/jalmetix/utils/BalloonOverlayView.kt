@@ -139,14 +139,11 @@ class BalloonOverlayView(private val mContext: Context, private val mOffset: Int
 
         // check if instance exists so far (if not this is a complete init)
         if (this.shape == null) {
-            // The first call only stores the shape, so the ID check below finds no change and the
-            // title, description and button setup are left as they were.
-            this.shape = shape
             audioUri = Uri.EMPTY
         }
 
         // check if the shape changed
-        if (this.shape!!.getID() != shape.getID()) {
+        if (this.shape?.getID() != shape.getID()) {
             // set initial parameters
             setTitle(shape)
             // set category (if no class is given, class will be ignored)

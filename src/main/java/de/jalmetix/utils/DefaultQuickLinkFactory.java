@@ -237,7 +237,7 @@ public class DefaultQuickLinkFactory {
                     double lat = RMTopoGridOverlayManager.Companion.getOrigin().getLatitude();
                     double lon = RMTopoGridOverlayManager.Companion.getOrigin().getLongitude();
                     b.putParcelable("FLYTO_POSITION", new LatLng(lat, lon));
-                    b.putInt("FLYTO_POSITION_ZOOM", RMTopoGridOverlayManager.Companion.getGridInitialZoomLevel());
+                    b.putFloat("FLYTO_POSITION_ZOOM", RMTopoGridOverlayManager.Companion.getGridInitialZoomLevel());
                 }
 
                 else if (QuickLinkFactory.IntentActionRouting.equals(linkdata)) {
@@ -255,8 +255,7 @@ public class DefaultQuickLinkFactory {
                         final TerrainCoordinates coords = api.getCameraCoordinates(region);
                         b.putParcelable("FLYTO_POSITION", new LatLng(coords.getGeodCoord().getLat(), coords.getGeodCoord().getLon()));
                         // The zoom is log2(4E7 / height). For example, a height of 10000 gives
-                        // log2(4000), about 11.97. It is stored as a float here but as an int in
-                        // the tiles-grid branch, so readers of FLYTO_POSITION_ZOOM see both types.
+                        // log2(4000), about 11.97.
                         b.putFloat("FLYTO_POSITION_ZOOM", (float) (Math.log(4E7 / coords.getHeight()) / Math.log(2)));
                     }
 

@@ -418,7 +418,7 @@ class RMTopoGridOverlayManager {
     }
 
     private fun updateCellStates() {
-        val gridTiles = RMTopoTilesManager.getGridBlockedTiles()
+        val gridTiles = RMTopoTilesManager.gridBlockedTiles
 
         for (i in 0 until gridTiles.size().toInt()) {
             var v = gridTiles.get(i)

@@ -105,9 +105,6 @@ class RMTopoManager {
 
     private var mapViewCreated = false
 
-    private val trackManagerAPI: TrackManagerAPI
-        get() = Companion.trackManagerAPI
-
     // ---------------------------------------------------------------- map view and lifecycle
 
     /**
@@ -254,7 +251,7 @@ class RMTopoManager {
 
     /** The LatLng extra under key as (latitude, longitude). */
     fun getFlyToPosition(intent: Intent, key: String): Pair<Float, Float> {
-        val position = intent.getParcelableExtra<LatLng>(key)
+        val position = intent.getParcelableExtra<LatLng>(key)!!
         return Pair(position.latitude.toFloat(), position.longitude.toFloat())
     }
 
@@ -296,9 +293,9 @@ class RMTopoManager {
         return RMMapboxManager.mapviewMap?.projection?.toScreenLocation(LatLng(lonLat.y.toDouble(), lonLat.x.toDouble()))
     }
 
+    /** The screen hears of the change through the location plugin (see InitializeMapview). */
     fun userFollowLocation(follow: Boolean) {
         RMMapboxManager.followUserMode = follow
-        mapEventsListener?.onFollowUserModeChanged()
     }
 
     fun isUserFollowLocationActive(): Boolean = RMMapboxManager.followUserMode
@@ -841,7 +838,13 @@ class RMTopoManager {
         }
         val source = GeoJsonSource(SourceNameRegionOutlines, FeatureCollection.fromFeatures(outlines))
         runOnMap {
-            RMTopoManagerDrawOverlayAnnotations(LayerNameRegionOutlines, SourceNameRegionOutlines, source)()
+            val map = RMMapboxManager.mapviewMap ?: return@runOnMap
+            if (outlines.isEmpty()) {
+                map.removeLayer(LayerNameRegionOutlines)
+                map.removeSourceNoThrow(SourceNameRegionOutlines)
+            } else {
+                RMTopoManagerDrawOverlayAnnotations(LayerNameRegionOutlines, SourceNameRegionOutlines, source)()
+            }
             synchronized(regionMarkers) {
                 AddRemoveMarkersRunnable(oldMarkers, labels, regionMarkers).run()
             }

@@ -87,6 +87,7 @@ import de.jalmetix.interfaces.IKomootServerRequestsCallback;
 import de.jalmetix.interfaces.IMapEventsCallback;
 import de.jalmetix.interfaces.IMultiLiveTrackingCallback;
 import de.jalmetix.interfaces.IMultiLiveTrackingState;
+import de.jalmetix.interfaces.IOperationDone;
 import de.jalmetix.interfaces.IRequestCallbackListener;
 import de.jalmetix.interfaces.IShapeLayerStateCallback;
 import de.jalmetix.interfaces.ITapListener;
@@ -125,7 +126,9 @@ import de.jalmetix.scarpedAPI.UIntArray;
 import de.jalmetix.scarpedAPI.UpdateShareActionResponse;
 import de.jalmetix.scarpedAPI.Vector4f;
 import de.jalmetix.tracker.GpsStateListener;
+import de.jalmetix.tracker.ITrackingService;
 import de.jalmetix.tracker.MultiLiveTrackingService;
+import de.jalmetix.tracker.RMTrackingService;
 import de.jalmetix.utils.AlertDialog.Builder;
 
 /**
@@ -2065,9 +2068,10 @@ public class ScarpedApp extends Application {
 
 	/**
 	 * Asks whether to delete the track, then deletes it: through the community server when the
-	 * track is stored there (it goes there and here), otherwise here only.
+	 * track is stored there (it goes there and here), otherwise here only. The track being recorded
+	 * is aborted through the tracking service instead.
 	 */
-	public void deleteTrack(final int trackId, Context context, final Runnable onDeleted, final Runnable onCancelled) {
+	public void deleteTrack(final int trackId, Context context, final ITrackingService service, final IOperationDone onDeleted) {
 		final TrackManagerAPI tracks = mScarpedApplication.getTrackManagerAPI();
 		Builder builder = new Builder(context);
 		builder.setMessage(String.format(CommonUtils.translateString("deleteTrackQuestion"), tracks.getName(trackId)))
@@ -2075,24 +2079,19 @@ public class ScarpedApp extends Application {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						setTrackVisible(trackId, false);
-						if (Config.ENABLED_COMMUNITY && XLContentUtils.isTrackAssociatedWithServer(trackId)) {
+						if (service != null && trackId == RMTrackingService.getCurrentTrackingTrackId()) {
+							service.abortTracking();
+						} else if (Config.ENABLED_COMMUNITY && XLContentUtils.isTrackAssociatedWithServer(trackId)) {
 							XLContentUtils.deleteTrack(trackId);
 						} else {
 							tracks.deleteTrack(trackId);
 						}
 						if (onDeleted != null) {
-							onDeleted.run();
+							onDeleted.operationDone();
 						}
 					}
 				})
-				.setNegativeButton(CommonUtils.translateString("abort"), new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						if (onCancelled != null) {
-							onCancelled.run();
-						}
-					}
-				});
+				.setNegativeButton(CommonUtils.translateString("abort"), null);
 		builder.show();
 	}
 

@@ -440,7 +440,7 @@ public class Builder extends android.app.AlertDialog.Builder
     @Override
     public Builder setOnCancelListener(DialogInterface.OnCancelListener onCancelListener)
     {
-        super.setOnCancelListener(onCancelListener);
+        mDialog.setOnCancelListener(onCancelListener);
         return this;
     }
 
