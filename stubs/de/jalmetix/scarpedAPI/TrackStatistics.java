@@ -49,12 +49,12 @@ public class TrackStatistics {
         return elevation;
     }
 
-    public double getElevationMin() {
-        return elevationMin;
+    public float getElevationMin() {
+        return (float) elevationMin;
     }
 
-    public double getElevationMax() {
-        return elevationMax;
+    public float getElevationMax() {
+        return (float) elevationMax;
     }
 
     public double getElevationUp() {

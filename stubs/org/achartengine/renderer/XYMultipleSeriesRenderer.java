@@ -97,10 +97,6 @@ public class XYMultipleSeriesRenderer {
         System.arraycopy(r, 0, initialRange[scale], 0, 4);
     }
 
-    public double[] getInitialRange(int scale) {
-        return initialRange[scale].clone();
-    }
-
     public double getXAxisMin() {
         return range[0][0];
     }
@@ -135,10 +131,6 @@ public class XYMultipleSeriesRenderer {
 
     public void setZoomLimits(double[] limits) {
         zoomLimits = limits;
-    }
-
-    public double[] getZoomLimits() {
-        return zoomLimits;
     }
 
     public void setPanLimits(double[] limits) {
@@ -176,10 +168,6 @@ public class XYMultipleSeriesRenderer {
     }
 
     // looks -------------------------------------------------------------------------------
-
-    public boolean isShowLegend() {
-        return showLegend;
-    }
 
     public void setShowLegend(boolean show) {
         showLegend = show;
@@ -241,10 +229,6 @@ public class XYMultipleSeriesRenderer {
         marginsColor = color;
     }
 
-    public int getGridColor() {
-        return gridColor;
-    }
-
     public void setGridColor(int color) {
         gridColor = color;
     }
@@ -277,16 +261,8 @@ public class XYMultipleSeriesRenderer {
         legendTextSize = size;
     }
 
-    public float getPointSize() {
-        return pointSize;
-    }
-
     public void setPointSize(float size) {
         pointSize = size;
-    }
-
-    public boolean isShowGrid() {
-        return showGrid;
     }
 
     public void setShowGrid(boolean show) {
@@ -366,10 +342,6 @@ public class XYMultipleSeriesRenderer {
 
     public void setPanEnabled(boolean enabled) {
         panEnabled = enabled;
-    }
-
-    public boolean isClickEnabled() {
-        return clickEnabled;
     }
 
     public void setClickEnabled(boolean enabled) {

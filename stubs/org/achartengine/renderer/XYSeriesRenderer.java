@@ -57,16 +57,8 @@ public class XYSeriesRenderer {
         this.lineWidth = lineWidth;
     }
 
-    public PointStyle getPointStyle() {
-        return pointStyle;
-    }
-
     public void setPointStyle(PointStyle pointStyle) {
         this.pointStyle = pointStyle;
-    }
-
-    public boolean isFillPoints() {
-        return fillPoints;
     }
 
     public void setFillPoints(boolean fillPoints) {

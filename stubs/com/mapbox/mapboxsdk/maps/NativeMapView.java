@@ -1044,7 +1044,7 @@ final class NativeMapView {
         if (checkState("addLayerBelow")) {
             return;
         }
-        int i = layerIndex(below);
+        int i = below == null ? layers.size() : layerIndex(below);
         if (i < 0) {
             throw new CannotAddLayerException("Could not add layer: " + layer.getId() + ". Layer " + below + " does not exist.");
         }

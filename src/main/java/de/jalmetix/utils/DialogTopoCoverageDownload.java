@@ -3,6 +3,7 @@ package de.jalmetix.utils;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.RectF;
 import android.util.Log;
 import android.util.Pair;
@@ -154,14 +155,14 @@ public class DialogTopoCoverageDownload {
 				zoomLevelSeekBar.getProgress() + 12);
 
 
-		Pair<Long,List<RectF>> pair = RMTopoDownloadsManager.Companion.sweepCountOfTilesToDownload(regionRectF,ZOOM_LEVEL_START_DOWNLOAD,
+		Pair<Long,List<List<Rect>>> pair = RMTopoDownloadsManager.Companion.sweepCountOfTilesToDownload(regionRectF,ZOOM_LEVEL_START_DOWNLOAD,
 				zoomLevelSeekBar.getProgress() + 12);
 
 		// Number of tiles not yet covered by other selections, and the uncovered rectangles.
 
 		this.count = pair.first;
 
-		List<RectF> u_uncoveredRegionRectList = pair.second;
+		List<List<Rect>> u_uncoveredRegionRectList = pair.second;
 
 		// Estimate the download size based on a zoom level of 16.
 
@@ -534,12 +535,12 @@ public class DialogTopoCoverageDownload {
 
 				countprecise = RMTopoDownloadsManager.Companion.numberOfTilesToDownloadPrecise(DialogTopoCoverageDownload.this.regionRectF, 0, progress);
 
-				Pair<Long,List<RectF>> pair = RMTopoDownloadsManager.Companion.sweepCountOfTilesToDownload(DialogTopoCoverageDownload.this.regionRectF, 0, progress);
+				Pair<Long,List<List<Rect>>> pair = RMTopoDownloadsManager.Companion.sweepCountOfTilesToDownload(DialogTopoCoverageDownload.this.regionRectF, 0, progress);
 
 				// count and the sizes are written from the background thread. A click uses the
 				// values of the last finished run.
 				count = pair.first;
-				List<RectF> u_uncoveredRectList = pair.second;
+				List<List<Rect>> u_uncoveredRectList = pair.second;
 
 				// Update the download estimate.
 

@@ -496,7 +496,7 @@ public class PreferenceKeys {
 	public final static IntPreference CustomSelectionKeyCount = new IntPreference("CUSTOM_SELECTION_KEY_COUNT", 0);
 	public final static StringPreference CustomSelectionKey = new StringPreference("CUSTOM_SELECTION_KEY", "");
 
-	public final static StringPreference DownloadsCategory = new StringPreference("DOWNLOADS_CATEGORY", "htmls");
+	public final static StringPreference DownloadsCategory = new StringPreference("DOWNLOADS_CATEGORY", "html");
 	public final static String SearchCategoryTours = "tours";
 	public final static String SearchCategoryAccommodations = "accommodations";
 	public final static String SearchCategoryVideos = "videos";

@@ -59,7 +59,7 @@ class RMCustomSelection {
         val customSelection = this
         // This runs asynchronously. Every region whose name matches is deactivated, and each match
         // updates the status and stores it to prefs. On error nothing changes.
-        RMTopoDownloadsManager.getOfflineManager().listOfflineRegions(object : OfflineManager.ListOfflineRegionsCallback {
+        RMTopoDownloadsManager.offlineManager.listOfflineRegions(object : OfflineManager.ListOfflineRegionsCallback {
 
             override fun onList(offlineRegions: Array<OfflineRegion>) {
                 for (offlineRegion in offlineRegions) {

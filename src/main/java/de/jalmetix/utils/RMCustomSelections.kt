@@ -38,7 +38,7 @@ class RMCustomSelections private constructor() : Serializable {
 
         fun getCustomSelection(selectionName: String): RMCustomSelection? {
             for (selection in listOfCustomSelections) {
-                if (selection.getSelectionName() == selectionName) {
+                if (selection.selectionName == selectionName) {
                     return selection
                 }
             }
@@ -106,7 +106,7 @@ class RMCustomSelections private constructor() : Serializable {
          */
         fun exists(customSelectionName: String): Boolean {
             for (customSelection in listOfCustomSelections) {
-                if (customSelection.getSelectionName() == customSelectionName) {
+                if (customSelection.selectionName == customSelectionName) {
                     return true
                 }
             }
@@ -115,7 +115,7 @@ class RMCustomSelections private constructor() : Serializable {
 
         fun containsSelection(selectionName: String): Boolean {
             for (customSelection in listOfCustomSelections) {
-                if (customSelection.getSelectionName() == selectionName) {
+                if (customSelection.selectionName == selectionName) {
                     return true
                 }
             }
@@ -128,7 +128,7 @@ class RMCustomSelections private constructor() : Serializable {
          */
         fun deleteSelection(selectionName: String) {
             for (customSelection in listOfCustomSelections) {
-                if (customSelection.getSelectionName() == selectionName) {
+                if (customSelection.selectionName == selectionName) {
                     deleteSelection(customSelection)
                     break;
                 }
@@ -145,12 +145,12 @@ class RMCustomSelections private constructor() : Serializable {
                 override fun onList(offlineRegions: Array<OfflineRegion>) {
                     var isCached = false
                     for (offlineRegion in offlineRegions) {
-                        if (getRegionName(offlineRegion) == customSelection.getSelectionName()) {
+                        if (getRegionName(offlineRegion) == customSelection.selectionName) {
                             isCached = true;
                             offlineRegion.delete(object : OfflineRegion.OfflineRegionDeleteCallback {
                                 override fun onDelete() {
                                     deleteSelectionFromListOfCustomSelections()
-                                    Log.d(TAG, "onDelete: ${customSelection.getSelectionName()} deleted from OfflineRegions.")
+                                    Log.d(TAG, "onDelete: ${customSelection.selectionName} deleted from OfflineRegions.")
                                 }
 
                                 override fun onError(error: String) {
@@ -171,19 +171,19 @@ class RMCustomSelections private constructor() : Serializable {
                 private fun deleteSelectionFromListOfCustomSelections() {
                     // No toast while an existing selection is being modified.
                     if (!RMTopoDownloadsManager.modifyingExistingSelection) {
-                        CommonUtils.showStyledToast(RMMapboxManager.activity_context, "${customSelection.getSelectionName()} " + "deleted.", Toast.LENGTH_SHORT)
+                        CommonUtils.showStyledToast(RMMapboxManager.activity_context, "${customSelection.selectionName} " + "deleted.", Toast.LENGTH_SHORT)
                     }
 
                     /** Delete selections from downloaded Offline Regions */
-                    RMTopoDownloadsManager.instance.onDeleteOfflineRegions(customSelection.getSelectionName())
+                    RMTopoDownloadsManager.instance.onDeleteOfflineRegions(customSelection.selectionName)
 
                     /* Also remove from the list of custom selections */
-                    customSelection.status = RMDownloadStatus.Deleted
+                    customSelection.setStatus(RMDownloadStatus.Deleted)
                     // Removal uses equality. Preferences are rewritten even if the selection was
                     // already gone.
                     if (listOfCustomSelections.contains(customSelection)) {
                         listOfCustomSelections.remove(customSelection)
-                        Log.d(TAG, "deleteSelectionFromListOfCustomSelections: ${customSelection.getSelectionName()} selection deleted from ListOfCustomSelections.");                    }
+                        Log.d(TAG, "deleteSelectionFromListOfCustomSelections: ${customSelection.selectionName} selection deleted from ListOfCustomSelections.");                    }
                     RMCustomSelections.storeToPrefs()
                 }
 
@@ -214,7 +214,7 @@ class RMCustomSelections private constructor() : Serializable {
     /**
      * Matches by selectionId, not name, and returns the first match or -1.
      */
-    fun getSelectionIndexByID(selectionId: Long) : Int {
+    fun getSelectionIndexByID(selectionId: Int) : Int {
         for (i in listOfCustomSelections.indices) {
             if (listOfCustomSelections[i].selectionId == selectionId) {
                 return i

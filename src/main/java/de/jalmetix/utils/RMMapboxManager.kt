@@ -122,7 +122,7 @@ class RMMapboxManager private constructor() {
                     override fun onConnected() {
                         // The engine may connect after activate(), so updates are requested here
                         // as well as below, and only while the map view is resumed.
-                        synchronized(resumed) {
+                        synchronized(resumed as Any) {
                             if (resumed)
                                 locationEngine?.requestLocationUpdates()
                         }
@@ -134,7 +134,7 @@ class RMMapboxManager private constructor() {
                 locationEngine?.priority = LocationEnginePriority.HIGH_ACCURACY
                 locationEngine?.activate()
 
-                synchronized(resumed) {
+                synchronized(resumed as Any) {
                     if (resumed)
                         locationEngine?.requestLocationUpdates()
                 }
@@ -264,7 +264,7 @@ class RMMapboxManager private constructor() {
         }
         public fun onMapViewResume()
         {
-            synchronized(resumed) {
+            synchronized(resumed as Any) {
                 // The flag is set first so that a later onConnected also requests updates.
                 resumed = true
                 locationEngine?.requestLocationUpdates()
@@ -273,7 +273,7 @@ class RMMapboxManager private constructor() {
         }
         public fun onMapViewPause()
         {
-            synchronized(resumed) {
+            synchronized(resumed as Any) {
                 resumed = false
                 locationEngine?.removeLocationUpdates()
             }

@@ -121,7 +121,7 @@ class RMTextMarkerViewOptions : BaseMarkerViewOptions<RMTextMarkerView, RMTextMa
         out.writeFloat(anchorV)
         out.writeFloat(infoWindowAnchorU)
         out.writeFloat(infoWindowAnchorV)
-        out.writeByte((if (isSelected) 1 else 0).toByte())
+        out.writeByte((if (selected) 1 else 0).toByte())
         out.writeFloat(rotation)
         // The icon id and bitmap are written only after a 1 flag; without an icon just a 0 is
         // written.

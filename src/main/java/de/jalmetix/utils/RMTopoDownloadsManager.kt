@@ -120,13 +120,13 @@ class RMTopoDownloadsManager protected constructor() : SharedPreferences.OnShare
                 override fun onCreate(offlineRegion: OfflineRegion) {
                     Log.d(TAG, "Offline region created: $selectionName")
                     val customSelection = RMCustomSelection(selectionName, minZoom, maxZoom, rectBoundingBox)
-                    customSelection.setBoundingBox(selectionRectF)
+                    customSelection.boundingBox = selectionRectF
                     customSelection.regionRectF = selectionRectF
-                    customSelection.setRegionIndex(regionIndex)
-                    customSelection.setTotalSize(totalSizeString)
+                    customSelection.regionIndex = regionIndex
+                    customSelection.totalSize = totalSizeString
                     // The total is estimated from the tile count times the average tile size.
                     // Example: 1,000 tiles at 20,000 bytes gives 20,000,000 bytes.
-                    customSelection.sizeInBytes = totalCount * averageTileSize()
+                    customSelection.sizeInBytes = totalCount * averageTileSize().toDouble()
 
                     launchDownload(customSelection, updatingExistingSelection, offlineRegion)
 
@@ -169,12 +169,12 @@ class RMTopoDownloadsManager protected constructor() : SharedPreferences.OnShare
                 if (status.isComplete) { // Download complete
                     Log.d(TAG, "onStatusChanged: " + customSelection.selectionName + " download complete.")
 
-                    customSelection.setDisplayableSize(CommonUtils.DisplayableSize(BigInteger(customSelection.sizeInBytes!!.toLong().toString())))
+                    customSelection.displayableSize = CommonUtils.DisplayableSize(BigInteger(customSelection.sizeInBytes!!.toLong().toString()))
                     instance.onOfflineRegionProgressUpdates(RMCustomSelections.getRegionName(offlineRegion), percentage)
                     instance.onOfflineRegionProgressCompleted(RMCustomSelections.getRegionName(offlineRegion), percentage)
-                    customSelection.setDownloadComplete(true)
+                    customSelection.downloadComplete = true
                     customSelection.updateStatus()
-                    customSelection.setPercentage(customSelection.maxPercentage)
+                    customSelection.percentage = customSelection.maxPercentage
                     RMCustomSelections.storeToPrefs()
                     return
                 } else if (status.isRequiredResourceCountPrecise) {
@@ -186,7 +186,7 @@ class RMTopoDownloadsManager protected constructor() : SharedPreferences.OnShare
                     customSelection.displayableSize = displayableSize
                     instance.onOfflineRegionProgressUpdates(RMCustomSelections.getRegionName(offlineRegion), percentage)
                     customSelection.updateStatus()
-                    customSelection.setPercentage(percentage.toInt());
+                    customSelection.percentage = percentage.toInt();
                 }
 
                 // Log what is being currently downloaded

@@ -222,7 +222,7 @@ class RMTopoGridOverlayManager {
      */
     fun setMapPositionToGrid() {
         runAfterGridDrawnOnMapView(Runnable {
-            val mapviewMap = RMMapboxManager.Companion.getMapviewMap()
+            val mapviewMap = RMMapboxManager.Companion.mapviewMap
 
             if (gridBoundingBox == null) {
                 createGridBoundingBox()
@@ -387,7 +387,7 @@ class RMTopoGridOverlayManager {
     private fun addGridItemsToMapView() {
         RMMapboxManager.Companion.runOnMapBoxMap {
             Log.d(TAG, "addGridItemsToMapView: started")
-            val mapviewMap = RMMapboxManager.Companion.getMapviewMap()
+            val mapviewMap = RMMapboxManager.Companion.mapviewMap
 
             if (mapviewMap != null) {
                 for (bottomToLookupPair in latValuesToLonMap) {
@@ -454,7 +454,7 @@ class RMTopoGridOverlayManager {
      * per cell, and each new record adds one filled polygon.
      */
     fun updateCellAtPoint(cellCenter: LatLng, updateType: UPDATE_TYPE) {
-        val mapviewMap = RMMapboxManager.Companion.getMapviewMap()
+        val mapviewMap = RMMapboxManager.Companion.mapviewMap
 
         if (mapviewMap == null)
             return
@@ -577,7 +577,7 @@ class RMTopoGridOverlayManager {
 
         RMMapboxManager.Companion.runOnMapBoxMap {
             gridDrawnOnMapView = null
-            val mapviewMap = RMMapboxManager.Companion.getMapviewMap()
+            val mapviewMap = RMMapboxManager.Companion.mapviewMap
 
             gridSelectedCells.clear()
             for (a in gridSelectedCellPolygons.values) {
@@ -673,7 +673,7 @@ class RMTopoGridOverlayManager {
         runAfterGridDrawnOnMapView(object : Runnable {
             override fun run() {
 
-                val mapviewMap = RMMapboxManager.Companion.getMapviewMap()
+                val mapviewMap = RMMapboxManager.Companion.mapviewMap
                 if (mapviewMap == null)
                     return
 
@@ -741,7 +741,7 @@ class RMTopoGridOverlayManager {
             }
 
             private fun createSelectionPolygon(cellPair: Pair<PolylineOptions, Polyline>): Polygon {
-                val mapviewMap = RMMapboxManager.Companion.getMapviewMap()
+                val mapviewMap = RMMapboxManager.Companion.mapviewMap
 
                 var polygonOptions = PolygonOptions().alpha(0.25f)
                 polygonOptions = polygonOptions.addAll(cellPair.second.points)

@@ -86,7 +86,6 @@ class RMTopoManager {
     var showRoutingOverlay = false
     private var flightZoneSelection = false
     private var showShapesOverlay = false
-    private var winterTiles = false
     private var overlay: IOverlay? = null
 
     private var regionRects = HashMap<String, RectF>()
@@ -104,6 +103,8 @@ class RMTopoManager {
     private val middleMarkers = ArrayList<Marker>()
 
     private var mapViewCreated = false
+    // topo map screens between onTopoMapStart and onTopoMapStop
+    private var startedScreens = 0
 
     // ---------------------------------------------------------------- map view and lifecycle
 
@@ -142,6 +143,7 @@ class RMTopoManager {
      * Puts the map view into the screen's placeholder (taking it out of an earlier screen).
      */
     fun onTopoMapStart(activity: Context) {
+        startedScreens++
         currentActivity = activity
         RMMapboxManager.activity_context = activity
         val mapView = RMMapboxManager.mapView ?: return
@@ -171,7 +173,12 @@ class RMTopoManager {
         }
     }
 
+    /** A topo map screen started on top of another one stops the lower one only after its own start. */
     fun onTopoMapStop() {
+        startedScreens--
+        if (startedScreens > 0) {
+            return
+        }
         if (RMMapboxManager.mapView != null) {
             RMMapboxManager.onMapViewStop()
         }
@@ -314,7 +321,7 @@ class RMTopoManager {
     // ---------------------------------------------------------------- tiles
 
     fun updateTileSource(winter: Boolean) {
-        winterTiles = winter
+        // sets the summer or winter style in the tile server address
         RMWebSourceTileLayer(winter)
         val url = RMWebSourceTileLayer.tileServerBaseString
         // without a configured tile server the map keeps its style's own tiles

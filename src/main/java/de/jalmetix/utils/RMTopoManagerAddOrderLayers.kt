@@ -10,7 +10,7 @@ internal object RMTopoManagerAddOrderLayers : () -> Unit
     {
         // These dummy layers draw nothing because their source holds no data. Each Lower/Upper
         // pair only marks a slot, so real layers can be inserted between the two by name.
-        RMMapboxManager.getMapviewMap()?.let {
+        RMMapboxManager.mapviewMap?.let {
             // only execute code once, when no source for this purpose exists
             if(it.getSource(RMTopoManager.SourceNameDummySource) == null) {
                 // add dummy layers for easier order control

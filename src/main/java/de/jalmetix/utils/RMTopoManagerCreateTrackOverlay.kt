@@ -11,14 +11,14 @@ internal class RMTopoManagerCreateTrackOverlay(private val trackId: Int, private
 {
     override operator fun invoke()
     {
-        RMMapboxManager.getMapviewMap()?.let {
+        RMMapboxManager.mapviewMap?.let {
             // clean up old displayed track
             val sourceName = RMTopoManager.SourceBaseNameTrack + trackId.toString()
             val layerName = RMTopoManager.LayerBaseNameTrack + trackId.toString()
             // The layer goes first, because a source cannot be removed while a layer still uses
             // it.
             it.removeLayer(layerName)
-            removeSourceNoThrow(it, sourceName)
+            it.removeSourceNoThrow(sourceName)
             // Reusing the same trackId-based names replaces any earlier drawing of this track. For
             // example, trackId 7 always maps to the same source and layer.
             it.addSource(GeoJsonSource(sourceName, featureCollection))
@@ -27,7 +27,7 @@ internal class RMTopoManagerCreateTrackOverlay(private val trackId: Int, private
                             // same thickness for every zoom
                             PropertyFactory.lineWidth(CommonUtils.convertDpToPixel(1.5f)))
             // currently recording track goes below the tracking mark, others below the tracks mark
-            addLayerBelowNoThrow(it, lineLayer, if(trackId == RMTopoManager.trackManagerAPI.getCurrentlyRecordingTrack())
+            it.addLayerBelowNoThrow(lineLayer, if(trackId == RMTopoManager.trackManagerAPI.getCurrentlyRecordingTrack())
                     RMTopoManager.LayerNameOrderMarkTrackingUpper else RMTopoManager.LayerNameOrderMarkTracksUpper)
         }
     }

@@ -12,7 +12,7 @@ internal class RMTopoManagerDrawOverlayAnnotations(private val layerID: String, 
     override operator fun invoke()
     {
         // Throws when no map is available, unlike the helpers that skip silently.
-        val mapboxMap = RMMapboxManager.getMapviewMap()!!
+        val mapboxMap = RMMapboxManager.mapviewMap!!
         // delete layer if it exists already
         if (mapboxMap.getLayer(layerID) != null)
         {
@@ -23,7 +23,7 @@ internal class RMTopoManagerDrawOverlayAnnotations(private val layerID: String, 
         // delete source if it exists already to redraw everything
         if (mapboxMap.getSource(sourceID) != null)
         {
-            removeSourceNoThrow(mapboxMap, sourceID)
+            mapboxMap.removeSourceNoThrow(sourceID)
         }
         mapboxMap.addSource(geoJsonSource)
         val newRegionLayer = LineLayer(layerID, sourceID)

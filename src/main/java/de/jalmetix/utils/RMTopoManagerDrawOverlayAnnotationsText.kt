@@ -19,7 +19,7 @@ internal class RMTopoManagerDrawOverlayAnnotationsText(private val layerID: Stri
     override operator fun invoke()
     {
         // Throws when no map is available.
-        val mapboxMap = RMMapboxManager.getMapviewMap()!!
+        val mapboxMap = RMMapboxManager.mapviewMap!!
         // delete layer if it exists already
         if (mapboxMap.getLayer(layerID) != null)
         {
@@ -28,7 +28,7 @@ internal class RMTopoManagerDrawOverlayAnnotationsText(private val layerID: Stri
         // delete source if it exists already to redraw everything
         if (mapboxMap.getSource(sourceID) != null)
         {
-            removeSourceNoThrow(mapboxMap, sourceID)
+            mapboxMap.removeSourceNoThrow(sourceID)
         }
         mapboxMap.addSource(geoJsonSource)
         // A feature with no bitmap under its id gets no image registered, so its symbol has no

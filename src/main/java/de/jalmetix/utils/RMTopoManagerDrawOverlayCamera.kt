@@ -10,6 +10,6 @@ internal class RMTopoManagerDrawOverlayCamera(private val cameraPosition: Camera
     override operator fun invoke()
     {
         // move camera to the given position - animate 1 second
-        RMMapboxManager.getMapviewMap()!!.easeCamera(CameraUpdateFactory.newCameraPosition(cameraPosition), 1000, null)
+        RMMapboxManager.mapviewMap!!.easeCamera(CameraUpdateFactory.newCameraPosition(cameraPosition), 1000, null)
     }
 }

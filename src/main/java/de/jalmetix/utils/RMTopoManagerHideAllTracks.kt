@@ -8,7 +8,7 @@ internal object RMTopoManagerHideAllTracks : () -> Unit
 {
     override operator fun invoke()
     {
-        RMMapboxManager.getMapviewMap()?.let {
+        RMMapboxManager.mapviewMap?.let {
             // iterate over list to determine each track
             for(layer in it.layers) {
                 // Matches by name prefix, so both static and dynamic track layers are caught.

@@ -10,7 +10,7 @@ internal object RMTopoManagerHideBalloon : () -> Unit
     {
         // No-op when the map or the balloon layer is absent. The layer stays added and is only
         // made invisible.
-        RMMapboxManager.getMapviewMap()?.let {
+        RMMapboxManager.mapviewMap?.let {
             // set property directly on layer. first try to get layer from name
             it.getLayer(RMTopoManager.LayerNameClickBalloon)?.setProperties(
                     PropertyFactory.visibility(Property.NONE))

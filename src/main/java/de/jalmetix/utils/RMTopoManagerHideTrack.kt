@@ -10,7 +10,7 @@ internal class RMTopoManagerHideTrack(private val trackId: Int) : () -> Unit
     {
         // Missing layers are skipped, so an unknown or already removed trackId changes nothing.
         // Sources are left in place.
-        RMMapboxManager.getMapviewMap()?.let {
+        RMMapboxManager.mapviewMap?.let {
             // set property directly on layer. first try to get layer from name
             it.getLayer(RMTopoManager.LayerBaseNameTrack + trackId.toString())?.setProperties(
                     PropertyFactory.visibility(Property.NONE))

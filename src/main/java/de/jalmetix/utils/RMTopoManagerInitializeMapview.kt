@@ -10,7 +10,7 @@ internal class RMTopoManagerInitializeMapview(private val manager: RMTopoManager
     {
         // Does nothing when no map exists yet. Each call adds another set of listeners, so
         // repeated calls fire the handlers more than once.
-        RMMapboxManager.getMapviewMap()?.let { mapboxMap ->
+        RMMapboxManager.mapviewMap?.let { mapboxMap ->
             // add click listener
             mapboxMap.addOnMapClickListener { latlng ->
                 RMTopoManager.getMapEventsListener()?.let {

@@ -35,7 +35,7 @@ internal class RMTopoManagerOnTrackSampleAdded(private val featureCollection: Fe
                 // tracks sit below the tracks order mark.
                 val upperLayerId = if (trackId == RMTopoManager.trackManagerAPI.currentlyRecordingTrack) RMTopoManager.LayerNameOrderMarkTrackingUpper else RMTopoManager.LayerNameOrderMarkTracksUpper
 
-                addLayerBelowNoThrow(mapviewMap, trackLayer, upperLayerId)
+                mapviewMap.addLayerBelowNoThrow(trackLayer, upperLayerId)
             }
         }
     }

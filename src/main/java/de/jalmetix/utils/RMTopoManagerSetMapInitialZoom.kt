@@ -18,7 +18,7 @@ internal class RMTopoManagerSetMapInitialZoom(private val dist: Float) : () -> U
                         min(
                                 max(0.0, log(4.0E7 / dist, 2.0)),
                                 mapviewMap.maxZoomLevel
-                        ).toFloat()
+                        )
                 ).build()
         )
     }

@@ -14,7 +14,7 @@ internal class RMTopoManagerSetMapZoom(private val zoom: Float) : () -> Unit {
                         min(
                                 max(0.0, zoom.toDouble()),
                                 mapviewMap.maxZoomLevel
-                        ).toFloat()
+                        )
                 ).build()
         )
     }

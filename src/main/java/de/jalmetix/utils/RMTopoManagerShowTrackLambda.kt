@@ -9,7 +9,7 @@ internal class RMTopoManagerShowTrackLambda(private val trackId: Int) : () -> Un
 
         // Without a map nothing changes; a track shown later must be made visible again by a new
         // call.
-        val map = RMMapboxManager.getMapviewMap()
+        val map = RMMapboxManager.mapviewMap
         if (map != null) {
 
             // make normal track visible

@@ -14,7 +14,7 @@ internal class RMTopoManagerTakeScreenshotLambda(private val callback: ITakeScre
 
     override fun invoke() {
 
-        val map = RMMapboxManager.getMapviewMap()
+        val map = RMMapboxManager.mapviewMap
         if (map != null) {
             // When no map is present, neither screenshot callback is invoked.
             map.snapshot(object : MapboxMap.SnapshotReadyCallback {

@@ -6,8 +6,8 @@ internal object RMTopoManagerUnhighlightShapesLambda : () -> Unit {
 
         // Removes the highlight layer before its source, since a source cannot be dropped while a
         // layer still uses it.
-        val map = RMMapboxManager.getMapviewMap()!!
+        val map = RMMapboxManager.mapviewMap!!
         map.removeLayer(RMTopoManager.SHAPE_HIGHLIGHT_LAYER_ID)
-        removeSourceNoThrow(map, RMTopoManager.SHAPE_HIGHLIGHT_SOURCE_ID)
+        map.removeSourceNoThrow(RMTopoManager.SHAPE_HIGHLIGHT_SOURCE_ID)
     }
 }

@@ -91,7 +91,7 @@ object RoutingOverlayHelper: RoutingServerRequestsCallback() {
         // Clearing the flag first lets performRouting accept a new request even after a failed
         // result; listeners hear only about results with a valid route ID, and always on the main
         // thread.
-        synchronized(routingUnderway) {
+        synchronized(routingUnderway as Any) {
             routingUnderway = false
 
             if(result.code != 200) { //error
@@ -119,7 +119,7 @@ object RoutingOverlayHelper: RoutingServerRequestsCallback() {
     fun paintPathOverlay(index: Int) {
         RMMapboxManager.runOnMapBoxMap {
 
-            var mapviewMap = RMMapboxManager.getMapviewMap()
+            var mapviewMap = RMMapboxManager.mapviewMap
             if(mapviewMap != null) {
                 // All three slots are removed first, so only the painted index is on the map.
                 removePathOverlays()
@@ -133,7 +133,7 @@ object RoutingOverlayHelper: RoutingServerRequestsCallback() {
     }
 
     fun removePathOverlays() {
-        var mapviewMap = RMMapboxManager.getMapviewMap()
+        var mapviewMap = RMMapboxManager.mapviewMap
 
         for (i in 0..2) {
             for(path in paths[i]) {
@@ -219,7 +219,7 @@ object RoutingOverlayHelper: RoutingServerRequestsCallback() {
     fun addRoutingMarkersToMapview() {
         RMMapboxManager.runOnMapBoxMap {
 
-            var mapviewMap = RMMapboxManager.getMapviewMap()
+            var mapviewMap = RMMapboxManager.mapviewMap
 
             // The guard stops duplicate map markers; the flag is set even when adding was skipped.
             if (!markersAdded) {
@@ -233,7 +233,7 @@ object RoutingOverlayHelper: RoutingServerRequestsCallback() {
 
     fun removeRoutingMarkersFromMapview() {
 
-        var mapviewMap = RMMapboxManager.getMapviewMap()
+        var mapviewMap = RMMapboxManager.mapviewMap
 
         // Markers are removed from the map only while both lists match in length; the options list
         // is kept so addRoutingMarkersToMapview can restore them.
@@ -270,7 +270,7 @@ object RoutingOverlayHelper: RoutingServerRequestsCallback() {
         if (markerSelected && editWp == null) {
             deselectMarker()
         } else {
-            var mapviewMap = RMMapboxManager.getMapviewMap()
+            var mapviewMap = RMMapboxManager.mapviewMap
             if (editWp != null) {
 
                 editWp!!.position = LatLng(pPosition.latitude, pPosition.longitude)
@@ -339,7 +339,7 @@ object RoutingOverlayHelper: RoutingServerRequestsCallback() {
 
     fun deleteWayPointMarker() {
         if (selectedMarker != null) {
-            var mapviewMap = RMMapboxManager.getMapviewMap()
+            var mapviewMap = RMMapboxManager.mapviewMap
             if (mapviewMap != null)
                 mapviewMap!!.removeMarker(selectedMarker!!)
             val bitmap = selectedMarker?.icon?.bitmap
@@ -417,7 +417,7 @@ object RoutingOverlayHelper: RoutingServerRequestsCallback() {
 
     private fun updateOptionsPos(marker: Marker?) {
         if (marker != null) {
-            var mapviewMap = RMMapboxManager.getMapviewMap()
+            var mapviewMap = RMMapboxManager.mapviewMap
             var markerScreenLoc : PointF = mapviewMap!!.projection.toScreenLocation(marker.position)
 
             wpMarkerOptions?.let { it.setX((markerScreenLoc.x - it.width / 2)) }
@@ -479,7 +479,7 @@ object RoutingOverlayHelper: RoutingServerRequestsCallback() {
 
     fun wpMarkerOverlayRemoveAllItems() {
         RMMapboxManager.runOnMapBoxMap {
-            var mapviewMap = RMMapboxManager.getMapviewMap()
+            var mapviewMap = RMMapboxManager.mapviewMap
             for (i in 0 until wpMarkersList.size) {
                 mapviewMap?.removeMarker(wpMarkersList.get(i))
             }
@@ -493,7 +493,7 @@ object RoutingOverlayHelper: RoutingServerRequestsCallback() {
 
         // Only one request runs at a time; a call made while a request is pending, or with fewer
         // than two markers, does nothing.
-        synchronized(routingUnderway) {
+        synchronized(routingUnderway as Any) {
             if (!routingUnderway) {
                 if (wpMarkersList.size > 1) {
                     routingUnderway = true

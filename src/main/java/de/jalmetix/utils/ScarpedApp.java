@@ -1904,7 +1904,7 @@ public class ScarpedApp extends Application {
 		if (shape != null) {
 			Intent intent = activity instanceof IMapEventsCallback ? ((IMapEventsCallback) activity).getIntentForShape(shape.getID()) : null;
 			if (intent == null && shape.hasAttribute("html_info") && !shape.getAttributeValue("html_info").isEmpty() && activity != null) {
-				QuickLinkFactory.showShapeDetails(activity, shape.getAttributeValue("html_info"), shape.getName(),
+				QuickLinkFactory.showShapeDetails(activity, shape.getName(), shape.getAttributeValue("html_info"),
 						mScarpedApplication.getShapeDatabaseAPI().getShapeRenderableIDFromShapeID(shape.getID()));
 				return;
 			}

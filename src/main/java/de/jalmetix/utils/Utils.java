@@ -273,15 +273,20 @@ public final class Utils {
 		return Locale.getDefault().getLanguage();
 	}
 
-	public static String inputStreamToString(InputStream inputStream) throws IOException {
-		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-		byte[] chunk = new byte[8192];
-		int n;
-		while ((n = inputStream.read(chunk)) > 0) {
-			buffer.write(chunk, 0, n);
+	/** The stream's text, or null when it can't be read. */
+	public static String inputStreamToString(InputStream inputStream) {
+		try {
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+			byte[] chunk = new byte[8192];
+			int n;
+			while ((n = inputStream.read(chunk)) > 0) {
+				buffer.write(chunk, 0, n);
+			}
+			inputStream.close();
+			return buffer.toString("UTF-8");
+		} catch (IOException e) {
+			return null;
 		}
-		inputStream.close();
-		return buffer.toString("UTF-8");
 	}
 
 	public static boolean fileExists(String path) {

@@ -1173,7 +1173,7 @@ public class  XLContentUtils extends SyncTracksProgressCallback
       {
         accountProcessRunning = true;
         this.account = account;
-        baseServerRequests.registerUserAsync(this, account, password, email, firstName, lastName);
+        baseServerRequests.registerUserAsync(this, account, password, firstName, lastName, email);
       }
     }
     public void login(String account, String password)

@@ -15,8 +15,4 @@ public class Inventory {
     public SkuDetails getSkuDetails(String sku) {
         return skuMap.get(sku);
     }
-
-    public void addSkuDetails(SkuDetails details) {
-        skuMap.put(details.getSku(), details);
-    }
 }
