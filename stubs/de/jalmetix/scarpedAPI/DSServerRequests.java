@@ -30,6 +30,7 @@ public class DSServerRequests extends BaseServerRequests {
 
     private final ServerRequestsImpl impl;
     private final String language;
+    private DynamicRegionsAPI regions;
     private final List<DSJsonUpdatesCallback> jsonUpdatesCallbacks = new ArrayList<>();
     private DSPushNotificationCallback pushNotificationCallback;
     private ScheduledFuture<?> updates;
@@ -38,6 +39,7 @@ public class DSServerRequests extends BaseServerRequests {
 
     DSServerRequests(ServerCommunicationAPI serverCommunicationAPI, String language) {
         this(new ServerRequestsImpl(serverCommunicationAPI, serverCommunicationAPI.app().getConfigurationAPI()), language);
+        regions = serverCommunicationAPI.app().getDynamicRegionsAPI();
     }
 
     private DSServerRequests(ServerRequestsImpl impl, String language) {
@@ -157,6 +159,13 @@ public class DSServerRequests extends BaseServerRequests {
             JSONArray entries = store().readArray(f);
             for (int i = 0; i < entries.length(); i++) {
                 int rid = ServerStore.object(entries, i).optInt("regionId");
+                result = result == null ? rid : max ? Math.max(result, rid) : Math.min(result, rid);
+            }
+        }
+        if (result == null && file == null && regions != null) {
+            // no feed names a region yet: the catalog's DS region ids (sortIndex) give the range
+            for (long i = 0; i < regions.getRegionCount(); i++) {
+                int rid = regions.getSortIndex(i);
                 result = result == null ? rid : max ? Math.max(result, rid) : Math.min(result, rid);
             }
         }

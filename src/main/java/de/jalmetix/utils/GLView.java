@@ -72,6 +72,8 @@ public class GLView extends GLSurfaceView {
 	private BalloonOverlayView mBalloon;
 	private volatile BigInteger mLastPickedRenderableID = scarpedAPI.getInvalidShapeRenderableID();
 
+	private long mLastFrameNanos = 0;
+
 	private final Runnable mDrawFrame = new Runnable() {
 		@Override
 		public void run() {
@@ -79,6 +81,16 @@ public class GLView extends GLSurfaceView {
 			if (mRenderer == null || !mSurfaceCreated || mPaused) {
 				return;
 			}
+			// Frames keep the display's pace (in real time, whatever clock the message queue runs on).
+			long waitMillis = FRAME_INTERVAL_MS - (System.nanoTime() - mLastFrameNanos) / 1000000;
+			if (waitMillis > 0) {
+				try {
+					Thread.sleep(waitMillis);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+			mLastFrameNanos = System.nanoTime();
 			mRenderer.onDrawFrame(null);
 			if (mContinuousRedraw) {
 				scheduleFrame();
@@ -127,11 +139,11 @@ public class GLView extends GLSurfaceView {
 		});
 	}
 
-	/** On the render thread: one frame after the frame interval, unless one is due already. */
+	/** On the render thread: one frame (at the earliest one frame interval after the last), unless one is due already. */
 	private void scheduleFrame() {
 		if (!mFramePending) {
 			mFramePending = true;
-			mRenderHandler.postDelayed(mDrawFrame, FRAME_INTERVAL_MS);
+			mRenderHandler.post(mDrawFrame);
 		}
 	}
 

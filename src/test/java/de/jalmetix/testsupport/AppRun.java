@@ -1,0 +1,108 @@
+package de.jalmetix.testsupport;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import de.jalmetix.main.RMSplashScreen;
+
+/**
+ * Runs the app as the device would: the launcher first, the main looper idled while the app's own threads work,
+ * and each started activity built from the intent the app sent.
+ */
+public final class AppRun {
+    private AppRun() {
+    }
+
+    /** Idles the main looper until the condition holds; fails after the timeout. */
+    public static void until(String what, long timeoutMs, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** The next activity the app starts, waited for up to the timeout (null if none). */
+    public static Intent nextStarted(long timeoutMs) throws Exception {
+        final Intent[] next = new Intent[1];
+        try {
+            until("a started activity", timeoutMs, () -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        } catch (AssertionError e) {
+            return null;
+        }
+        return next[0];
+    }
+
+    /** Builds, starts and shows the activity the intent names, then lets the looper settle. */
+    public static <T extends Activity> T open(Intent intent) throws Exception {
+        @SuppressWarnings("unchecked")
+        Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        settle();
+        return activity;
+    }
+
+    /** Starts the launcher and waits until start-up is over; returns the first screen the app opens after it. */
+    public static Activity start() throws Exception {
+        Robolectric.buildActivity(RMSplashScreen.class).setup();
+        Intent first = nextStarted(60000);
+        if (first == null) {
+            throw new AssertionError("the splash screen opened nothing");
+        }
+        return open(first);
+    }
+
+    public static void settle() throws Exception {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /** The first view in the tree that shows the text (a TextView or a subclass, such as a Button). */
+    public static View findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the view showing the text, or its nearest clickable parent. */
+    public static void tap(Activity activity, String text) throws Exception {
+        View target = findText(activity.getWindow().getDecorView(), text);
+        if (target == null) {
+            throw new AssertionError("no view shows \"" + text + "\"");
+        }
+        while (!target.isClickable() && target.getParent() instanceof View) {
+            target = (View) target.getParent();
+        }
+        target.performClick();
+        settle();
+    }
+}
