@@ -14,6 +14,7 @@ import de.jalmetix.utils.QuickLinkFactory;
 import de.jalmetix.utils.RMBaseObject;
 import de.jalmetix.utils.ScarpedApp;
 import de.jalmetix.utils.ShapeGroupAdapter;
+import de.jalmetix.utils.Utils;
 
 import java.util.ArrayList;
 
@@ -98,7 +99,10 @@ public class RMResultList extends Fragment {
 
 		ArrayList<RMBaseObject> items = new ArrayList<RMBaseObject>();
 		for (int i = 0; i < mResIds.size(); i++) {
-			items.add(new RMBaseObject(mShapeDB.getShapeObject(mResIds.get(i))));
+			// the host's filter covers the whole category; a class tab lists its class only
+			if (Utils.toStringArrayList(classes).contains(mShapeDB.getClass(mResIds.get(i)))) {
+				items.add(new RMBaseObject(mShapeDB.getShapeObject(mResIds.get(i))));
+			}
 		}
 		mAdapter = new ShapeGroupAdapter<RMBaseObject>(mListView.getContext(), classes, items);
 		mListView.setAdapter(mAdapter);

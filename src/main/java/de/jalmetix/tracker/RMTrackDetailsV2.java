@@ -352,12 +352,13 @@ public class RMTrackDetailsV2 extends RMActivityWithTabLayout implements View.On
         contentOverlay = findViewById(R.id.track_details_content_overlay);
 
         // On every layout pass, this keeps the background view's height equal to the options
-        // panel's height.
+        // panel's height. Set only on a change: each set requests another layout pass.
         trackDetailsOptions.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver
                 .OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 ViewGroup.LayoutParams params = trackDetailsOptionsBackground.getLayoutParams();
+                if (params.height == trackDetailsOptions.getHeight()) return;
                 params.height = trackDetailsOptions.getHeight();
                 trackDetailsOptionsBackground.setLayoutParams(params);
             }

@@ -322,7 +322,8 @@ public final class CommonUtils {
 						dialog.dismiss();
 					}
 				});
-				builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+				// the wrapper's Builder refuses a dismiss listener: it goes on the shown dialog
+				builder.show().setOnDismissListener(new DialogInterface.OnDismissListener() {
 					@Override
 					public void onDismiss(DialogInterface dialog) {
 						if (done != null) {
@@ -330,7 +331,6 @@ public final class CommonUtils {
 						}
 					}
 				});
-				builder.show();
 			}
 		});
 	}
@@ -387,7 +387,7 @@ public final class CommonUtils {
 	private static Handler bgHandler(String name) {
 		synchronized (sBackgroundHandlers) {
 			Handler handler = sBackgroundHandlers.get(name);
-			if (handler == null) {
+			if (handler == null || !handler.getLooper().getThread().isAlive()) {
 				HandlerThread thread = new HandlerThread(name);
 				thread.start();
 				handler = new Handler(thread.getLooper());

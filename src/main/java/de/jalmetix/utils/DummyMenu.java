@@ -226,7 +226,7 @@ public class DummyMenu implements Menu {
 
 		@Override public MenuItem setIcon(Drawable icon) { mIcon = icon; return this; }
 
-		@Override public MenuItem setIcon(int iconRes) { mIcon = ScarpedApp.getInstance().getResources().getDrawable(iconRes); return this; }
+		@Override public MenuItem setIcon(int iconRes) { mIcon = iconRes == 0 ? null : ScarpedApp.getInstance().getResources().getDrawable(iconRes); return this; }
 
 		@Override public Drawable getIcon() { return mIcon; }
 

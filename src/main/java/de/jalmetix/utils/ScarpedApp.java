@@ -756,6 +756,10 @@ public class ScarpedApp extends Application {
 	public static void registerApplicationStateListener(IApplicationStateCallback listener) {
 		if (!sApplicationStateListeners.contains(listener)) {
 			sApplicationStateListeners.add(listener);
+			// DSUtils registers from the start-up hook, after the first screen has already brought the app to the foreground
+			if (sInstance != null && sInstance.isInForeground()) {
+				listener.onApplicationEnteredForeground();
+			}
 		}
 	}
 
@@ -2298,15 +2302,51 @@ public class ScarpedApp extends Application {
 		mMultiLiveTrackingStartedListeners.remove(listener);
 	}
 
-	/** Hands the listener (XLContentUtils' group updates) to the engine's group events. */
+	/**
+	 * Hands the listener to the engine's group events: XLContentUtils' group updates directly, the screens through
+	 * mGroupsChangeForwarder on the main thread (kept last, so XLContentUtils has read the groups first).
+	 */
 	public void registerGroupsChangeListener(IGroupsChangeCallback listener) {
 		if (mGroupsChangeListeners.contains(listener)) {
 			return;
 		}
 		mGroupsChangeListeners.add(listener);
-		if (listener instanceof GroupsChangeCallback && mScarpedApplication != null) {
-			mScarpedApplication.getTrackManagerAPI().registerGroupsChangeCallback((GroupsChangeCallback) listener);
+		if (mScarpedApplication != null) {
+			TrackManagerAPI tm = mScarpedApplication.getTrackManagerAPI();
+			if (listener instanceof GroupsChangeCallback) {
+				tm.registerGroupsChangeCallback((GroupsChangeCallback) listener);
+			}
+			tm.unregisterGroupsChangeCallback(mGroupsChangeForwarder);
+			tm.registerGroupsChangeCallback(mGroupsChangeForwarder);
 		}
+	}
+
+	private final GroupsChangeCallback mGroupsChangeForwarder = new GroupsChangeCallback() {
+		@Override public void onGroupAdded(long gid) { forwardGroupsChange(0, gid); }
+		@Override public void onGroupChanged(long gid) { forwardGroupsChange(1, gid); }
+		@Override public void onGroupInvited(long gid) { forwardGroupsChange(2, gid); }
+		@Override public void onGroupLost(long gid) { forwardGroupsChange(3, gid); }
+		@Override public void onGroupsChecked() { forwardGroupsChange(4, 0); }
+	};
+
+	private void forwardGroupsChange(final int event, final long gid) {
+		mHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				for (IGroupsChangeCallback l : mGroupsChangeListeners) {
+					if (l instanceof GroupsChangeCallback) {
+						continue;
+					}
+					switch (event) {
+						case 0: l.onGroupAdded(gid); break;
+						case 1: l.onGroupChanged(gid); break;
+						case 2: l.onGroupInvited(gid); break;
+						case 3: l.onGroupLost(gid); break;
+						default: l.onGroupsChecked();
+					}
+				}
+			}
+		});
 	}
 
 	public void unregisterGroupsChangeListener(IGroupsChangeCallback listener) {
@@ -2467,7 +2507,8 @@ public class ScarpedApp extends Application {
 	}
 
 	// =====================================================================================
-	// Community server results (forwarded to the registered IRequestCallbackListeners)
+	// Community server results (forwarded to the registered IRequestCallbackListeners; the account results on the
+	// main thread, since the screens update their views from them)
 	// =====================================================================================
 
 	public void registerRequestCallbackListener(IRequestCallbackListener listener) {
@@ -2480,34 +2521,38 @@ public class ScarpedApp extends Application {
 		mRequestCallbackListeners.remove(listener);
 	}
 
-	public void onLoggedInResult(LoggedInState state) {
-		for (IRequestCallbackListener l : mRequestCallbackListeners) l.onLoggedInResult(state);
+	public void onLoggedInResult(final LoggedInState state) {
+		post(() -> { for (IRequestCallbackListener l : mRequestCallbackListeners) l.onLoggedInResult(state); });
 	}
 
-	public void onLoginResult(LoginResult result) {
+	public void onLoginResult(final LoginResult result) {
+		post(() -> {
 		for (IRequestCallbackListener l : mRequestCallbackListeners) l.onLoginResult(result);
 		if (result == LoginResult.LOGIN_OKAY || result == LoginResult.ALREADY_LOGGED_IN) {
 			for (IMultiLiveTrackingCallback l : mMultiLiveTrackingListeners) l.onMultiLiveTrackingLogin();
 		}
+		});
 	}
 
-	public void onLogoutResult(ActionResult result) {
+	public void onLogoutResult(final ActionResult result) {
+		post(() -> {
 		for (IRequestCallbackListener l : mRequestCallbackListeners) l.onLogoutResult(result);
 		if (result == ActionResult.ACTION_OKAY) {
 			for (IMultiLiveTrackingCallback l : mMultiLiveTrackingListeners) l.onMultiLiveTrackingLogout();
 		}
+		});
 	}
 
 	public void onRetrieveSharesResponse(GetSharesResponse response) {
 		for (IRequestCallbackListener l : mRequestCallbackListeners) l.onRetrieveSharesResponse(response);
 	}
 
-	public void onRegistrationResult(RegistrationResult result) {
-		for (IRequestCallbackListener l : mRequestCallbackListeners) l.onRegistrationResult(result);
+	public void onRegistrationResult(final RegistrationResult result) {
+		post(() -> { for (IRequestCallbackListener l : mRequestCallbackListeners) l.onRegistrationResult(result); });
 	}
 
-	public void onResetResult(ResetResult result) {
-		for (IRequestCallbackListener l : mRequestCallbackListeners) l.onResetResult(result);
+	public void onResetResult(final ResetResult result) {
+		post(() -> { for (IRequestCallbackListener l : mRequestCallbackListeners) l.onResetResult(result); });
 	}
 
 	public void onUpdateShareResponse(UpdateShareActionResponse response) {

@@ -8,7 +8,7 @@ import de.jalmetix.scarpedAPI.ShapeObject;
  *  A row of a shape search: the shape's id, its displayed name, category and icon path, and its
  *  html info.
  */
-public class SearchData {
+public class SearchData extends RMBaseObject {
 
     private BigInteger mID;
     private String mName;
@@ -17,6 +17,9 @@ public class SearchData {
     private String mHtmlInfo;
 
     public SearchData(BigInteger id, String name, String category, String iconPath, String htmlInfo) {
+        // RMSearchDialog reads its rows as RMBaseObject (getHTMLInfo)
+        super(name);
+        super.mHTMLInfo = htmlInfo;
         mID = id;
         mName = name;
         mCategory = category;

@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TabHost;
+import android.text.TextUtils;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
@@ -180,8 +181,9 @@ public final class Utils {
 		}
 	}
 
+	/** Sets the text only when it differs: setText fires text watchers, which may set it again. */
 	public static void setTextWithNullCheck(TextView view, CharSequence text) {
-		if (view != null) {
+		if (view != null && !TextUtils.equals(view.getText(), text)) {
 			view.setText(text);
 		}
 	}

@@ -61,6 +61,7 @@ public final class AppRun {
 
     /** Starts the launcher and waits until start-up is over; returns the first screen the app opens after it. */
     public static Activity start() throws Exception {
+        forgetFinishingActivities();
         Robolectric.buildActivity(RMSplashScreen.class).setup();
         Intent first = nextStarted(60000);
         if (first == null) {
@@ -104,5 +105,20 @@ public final class AppRun {
         }
         target.performClick();
         settle();
+    }
+
+    /**
+     * Robolectric never destroys a finished activity, so the app's count of finishing activities (VisibilityManager, which
+     * the splash screen waits on) outlives the test that finished one; so do FileProvider's cached roots. Call before start()
+     * in a test class that runs after others.
+     */
+    public static void forgetFinishingActivities() throws Exception {
+        java.lang.reflect.Field finishing = de.jalmetix.utils.VisibilityManager.class.getDeclaredField("mFinishing");
+        finishing.setAccessible(true);
+        finishing.setInt(null, 0);
+        // FileProvider keeps its roots per authority in a static cache: those of an earlier test point into that test's folders
+        java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 }

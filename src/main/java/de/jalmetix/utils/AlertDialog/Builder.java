@@ -85,10 +85,10 @@ public class Builder extends android.app.AlertDialog.Builder
                         ViewGroup.LayoutParams parms = scrollView.getLayoutParams();
                         // Caps the scroll area at 406dp and otherwise shrinks it to the content
                         // height. For example, where 1dp is 2px the cap is 812px: 500px of content
-                        // gives 500, and 1000px gives 812 and scrolls. The listener is never
-                        // removed, so this runs on every layout pass.
-                        parms.height=(int)Math.min(llScrollView.getHeight(),CommonUtils.convertDpToPixel(406));
-                        scrollView.setLayoutParams(parms);
+                        // gives 500, and 1000px gives 812 and scrolls. Set only on a change: each
+                        // set requests another layout pass.
+                        int height=(int)Math.min(llScrollView.getHeight(),CommonUtils.convertDpToPixel(406));
+                        if(parms.height!=height) { parms.height=height; scrollView.setLayoutParams(parms); }
                     }
                 });
             }

@@ -1,0 +1,235 @@
+package de.jalmetix.jobs;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import java.io.File;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import de.jalmetix.ds.main.DSRegionSelectionHost;
+import de.jalmetix.ds.main.DSRootView;
+import de.jalmetix.ds.utils.DSRegionAdapter;
+import de.jalmetix.main.Downloads;
+import de.jalmetix.main.RMCoverages;
+import de.jalmetix.main.RMDynamicRegion;
+import de.jalmetix.main.RMMapView;
+import de.jalmetix.main.RMPurchase;
+import de.jalmetix.main.TopoCoveragesPurchase;
+import de.jalmetix.scarpedAPI.DynamicRegionsAPI;
+import de.jalmetix.scarpedAPI.OfflineCoverageAPI;
+import de.jalmetix.scarpedAPI.ShapeObject;
+import de.jalmetix.testsupport.AppRun;
+import de.jalmetix.utils.QuickLinkFactory;
+import de.jalmetix.utils.ScarpedApp;
+
+/**
+ * Jobs 36, 37, 39, 40: region trial, coverage downloads and purchases. Both regions of the default content are made purchasable here
+ * (val_gardena gets DS region id 1), so nothing is bought and only the one trial can open a region.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RegionsTest {
+    private static File persistents;
+
+    @BeforeClass
+    public static void purchasableRegions() throws Exception {
+        persistents = Files.createTempDirectory("regions-test").toFile();
+        copy(new File("src/main/assets/content"), persistents);
+        File catalog = new File(persistents, "regions.json");
+        JSONObject regions = new JSONObject(read(catalog));
+        JSONArray list = regions.getJSONArray("regions");
+        for (int i = 0; i < list.length(); i++) {
+            list.getJSONObject(i).put("purchasable", true);
+            if (list.getJSONObject(i).getString("name").equals("val_gardena_winter")) {
+                list.getJSONObject(i).put("sortIndex", 1);
+            }
+        }
+        write(catalog, regions.toString());
+        write(new File(persistents, "server/ds/config.json"), "{\"minRegionID\": 0, \"maxRegionID\": 1}");
+        write(new File(persistents, "server/ds/lifts.json"), "[{\"id\": 1, \"regionId\": 1, \"skiresortRID\": 1, \"pid\": 101,"
+                + " \"name\": \"Ciampinoi Test\", \"number\": \"7\", \"typeName\": \"Gondola\", \"typeCode\": \"GD\","
+                + " \"infoText\": \"\", \"capacity\": 2400, \"state\": \"opened\", \"openStart\": \"08:30\", \"openEnd\": \"16:30\"}]");
+        System.setProperty("scarped.persistents", persistents.getAbsolutePath());
+    }
+
+    @AfterClass
+    public static void defaultContent() {
+        System.clearProperty("scarped.persistents");
+    }
+
+    /**
+     * Job 36: the region page offers the trial; confirming starts it on that region only. Buying stays unpaid, and
+     * the other region gets no second trial.
+     */
+    @Test
+    public void regionPageStartsTheOneTrialAndBuyingStaysUnpaid() throws Exception {
+        Activity home = AppRun.start();
+        ScarpedApp app = ScarpedApp.getInstance();
+        DynamicRegionsAPI regions = app.getScarpedApp().getDynamicRegionsAPI();
+        long valGardena = regions.getRegionIndex("val_gardena_winter");
+        long dolomiti = regions.getRegionIndex("dolomiti_superski_winter");
+
+        QuickLinkFactory.startDynamicRegionActivity(home, valGardena);
+        Intent intent = nextOtherThan(DSRootView.class);
+        assertEquals(RMDynamicRegion.class.getName(), intent.getComponent().getClassName());
+        RMDynamicRegion page = AppRun.open(intent);
+        Button select = (Button) page.findViewById(de.jalmetix.package_placeholder.R.id.selectRegion);
+        assertEquals("Trial", select.getText().toString());
+
+        select.performClick();
+        AppRun.settle();
+        clickInDialog("OK");
+        assertTrue(app.isTrialRegion(valGardena));
+        assertTrue(app.isRegionActivateable(valGardena));
+        assertEquals("Select a region", select.getText().toString());
+
+        page.buyRegion(null);
+        AppRun.settle();
+        assertFalse(app.isRegionPurchased(valGardena));
+        assertFalse(app.isRegionPurchased(dolomiti));
+        assertFalse(app.isRegionInTrialPeriod(dolomiti, true));
+        assertFalse(app.isRegionActivateable(dolomiti));
+    }
+
+    /** Job 37: a tap on a region's row copies its coverage package from the store; a package the store lacks stays missing. */
+    @Test
+    public void coverageRowDownloadsThePackageOfTheStore() throws Exception {
+        AppRun.start();
+        ScarpedApp app = ScarpedApp.getInstance();
+        OfflineCoverageAPI coverages = app.getScarpedApp().getOfflineCoverageAPI();
+        File store = app.getScarpedApp().getServerStoreDir();
+        byte[] pack = "terrain package of val gardena".getBytes(StandardCharsets.UTF_8);
+        Files.write(write(new File(store, "coverages/val_gardena_terrain"), "").toPath(), pack);
+        final long vg = coverages.getCoverageIndicesForAssociatedRegion("val_gardena_winter").get(0);
+        final long ds = coverages.getCoverageIndicesForAssociatedRegion("dolomiti_superski_winter").get(0);
+        coverages.getCoverageFile(vg).delete();
+
+        RMCoverages screen = AppRun.open(QuickLinkFactory.generateIntent(QuickLinkFactory.IntentActionCoverages, "", "", null));
+        layout();
+        AppRun.tap(screen, "Val Gardena / Alpe di Siusi");
+        AppRun.until("the coverage download", 5000, () -> coverages.isCoverageAvailable(vg));
+        assertArrayEquals(pack, Files.readAllBytes(coverages.getCoverageFile(vg).toPath()));
+        layout();
+        View row = AppRun.findText(screen.getWindow().getDecorView(), "Val Gardena / Alpe di Siusi");
+        Switch downloaded = (Switch) ((View) row.getParent()).findViewById(de.jalmetix.package_placeholder.R.id.switchDownloaded);
+        assertTrue(downloaded.isChecked());
+
+        AppRun.tap(screen, "Dolomiti Superski");
+        Thread.sleep(300);
+        AppRun.settle();
+        assertFalse(coverages.isCoverageAvailable(ds));
+        assertFalse(coverages.getCoverageDownloadFile(ds).exists());
+    }
+
+    /** Job 39: the implicit purchase screen tells the feature is not in the demo and nothing can be bought; nothing is paid. */
+    @Test
+    public void purchaseScreenOffersNothingAndNothingGetsPaid() throws Exception {
+        AppRun.start();
+        ScarpedApp app = ScarpedApp.getInstance();
+        Intent intent = QuickLinkFactory.generateIntent(QuickLinkFactory.IntentActionPurchasesImplicit, "", "", null);
+        assertEquals(RMPurchase.class.getName(), intent.getComponent().getClassName());
+        RMPurchase screen = AppRun.open(intent);
+        AppRun.settle();
+        assertNotNull(AppRun.findText(screen.getWindow().getDecorView(),
+                "This function is not part of the demo.\nPurchases are not available."));
+        assertEquals(0, ((ListView) screen.findViewById(android.R.id.list)).getAdapter().getCount());
+
+        String sku = ScarpedApp.getSubscriptionSKU("365");
+        app.purchaseItem(screen, sku);
+        AppRun.settle();
+        assertFalse(app.isSKUPurchased(sku));
+        assertFalse(app.fullFeaturesActivated());
+    }
+
+    /** Job 40: the topo coverage purchase is a placeholder whose buy button is disabled. */
+    @Test
+    public void topoCoveragePurchaseButtonIsDisabled() throws Exception {
+        AppRun.start();
+        TopoCoveragesPurchase screen = AppRun.open(
+                QuickLinkFactory.generateIntent(QuickLinkFactory.IntentActionTopoCoveragesPurchase, "", "", null));
+        Button buy = (Button) screen.findViewById(de.jalmetix.package_placeholder.R.id.bt_purchase);
+        assertFalse(buy.isEnabled());
+        assertEquals("Coming soon", buy.getText().toString());
+    }
+
+    // ---- helpers
+
+    private static Intent nextOtherThan(Class<?> current) throws Exception {
+        Intent next;
+        do {
+            next = AppRun.nextStarted(5000);
+        } while (next != null && next.getComponent() != null && next.getComponent().getClassName().equals(current.getName()));
+        assertNotNull(next);
+        return next;
+    }
+
+    /** Clicks the button of the app's latest dialog that shows the text (the app's builder draws its own buttons). */
+    private static void clickInDialog(String text) throws Exception {
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        View button = AppRun.findText(dialog.getWindow().getDecorView(), text);
+        assertNotNull(button);
+        button.performClick();
+        AppRun.settle();
+    }
+
+    /** Lets the main looper's clock run so that posted layout passes happen. */
+    private static void layout() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            AppRun.settle();
+        }
+    }
+
+    private static void copy(File from, File to) throws Exception {
+        if (from.isDirectory()) {
+            to.mkdirs();
+            for (String child : from.list()) {
+                copy(new File(from, child), new File(to, child));
+            }
+        } else {
+            Files.copy(from.toPath(), to.toPath());
+        }
+    }
+
+    private static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    private static File write(File file, String text) throws Exception {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+}
