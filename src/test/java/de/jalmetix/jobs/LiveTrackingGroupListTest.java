@@ -1,5 +1,6 @@
 package de.jalmetix.jobs;
 
+import static de.jalmetix.jobs.LiveTrackingSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -45,63 +46,6 @@ import de.jalmetix.utils.XLContentUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveTrackingGroupListTest {
-
-    private static File store() {
-        return ScarpedApp.getInstance().getScarpedApp().getServerStoreDir();
-    }
-
-    private static void writeStore(String name, String json) throws Exception {
-        File f = new File(store(), name);
-        f.getParentFile().mkdirs();
-        Files.write(f.toPath(), json.getBytes(StandardCharsets.UTF_8));
-    }
-
-    /** Starts the app with uid 5 ("carla") logged in on this device; 7 ("anna") and 9 ("bob") are other accounts. */
-    private static void startLoggedIn() throws Exception {
-        AppRun.start();
-        writeStore("accounts.json", "[{\"uid\": 5, \"username\": \"carla\", \"password\": \"pw\", \"mail\": \"carla@example.org\","
-                + " \"token\": \"t5\", \"sessions\": [{\"name\": \"S5\", \"id\": \"i5\"}]},"
-                + " {\"uid\": 7, \"username\": \"anna\", \"password\": \"pw\", \"mail\": \"anna@example.org\", \"token\": \"t7\", \"sessions\": []},"
-                + " {\"uid\": 9, \"username\": \"bob\", \"password\": \"pw\", \"mail\": \"bob@example.org\", \"token\": \"t9\", \"sessions\": []}]");
-        writeStore("session.json", "{\"uid\": 5, \"sessionName\": \"S5\", \"sessionId\": \"i5\"}");
-    }
-
-    /** The next service start the app asked for with this class (other services started on the way are passed over). */
-    private static Intent nextStartedService(Class<?> cls) {
-        Intent next;
-        do {
-            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        } while (next != null && !cls.getName().equals(next.getComponent().getClassName()));
-        return next;
-    }
-
-    /** Switches live tracking on as the app does, and runs the service it asks the system to start. */
-    private static void startTracking() throws Exception {
-        boolean[] started = {false};
-        ScarpedApp.restartMultiLiveTracking();
-        assertNotNull("no service started", nextStartedService(MultiLiveTrackingService.class));
-        // on its first start the app asks for the service once more (XLContentUtils.onLoggedIn): run every request
-        try {
-            AppRun.until("live tracking to run", 8000, () -> {
-                if (nextStartedService(MultiLiveTrackingService.class) != null || !started[0]) {
-                    started[0] = true;
-                    Robolectric.buildService(MultiLiveTrackingService.class).create().startCommand(0, 1);
-                }
-                return ScarpedApp.isMultiLiveTrackingActive();
-            });
-        } catch (AssertionError e) {
-            throw new AssertionError(e.getMessage() + ": logged-in uid " + XLContentUtils.getLastLoggedInUID() + ", tracking uid "
-                    + ScarpedApp.getInstance().getScarpedApp().getTrackManagerAPI().getMultiLiveTrackingUID() + ", enabled "
-                    + PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getBoolean("MULTI_LIVE_TRACKING_ENABLED", false)
-                    + ", toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        }
-    }
-
-    private static JSONArray groups() throws Exception {
-        File f = new File(store(), "mlt/groups.json");
-        return f.isFile() ? new JSONObject(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)).getJSONArray("groups")
-                : new JSONArray();
-    }
 
     /** Job 31: the group list follows the store; create is enabled only while tracking runs without groups; a tap opens the invited group, whose "Accept" is written to the store. */
     @Test
