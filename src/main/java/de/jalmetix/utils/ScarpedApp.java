@@ -2692,16 +2692,12 @@ public class ScarpedApp extends Application {
 			return false;
 		}
 		PreferenceKeys.put(PreferenceKeys.AskForLoginUsageStart, now);
-		Builder builder = new Builder(activity);
-		builder.setMessage(CommonUtils.translateString("promptForLogin"))
-				.setPositiveButton(CommonUtils.translateString("okLabel"), new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						QuickLinkFactory.startActivity(activity, QuickLinkFactory.IntentActionLoginActivity);
-					}
-				})
-				.setNegativeButton(CommonUtils.translateString("abort"), null);
-		builder.show();
+		showPrompt(activity, CommonUtils.translateString("promptForLogin"), new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				QuickLinkFactory.startActivity(activity, QuickLinkFactory.IntentActionLoginActivity);
+			}
+		});
 		return true;
 	}
 
@@ -2711,16 +2707,12 @@ public class ScarpedApp extends Application {
 			return false;
 		}
 		PreferenceKeys.put(PreferenceKeys.AskForPremiumDone, true);
-		Builder builder = new Builder(activity);
-		builder.setMessage(CommonUtils.translateString("promptForPremium"))
-				.setPositiveButton(CommonUtils.translateString("okLabel"), new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						QuickLinkFactory.startActivity(activity, QuickLinkFactory.IntentActionPurchases);
-					}
-				})
-				.setNegativeButton(CommonUtils.translateString("abort"), null);
-		builder.show();
+		showPrompt(activity, CommonUtils.translateString("promptForPremium"), new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				QuickLinkFactory.startActivity(activity, QuickLinkFactory.IntentActionPurchases);
+			}
+		});
 		return true;
 	}
 
@@ -2785,16 +2777,21 @@ public class ScarpedApp extends Application {
 			return;
 		}
 		PreferenceKeys.put(PreferenceKeys.AskForUploadOfUnsyncedTracksLastHashCode, unsynced.hashCode());
-		Builder builder = new Builder(activity);
-		builder.setMessage(String.format(Locale.getDefault(), CommonUtils.translateString("promptForTrackUpload"), unsynced.size()))
-				.setPositiveButton(CommonUtils.translateString("okLabel"), new DialogInterface.OnClickListener() {
+		showPrompt(activity, String.format(Locale.getDefault(), CommonUtils.translateString("promptForTrackUpload"), unsynced.size()),
+				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						XLContentUtils.performAutomaticUnsyncedLocalTracksUpload();
 					}
-				})
-				.setNegativeButton(CommonUtils.translateString("abort"), null);
-		builder.show();
+				});
+	}
+
+	/** A question with OK (runs the action) and abort. */
+	private static void showPrompt(Activity activity, String message, DialogInterface.OnClickListener onOk) {
+		new Builder(activity).setMessage(message)
+				.setPositiveButton(CommonUtils.translateString("okLabel"), onOk)
+				.setNegativeButton(CommonUtils.translateString("abort"), null)
+				.show();
 	}
 
 	/** Path conditions are a snapshot while offline: the user is told. */

@@ -9,7 +9,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -41,26 +40,10 @@ public class LoginCommunityTest {
         return f.isFile() ? new JSONObject(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)).getLong("uid") : -1;
     }
 
-    /**
-     * The login form builds Facebook's LoginManager, which wants an initialised Facebook SDK. On a device the SDK's
-     * own init provider does that (it needs an app id and calls Facebook's servers); here the SDK is only marked
-     * initialised, so nothing is sent.
-     */
-    private static void markFacebookSdkInitialised() throws Exception {
-        Class<?> sdk = Class.forName("com.facebook.FacebookSdk");
-        Field context = sdk.getDeclaredField("applicationContext");
-        context.setAccessible(true);
-        context.set(null, RuntimeEnvironment.getApplication());
-        Field initialised = sdk.getDeclaredField("sdkInitialized");
-        initialised.setAccessible(true);
-        initialised.set(null, Boolean.TRUE);
-    }
-
     /** Job 47: the community login screen refuses a wrong password with its message and logs in with the right one. */
     @Test
     public void communityLoginRefusesAWrongPasswordAndAcceptsTheRightOne() throws Exception {
         AppRun.start();
-        markFacebookSdkInitialised();
         File accounts = new File(store(), "accounts.json");
         accounts.getParentFile().mkdirs();
         Files.write(accounts.toPath(), ("[{\"uid\": 5, \"username\": \"carla\", \"password\": \"Secret#2024\","
