@@ -21,6 +21,7 @@ public class XLContentServerRequests extends BaseServerRequests {
     private UsersRetrievedCallback usersRetrievedCallback;
     private final List<User> users = new ArrayList<>();
     private final List<String> usernames = new ArrayList<>();
+    private String answeredUsers;
 
     XLContentServerRequests(ServerCommunicationAPI serverCommunicationAPI) {
         this(new ServerRequestsImpl(serverCommunicationAPI, serverCommunicationAPI.app().getConfigurationAPI()));
@@ -342,20 +343,31 @@ public class XLContentServerRequests extends BaseServerRequests {
         });
     }
 
-    /** Reads the user directory (all accounts of the store) and tells the registered UsersRetrievedCallback. */
+    /**
+     * Reads the user directory (all accounts of the store) and tells the registered UsersRetrievedCallback when the
+     * list it reports changed since its last answer (the app asks again from its own onUsersRetrieved).
+     */
     public void requestUserNames() {
         JSONArray accounts = store().readArray(ServerRequestsImpl.ACCOUNTS);
+        final UsersRetrievedCallback callback = usersRetrievedCallback;
+        boolean changed;
         synchronized (users) {
             users.clear();
             usernames.clear();
+            JSONArray reported = new JSONArray();
             for (int i = 0; i < accounts.length(); i++) {
                 JSONObject a = ServerStore.object(accounts, i);
                 users.add(new User(a.optLong("uid"), a.optString("firstName"), a.optString("lastName"), a.optString("bereitschaft")));
                 usernames.add(a.optString("username"));
+                reported.put(new JSONArray().put(a.optLong("uid")).put(a.optString("username")).put(a.optString("firstName"))
+                        .put(a.optString("lastName")).put(a.optString("bereitschaft")));
+            }
+            changed = callback != null && !reported.toString().equals(answeredUsers);
+            if (changed) {
+                answeredUsers = reported.toString();
             }
         }
-        final UsersRetrievedCallback callback = usersRetrievedCallback;
-        if (callback != null) {
+        if (changed) {
             store().async(callback::onUsersRetrieved);
         }
     }

@@ -27,6 +27,9 @@ public class MLTActivity extends RMActivity implements IMultiLiveTrackingState {
         // Tracking counts as active only with a valid own UID. Without one, the switch shows
         // unchecked and is disabled.
         boolean bIsMLTActive = ScarpedApp.isMultiLiveTrackingActive() && XLContentUtils.getOwnUID() != scarpedAPI.getInvalidUID();
+        if (null == mSMLTActive) {
+            mSMLTActive = (Switch) findViewById(R.id.switchMLTActive);
+        }
         if (null != mSMLTActive) {
             mSMLTActive.setChecked(bIsMLTActive);
             mSMLTActive.setEnabled(XLContentUtils.getOwnUID() != scarpedAPI.getInvalidUID());

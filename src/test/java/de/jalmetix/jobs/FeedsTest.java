@@ -42,6 +42,7 @@ import de.jalmetix.ds.main.DSWebView;
 import de.jalmetix.ds.main.DSWebcamActivity;
 import de.jalmetix.ds.main.DSWebcamsActivity;
 import de.jalmetix.ds.utils.DSUtils;
+import de.jalmetix.main.RMSkiAmadeWeatherWeather;
 import de.jalmetix.main.RMWebCamView;
 import de.jalmetix.main.RMWebView;
 import de.jalmetix.main.RMWebcam;
@@ -51,7 +52,8 @@ import de.jalmetix.utils.ScarpedApp;
 import de.jalmetix.utils.Utils;
 
 /**
- * Jobs 42-46: weather, webcams, news and the DS portals, from feed files of the server store written here (val_gardena gets DS region id 1).
+ * Jobs 41-46: webcams, weather, news and the DS portals, from webcam shapes and feed files of the server store written here
+ * (val_gardena gets DS region id 1).
  */
 @RunWith(RobolectricTestRunner.class)
 public class FeedsTest {
@@ -90,8 +92,7 @@ public class FeedsTest {
                 + "{\"id\": \"4711\", \"name\": \"Cam Feratel\", \"url\": \"\", \"type\": \"Feratel\"}]}]");
         write(new File(store, "ds/news.json"), "[{\"title\": \"Fresh snow on Seceda\", \"text\": \"<b>40 cm</b>\", \"imageURL\": \"\"},"
                 + "{\"title\": \"Night skiing\", \"text\": \"Fridays\", \"imageURL\": \"\"}]");
-        write(new File(store, "skiamade/weather.json"), "{\"val_gardena\": {\"date\": \"2026-12-17T08:00:00\", \"weatherCode\": 1,"
-                + " \"temperature\": -4, \"snowHeight\": 95}}");
+        write(new File(store, "skiamade/weather.json"), "{\"val_gardena_winter\": " + skiamadeWeather(-4.7, 95) + "}");
         System.setProperty("scarped.persistents", persistents.getAbsolutePath());
     }
 
@@ -100,9 +101,32 @@ public class FeedsTest {
         System.clearProperty("scarped.persistents");
     }
 
-    /** Job 42: "weather" shows the mountain weather page inside the app. */
+    /** Job 41: the webcam list keeps the current region's webcams (the content's own and the one added here); a tap opens its image. */
     @Test
-    public void weatherPageLoadsTheMountainWeatherInside() throws Exception {
+    public void webcamListShowsTheCurrentRegionsWebcams() throws Exception {
+        AppRun.start();
+        de.jalmetix.scarpedAPI.DynamicRegionsAPI regions = ScarpedApp.getInstance().getScarpedApp().getDynamicRegionsAPI();
+        regions.activateRegion(regions.getRegionIndex("val_gardena_winter"));
+        Intent intent = QuickLinkFactory.generateIntent(QuickLinkFactory.IntentActionWebcamList, "", "webcam", null);
+        assertEquals(RMWebcam.class.getName(), intent.getComponent().getClassName());
+        ActivityController<RMWebcam> list = Robolectric.buildActivity(RMWebcam.class, intent).setup();
+        layout();
+        android.widget.ExpandableListView rows = (android.widget.ExpandableListView) list.get().findViewById(android.R.id.list);
+        assertEquals(2, rows.getExpandableListAdapter().getChildrenCount(0));
+        assertNotNull(AppRun.findText(rows, "Webcam Seceda"));
+        assertNull(AppRun.findText(rows, "Cam elsewhere"));
+        android.view.View row = AppRun.findText(rows, "Cam val_gardena");
+        int position = rows.getPositionForView(row);
+        rows.performItemClick(row, position, rows.getItemIdAtPosition(position));
+        Intent cam = next(DSRootView.class);
+        assertEquals(RMWebCamView.class.getName(), cam.getComponent().getClassName());
+        assertEquals("file:///cams/val_gardena.jpg", cam.getStringExtra("URL"));
+        assertEquals(java.math.BigInteger.valueOf(9001), cam.getSerializableExtra("SHAPE_ID"));
+    }
+
+    /** Job 42: "weather" shows the mountain weather page inside the app; "weather_internal" lists the regions with weather data. */
+    @Test
+    public void weatherPagesShowThePageAndTheRegionsWithWeather() throws Exception {
         AppRun.start();
         Intent intent = QuickLinkFactory.generateIntent(QuickLinkFactory.IntentActionWeather, "", "", null);
         assertEquals(RMWebView.class.getName(), intent.getComponent().getClassName());
@@ -110,6 +134,17 @@ public class FeedsTest {
         RMWebView page = AppRun.open(intent);
         WebView web = findWebView(page.getWindow().getDecorView());
         assertEquals("https://www.alpenverein.de/DAV-Services/Bergwetter/", shadowOf(web).getLastLoadedUrl());
+
+        RMSkiAmadeWeatherWeather weather = AppRun.open(
+                QuickLinkFactory.generateIntent(QuickLinkFactory.IntentActionWeatherInternal, "", "", null));
+        ListView rows = (ListView) weather.findViewById(android.R.id.list);
+        assertEquals(1, rows.getAdapter().getCount());
+        TextView row = (TextView) rows.getAdapter().getView(0, null, rows).findViewById(android.R.id.text1);
+        assertEquals("Val Gardena\n-4°  95cm\n17.12.2026 08:00", row.getText().toString());
+        // a region whose weather arrives later is added by the weather update
+        write(new File(store, "skiamade/weather.json"), "{\"val_gardena_winter\": " + skiamadeWeather(-4.7, 95)
+                + ", \"dolomiti_superski_winter\": " + skiamadeWeather(2, 30) + "}");
+        AppRun.until("the weather update", 8000, () -> rows.getAdapter().getCount() == 2);
     }
 
     /** Job 43: the weather screen shows the sub-region's values and forecast from the feed; an unknown region goes to the region selection. */
@@ -233,6 +268,10 @@ public class FeedsTest {
         return new JSONObject().put("id", id).put("class", "webcam").put("category", "webcams").put("name", "Cam " + region)
                 .put("attributes", new JSONObject().put("region", region).put("quelle", "file:///cams/" + region + ".jpg"))
                 .put("points", new JSONArray().put(new JSONArray().put(46.6).put(11.72).put(2000)));
+    }
+
+    private static String skiamadeWeather(double temperature, int snowHeight) {
+        return "{\"date\": \"2026-12-17T08:00:00\", \"weatherCode\": 1, \"temperature\": " + temperature + ", \"snowHeight\": " + snowHeight + "}";
     }
 
     private static String weather(String name, double mountainT, double wind, int snow, double valleyT, int valleySnow) {

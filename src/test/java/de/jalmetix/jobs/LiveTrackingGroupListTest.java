@@ -16,6 +16,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Switch;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -59,6 +60,8 @@ public class LiveTrackingGroupListTest {
 
         startTracking();
         AppRun.until("create to be enabled", 5000, create::isEnabled);
+        Switch active = (Switch) list.findViewById(R.id.switchMLTActive);
+        assertTrue(active.isChecked());
 
         writeStore("mlt/groups.json", "{\"nextGid\": 4, \"groups\": [{\"gid\": 3, \"name\": \"Team\", \"owner\": 9, \"members\": ["
                 + "{\"uid\": 9, \"accepted\": true, \"active\": true, \"changed\": 1765960000000},"
@@ -85,5 +88,10 @@ public class LiveTrackingGroupListTest {
         accept.performClick();
         AppRun.until("the acceptance in the store", 5000,
                 () -> groups().getJSONObject(0).getJSONArray("members").getJSONObject(1).getBoolean("accepted"));
+
+        // the switch turns tracking off
+        active.performClick();
+        assertFalse(ScarpedApp.isMultiLiveTrackingActive());
+        assertFalse(active.isChecked());
     }
 }
