@@ -46,8 +46,8 @@ public class KomootServerRequests {
     }
 
     /**
-     * Adds each tour of the user that has no local track yet as a local track (origin Komoot, planned tour); the ids of
-     * the tours whose data can't be read go to erroneousTours.
+     * Adds each tour of the user that has no local track yet as a temporary local track (origin Komoot, planned tour),
+     * which the app persists once it has downloaded it; the ids of the tours whose data can't be read go to erroneousTours.
      */
     public synchronized ResultBase updateToursList(TrackManagerAPI trackManagerAPI, IntArray erroneousTours) {
         ResultBase result = authorize();
@@ -62,7 +62,7 @@ public class KomootServerRequests {
                 continue;
             }
             String json = serverCommunicationAPI.store().readText("komoot/tours/" + tourId + ".json");
-            int trackId = json == null ? TrackManagerAPI.getInvalidTrackId() : trackManagerAPI.addTrackFromJson(json);
+            int trackId = json == null ? TrackManagerAPI.getInvalidTrackId() : trackManagerAPI.addTrackFromJson(json, true);
             if (trackId == TrackManagerAPI.getInvalidTrackId()) {
                 erroneousTours.add(tourId);
                 continue;
@@ -77,7 +77,7 @@ public class KomootServerRequests {
         return result;
     }
 
-    /** Brings the local track of a tour to the tour's present state on the service. */
+    /** Brings the points of a tour's local track to the tour's present state on the service; the track keeps its id. */
     public synchronized ResultBase completeTourDownload(TrackManagerAPI trackManagerAPI, int trackId) {
         ResultBase result = authorize();
         if (result.getCode() >= 400) {
@@ -88,19 +88,8 @@ public class KomootServerRequests {
         if (json == null) {
             return new ResultBase(404, "not_found", "The tour is not on Komoot");
         }
-        if (!XLContentServerRequests.trackContent(json).equals(XLContentServerRequests.trackContent(trackManagerAPI.getTrackJson(trackId)))) {
-            String name = trackManagerAPI.getName(trackId);
-            int fresh = trackManagerAPI.addTrackFromJson(json);
-            trackManagerAPI.setOrigin(fresh, TrackManagerAPI.getOriginKomootTourPlanned());
-            trackManagerAPI.setName(fresh, name);
-            trackManagerAPI.store(fresh);
-            trackManagerAPI.deleteTrack(trackId);
-            tourOfTrack.remove(trackId);
-            tourOfTrack.put(fresh, tourId);
-            result.setTrackId(fresh);
-        } else {
-            result.setTrackId(trackId);
-        }
+        trackManagerAPI.setSamplesFromJson(trackId, json);
+        result.setTrackId(trackId);
         return result;
     }
 

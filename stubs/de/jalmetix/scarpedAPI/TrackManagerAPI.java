@@ -405,6 +405,11 @@ public class TrackManagerAPI {
 
     /** A new stored track from a text of getTrackJson (new id, no NID); the invalid id for a text that is no track. */
     public int addTrackFromJson(String json) {
+        return addTrackFromJson(json, false);
+    }
+
+    /** With temporary the track stays in memory until persistTrack. */
+    int addTrackFromJson(String json, boolean temporary) {
         int id;
         synchronized (this) {
             JSONObject o;
@@ -416,11 +421,29 @@ public class TrackManagerAPI {
             Track t = newTrack();
             readTrack(t, o, System.currentTimeMillis());
             t.nid = null;
-            writeTrack(t);
+            t.temporary = temporary;
+            if (!temporary) {
+                writeTrack(t);
+            }
             id = t.id;
         }
         fireTrackAdded(id);
         return id;
+    }
+
+    /** Puts the samples of a text of getTrackJson in place of the track's own (in memory; a temporary track's download). */
+    synchronized void setSamplesFromJson(int trackId, String json) {
+        Track t = tracks.get(trackId);
+        Track read = new Track(trackId);
+        try {
+            readTrack(read, new JSONObject(json), 0);
+        } catch (JSONException e) {
+            return;
+        }
+        if (t != null) {
+            t.samples.clear();
+            t.samples.addAll(read.samples);
+        }
     }
 
     // ------------------------------------------------------------------ storing, deleting, temporary tracks

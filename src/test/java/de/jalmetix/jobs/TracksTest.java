@@ -386,6 +386,15 @@ public class TracksTest {
         assertTrue(text(screen, R.id.txtDescent).startsWith("50"));
     }
 
+    private static int trackNamed(String name) {
+        for (int i = 0; i < tracks().getTrackIds().size(); i++) {
+            if (name.equals(tracks().getName(tracks().getTrackIds().get(i)))) {
+                return tracks().getTrackIds().get(i);
+            }
+        }
+        throw new AssertionError("no track " + name);
+    }
+
     private static void komootLogin(String user, String token) throws Exception {
         List<Dialog> dialogs = new ArrayList<>(ShadowDialog.getShownDialogs());
         Dialog d = dialogs.get(dialogs.size() - 1);
@@ -407,7 +416,8 @@ public class TracksTest {
         }
     }
 
-    /** Job 29: Komoot tours: the account is asked for, a wrong token gets nothing and is forgotten, the right one lists the user's tours. */
+    /** Job 29: Komoot tours: the account is asked for, a wrong token gets nothing and is forgotten, the right one lists the user's
+     *  tours; the import persists the ticked tour with its points; a stored track is uploaded as a tour. */
     @Test
     public void komootToursOfTheLoggedInAccount() throws Exception {
         Activity home = AppRun.start();
@@ -416,11 +426,12 @@ public class TracksTest {
         Files.write(new File(store, "komoot/accounts.json").toPath(),
                 "[{\"user\": \"anna\", \"token\": \"k-123\"}]".getBytes(StandardCharsets.UTF_8));
         Files.write(new File(store, "komoot/tours.json").toPath(),
-                "[{\"id\": 11, \"user\": \"anna\", \"name\": \"Sella tour\"}, {\"id\": 12, \"user\": \"bob\", \"name\": \"Bob tour\"}]"
-                        .getBytes(StandardCharsets.UTF_8));
+                ("[{\"id\": 11, \"user\": \"anna\", \"name\": \"Sella tour\"}, {\"id\": 12, \"user\": \"bob\", \"name\": \"Bob tour\"},"
+                        + " {\"id\": 13, \"user\": \"anna\", \"name\": \"Puez tour\"}]").getBytes(StandardCharsets.UTF_8));
         String tour = "{\"name\": \"x\", \"samples\": [[" + T0 + ", 46.5, 11.8, 2200, 0], [" + (T0 + 60000) + ", 46.51, 11.8, 2250, 0]]}";
         Files.write(new File(store, "komoot/tours/11.json").toPath(), tour.getBytes(StandardCharsets.UTF_8));
         Files.write(new File(store, "komoot/tours/12.json").toPath(), tour.getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(store, "komoot/tours/13.json").toPath(), tour.getBytes(StandardCharsets.UTF_8));
         int before = (int) tracks().getNumberOfTracks();
 
         QuickLinkFactory.startActivity(home, QuickLinkFactory.IntentActionToursKomoot, "");
@@ -440,8 +451,35 @@ public class TracksTest {
         host.ActionSyncTracks(null);
         AppRun.settle();
         komootLogin("anna", "k-123");
-        AppRun.until("the tours", 5000, () -> rowNames(host).contains("Sella tour"));
-        assertEquals(java.util.Arrays.asList("Sella tour"), rowNames(host));
-        assertEquals(before + 1, (int) tracks().getNumberOfTracks());
+        // (the rows' views are not read: the row adapter keeps the track manager of this JVM's first application)
+        ListView list = listOf(host);
+        AppRun.until("anna's tours", 5000, () -> list.getCount() == 2 && !de.jalmetix.utils.KomootUtils.isToursListUpdateRunning());
+        assertEquals(before + 2, (int) tracks().getNumberOfTracks());
+        int sella = trackNamed("Sella tour");
+        int puez = trackNamed("Puez tour");
+
+        // tap one tour and import: it is downloaded and persisted with the tour's points, the other stays temporary
+        int at = ((de.jalmetix.tracker.RMTrackLog) list.getItemAtPosition(0)).getTrackId() == sella ? 0 : 1;
+        assertEquals(sella, ((de.jalmetix.tracker.RMTrackLog) list.getItemAtPosition(at)).getTrackId());
+        assertEquals(puez, ((de.jalmetix.tracker.RMTrackLog) list.getItemAtPosition(1 - at)).getTrackId());
+        list.performItemClick(list.getChildAt(at), at, at);
+        host.findViewById(R.id.ButtonSyncTracks).performClick();
+        AppRun.until("the download", 5000, () -> !tracks().isTemporaryTrack(sella));
+        JSONObject stored = new JSONObject(new String(Files.readAllBytes(trackFile(sella).toPath()), StandardCharsets.UTF_8));
+        assertEquals(46.51, stored.getJSONArray("samples").getJSONArray(1).getDouble(1), 1e-9);
+        assertTrue(tracks().isTemporaryTrack(puez));
+        assertFalse(trackFile(puez).exists());
+
+        // a stored track uploaded from its details becomes a tour of the account
+        int own = addTrack("Lake loop", "", new double[][] {{T0, 47.0, 11.0, 1000}, {T0 + 60000, 47.01, 11.0, 1010}});
+        QuickLinkFactory.showTrackDetails(host, own);
+        RMTrackDetailsV2 details = AppRun.open(AppRun.nextStarted(3000));
+        AppRun.tap(details, "Upload to Komoot");
+        File tours = new File(store, "komoot/tours.json");
+        AppRun.until("the upload", 5000, () -> new String(Files.readAllBytes(tours.toPath()), StandardCharsets.UTF_8).contains("Lake loop"));
+        JSONObject uploaded = new JSONArray(new String(Files.readAllBytes(tours.toPath()), StandardCharsets.UTF_8)).getJSONObject(3);
+        assertEquals("anna|Lake loop", uploaded.getString("user") + "|" + uploaded.getString("name"));
+        String points = new String(Files.readAllBytes(new File(store, "komoot/tours/" + uploaded.getInt("id") + ".json").toPath()), StandardCharsets.UTF_8);
+        assertEquals(47.01, new JSONObject(points).getJSONArray("samples").getJSONArray(1).getDouble(1), 1e-9);
     }
 }
