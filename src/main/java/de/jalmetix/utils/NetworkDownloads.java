@@ -8,7 +8,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.HttpURLConnection;
-import java.net.URL;
+import java.net.URI;
 import java.net.URLConnection;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -206,9 +206,12 @@ public final class NetworkDownloads {
 		});
 	}
 
-	/** Connects; a missing file (or HTTP 404/410) throws FileNotFoundException. */
+	/**
+	 * Connects; a missing file (or HTTP 404/410) throws FileNotFoundException. Dot segments are resolved first, as
+	 * web clients do ("html/../x.zip" names x.zip even where no html folder exists).
+	 */
 	private static URLConnection open(String url, boolean headOnly) throws IOException {
-		URLConnection connection = new URL(url).openConnection();
+		URLConnection connection = URI.create(url).normalize().toURL().openConnection();
 		if (connection instanceof HttpURLConnection) {
 			HttpURLConnection http = (HttpURLConnection) connection;
 			if (headOnly) {

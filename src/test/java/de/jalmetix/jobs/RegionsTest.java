@@ -18,6 +18,7 @@ import android.widget.Button;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.Switch;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import java.io.File;
@@ -35,12 +36,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowViewGroup;
 
 import de.jalmetix.ds.main.DSRegionSelectionHost;
 import de.jalmetix.ds.main.DSRootView;
 import de.jalmetix.ds.utils.DSRegionAdapter;
+import de.jalmetix.ds.utils.DSUtils;
 import de.jalmetix.main.Downloads;
 import de.jalmetix.main.RMCoverages;
 import de.jalmetix.main.RMDynamicRegion;
@@ -55,7 +60,7 @@ import de.jalmetix.utils.QuickLinkFactory;
 import de.jalmetix.utils.ScarpedApp;
 
 /**
- * Jobs 36, 37, 39, 40: region trial, coverage downloads and purchases. Both regions of the default content are made purchasable here
+ * Jobs 35-40: regions, downloads and purchases. Both regions of the default content are made purchasable here
  * (val_gardena gets DS region id 1), so nothing is bought and only the one trial can open a region.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +91,83 @@ public class RegionsTest {
     @AfterClass
     public static void defaultContent() {
         System.clearProperty("scarped.persistents");
+    }
+
+    /**
+     * Robolectric's own TabHost shadow replaces the framework's TabHost logic (the first tab added is not selected, no change
+     * is reported, the tab widget stays empty); these let the framework's TabHost run.
+     */
+    @Implements(TabHost.class)
+    public static class FrameworkTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class FrameworkTabSpec {
+    }
+
+    /**
+     * Job 35: the Lifts button opens the region selection on its Lifts tab; a lift of the feed (in val_gardena, DS region 1,
+     * made the active region through its trial) flies the map to the lift shape with that FU_DB_ID.
+     */
+    @Test
+    @Config(shadows = {FrameworkTabHost.class, FrameworkTabSpec.class})
+    public void liftsTabListsTheFeedsLiftAndATapFliesToItsShape() throws Exception {
+        // DSUtils is a singleton that keeps the engine of the first test in this JVM: it starts afresh for this test's one
+        setStatic(DSUtils.class, "scarpedApp", ScarpedApp.getInstance());
+        setStatic(DSUtils.class, "instance", null);
+        setStatic(DSUtils.class, "mInitialized", false);
+        setStatic(DSUtils.class, "sABEngine", null);
+        setStatic(DSUtils.class, "mCurrentRegionLifts", DynamicRegionsAPI.getInvalidRegionIndex());
+        DSRootView home = (DSRootView) AppRun.start();
+        ScarpedApp app = ScarpedApp.getInstance();
+        DynamicRegionsAPI regions = app.getScarpedApp().getDynamicRegionsAPI();
+        long valGardena = regions.getRegionIndex("val_gardena_winter");
+        app.isRegionInTrialPeriod(valGardena, true);
+        home.selectRegion(valGardena, false, null);
+        AppRun.until("the region activation", 5000, () -> regions.getActiveRegion() == valGardena);
+
+        home.actionLifts(null);
+        DSRegionSelectionHost host = AppRun.open(nextOtherThan(DSRootView.class));
+        layout();
+        TabHost tabs = (TabHost) host.findViewById(android.R.id.tabhost);
+        assertEquals(3, tabs.getTabWidget().getTabCount());
+        assertEquals("Lifts", tabs.getCurrentTabTag());
+        assertEquals("Lifts", DSRegionSelectionHost.getCurrentCategory());
+
+        ExpandableListView list = (ExpandableListView) host.findViewById(android.R.id.list);
+        DSRegionAdapter adapter = (DSRegionAdapter) list.getExpandableListAdapter();
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            if (adapter.getRegionId(g) == 1) {
+                list.expandGroup(g);
+                list.setSelectedGroup(g);
+            }
+        }
+        layout();
+        View row = AppRun.findText(list, "Ciampinoi Test");
+        assertNotNull(row);
+        while (row.getParent() != list) {
+            row = (View) row.getParent();
+        }
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // forget the screens started before the tap
+        }
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+
+        Intent map = AppRun.nextStarted(5000);
+        assertEquals(RMMapView.class.getName(), map.getComponent().getClassName());
+        ShapeObject lift = app.getScarpedApp().getShapeDatabaseAPI().getShapeObject((BigInteger) map.getSerializableExtra("SHAPE_ID"));
+        assertEquals("101", lift.getAttributeValue("FU_DB_ID"));
+
+        // the select row of region 1 makes it the DS region and goes to the home screen
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View select = list.getChildAt(i).findViewById(de.jalmetix.package_placeholder.R.id.ButtonSelectRegion);
+            if (select != null && ((DSRegionAdapter.SelectRegionChildViewHolder) select.getTag()).getRegionID() == 1) {
+                select.performClick();
+            }
+        }
+        assertEquals(1, DSUtils.getCurrentRegionID());
+        assertEquals(DSRootView.class.getName(), AppRun.nextStarted(5000).getComponent().getClassName());
     }
 
     /**
@@ -152,6 +234,43 @@ public class RegionsTest {
         assertFalse(coverages.getCoverageDownloadFile(ds).exists());
     }
 
+    /**
+     * Job 38: the html downloads list the zip of every activatable region the store holds (here only the trial
+     * region); a tap and Yes download it. Another category closes the screen.
+     */
+    @Test
+    public void downloadsListTheActivatableRegionsZipAndDownloadIt() throws Exception {
+        AppRun.start();
+        ScarpedApp app = ScarpedApp.getInstance();
+        File store = app.getScarpedApp().getServerStoreDir();
+        write(new File(store, "val_gardena_winter.zip"), "zip of val gardena");
+        write(new File(store, "dolomiti_superski_winter.zip"), "zip of dolomiti");
+        app.isRegionInTrialPeriod(app.getScarpedApp().getDynamicRegionsAPI().getRegionIndex("val_gardena_winter"), true);
+
+        Downloads screen = AppRun.open(QuickLinkFactory.generateIntent(QuickLinkFactory.IntentActionDownloads, "", "html", null));
+        final ListView list = (ListView) screen.findViewById(android.R.id.list);
+        AppRun.until("the file info", 5000, () -> list.getAdapter().getCount() == 1);
+        Thread.sleep(200);
+        AppRun.settle();
+        assertEquals(1, list.getAdapter().getCount());
+        String path = (String) list.getAdapter().getItem(0);
+        assertEquals(Downloads.getFilePath("val_gardena_winter.zip"), path);
+
+        list.performItemClick(null, 0, 0);
+        AppRun.settle();
+        clickInDialog("Yes");
+        final File local = new File(path);
+        AppRun.until("the download", 5000, () -> local.isFile() && local.length() == 18);
+        assertEquals("zip of val gardena", read(local));
+
+        ActivityController<Downloads> other = Robolectric.buildActivity(Downloads.class,
+                QuickLinkFactory.generateIntent(QuickLinkFactory.IntentActionDownloads, "", "htmls", null)).setup();
+        AppRun.settle();
+        assertTrue(other.get().isFinishing());
+        // a finished screen gets destroyed, as on a device
+        other.pause().stop().destroy();
+    }
+
     /** Job 39: the implicit purchase screen tells the feature is not in the demo and nothing can be bought; nothing is paid. */
     @Test
     public void purchaseScreenOffersNothingAndNothingGetsPaid() throws Exception {
@@ -210,6 +329,12 @@ public class RegionsTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             AppRun.settle();
         }
+    }
+
+    private static void setStatic(Class<?> owner, String name, Object value) throws Exception {
+        java.lang.reflect.Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     private static void copy(File from, File to) throws Exception {
