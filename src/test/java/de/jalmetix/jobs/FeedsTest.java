@@ -1,7 +1,6 @@
 package de.jalmetix.jobs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,16 +11,13 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -49,7 +45,6 @@ import de.jalmetix.main.RMWebcam;
 import de.jalmetix.testsupport.AppRun;
 import de.jalmetix.utils.QuickLinkFactory;
 import de.jalmetix.utils.ScarpedApp;
-import de.jalmetix.utils.Utils;
 
 /**
  * Jobs 41-46: webcams, weather, news and the DS portals, from webcam shapes and feed files of the server store written here
@@ -63,9 +58,9 @@ public class FeedsTest {
     @BeforeClass
     public static void feeds() throws Exception {
         persistents = Files.createTempDirectory("feeds-test").toFile();
-        copy(new File("src/main/assets/content"), persistents);
+        AppRun.copy(new File("src/main/assets/content"), persistents);
         File catalog = new File(persistents, "regions.json");
-        JSONObject regions = new JSONObject(read(catalog));
+        JSONObject regions = new JSONObject(AppRun.read(catalog));
         JSONArray list = regions.getJSONArray("regions");
         for (int i = 0; i < list.length(); i++) {
             JSONObject region = list.getJSONObject(i);
@@ -74,25 +69,25 @@ public class FeedsTest {
             }
             // one webcam of the region and one of elsewhere
             File shapesFile = new File(persistents, "regions/" + region.getString("name") + "/shapes.json");
-            JSONObject shapes = new JSONObject(read(shapesFile));
+            JSONObject shapes = new JSONObject(AppRun.read(shapesFile));
             shapes.getJSONArray("shapes").put(webcam(9001, region.getString("regionName")));
             shapes.getJSONArray("shapes").put(webcam(9002, "elsewhere"));
-            write(shapesFile, shapes.toString());
+            AppRun.write(shapesFile, shapes.toString());
         }
-        write(catalog, regions.toString());
+        AppRun.write(catalog, regions.toString());
 
         store = new File(persistents, "server");
-        write(new File(store, "ds/config.json"), "{\"minRegionID\": 0, \"maxRegionID\": 1}");
-        write(new File(store, "ds/weather.json"), "["
+        AppRun.write(new File(store, "ds/config.json"), "{\"minRegionID\": 0, \"maxRegionID\": 1}");
+        AppRun.write(new File(store, "ds/weather.json"), "["
                 + weather("Ortisei", -3.2, 10, 40, 1.0, 0) + ","
                 + weather("Selva", -7.6, 22.4, 85, 2.2, 30) + "]");
-        write(new File(store, "ds/webcams.json"), "[{\"regionId\": 1, \"webcams\": ["
+        AppRun.write(new File(store, "ds/webcams.json"), "[{\"regionId\": 1, \"webcams\": ["
                 + "{\"id\": \"11\", \"name\": \"Cam Image\", \"url\": \"file:///cams/image.jpg\", \"type\": \"image\"},"
                 + "{\"id\": \"12\", \"name\": \"Cam Frame\", \"url\": \"<iframe src=\\\"http://cams.example/frame\\\"></iframe>\", \"type\": \"iFrame\"},"
                 + "{\"id\": \"4711\", \"name\": \"Cam Feratel\", \"url\": \"\", \"type\": \"Feratel\"}]}]");
-        write(new File(store, "ds/news.json"), "[{\"title\": \"Fresh snow on Seceda\", \"text\": \"<b>40 cm</b>\", \"imageURL\": \"\"},"
+        AppRun.write(new File(store, "ds/news.json"), "[{\"title\": \"Fresh snow on Seceda\", \"text\": \"<b>40 cm</b>\", \"imageURL\": \"\"},"
                 + "{\"title\": \"Night skiing\", \"text\": \"Fridays\", \"imageURL\": \"\"}]");
-        write(new File(store, "skiamade/weather.json"), "{\"val_gardena_winter\": " + skiamadeWeather(-4.7, 95) + "}");
+        AppRun.write(new File(store, "skiamade/weather.json"), "{\"val_gardena_winter\": " + skiamadeWeather(-4.7, 95) + "}");
         System.setProperty("scarped.persistents", persistents.getAbsolutePath());
     }
 
@@ -110,7 +105,7 @@ public class FeedsTest {
         Intent intent = QuickLinkFactory.generateIntent(QuickLinkFactory.IntentActionWebcamList, "", "webcam", null);
         assertEquals(RMWebcam.class.getName(), intent.getComponent().getClassName());
         ActivityController<RMWebcam> list = Robolectric.buildActivity(RMWebcam.class, intent).setup();
-        layout();
+        AppRun.layout();
         android.widget.ExpandableListView rows = (android.widget.ExpandableListView) list.get().findViewById(android.R.id.list);
         assertEquals(2, rows.getExpandableListAdapter().getChildrenCount(0));
         assertNotNull(AppRun.findText(rows, "Webcam Seceda"));
@@ -118,7 +113,7 @@ public class FeedsTest {
         android.view.View row = AppRun.findText(rows, "Cam val_gardena");
         int position = rows.getPositionForView(row);
         rows.performItemClick(row, position, rows.getItemIdAtPosition(position));
-        Intent cam = next(DSRootView.class);
+        Intent cam = AppRun.nextOtherThan(DSRootView.class);
         assertEquals(RMWebCamView.class.getName(), cam.getComponent().getClassName());
         assertEquals("file:///cams/val_gardena.jpg", cam.getStringExtra("URL"));
         assertEquals(java.math.BigInteger.valueOf(9001), cam.getSerializableExtra("SHAPE_ID"));
@@ -142,7 +137,7 @@ public class FeedsTest {
         TextView row = (TextView) rows.getAdapter().getView(0, null, rows).findViewById(android.R.id.text1);
         assertEquals("Val Gardena\n-4°  95cm\n17.12.2026 08:00", row.getText().toString());
         // a region whose weather arrives later is added by the weather update
-        write(new File(store, "skiamade/weather.json"), "{\"val_gardena_winter\": " + skiamadeWeather(-4.7, 95)
+        AppRun.write(new File(store, "skiamade/weather.json"), "{\"val_gardena_winter\": " + skiamadeWeather(-4.7, 95)
                 + ", \"dolomiti_superski_winter\": " + skiamadeWeather(2, 30) + "}");
         AppRun.until("the weather update", 8000, () -> rows.getAdapter().getCount() == 2);
     }
@@ -153,7 +148,7 @@ public class FeedsTest {
         Activity home = AppRun.start();
         AppRun.until("the weather feed", 8000, () -> DSUtils.getRegionWeatherData(1) != null && DSUtils.getRegionWeatherData(1).size() == 2);
         de.jalmetix.external.QuickLinkFactory.showWeatherView(home, 1, 1);
-        DSWeather screen = AppRun.open(next(DSRootView.class));
+        DSWeather screen = AppRun.open(AppRun.nextOtherThan(DSRootView.class));
         assertEquals("Selva", text(screen, "TextRegionTitle"));
         assertEquals("-8", text(screen, "TextMountainTemperature"));
         assertEquals("22 " + screen.getString(de.jalmetix.dssbase.R.string.unit_km_h), text(screen, "TextMountainWindSpeed"));
@@ -165,11 +160,11 @@ public class FeedsTest {
         assertEquals("---", text(screen, "TextForecastDate2"));
 
         de.jalmetix.external.QuickLinkFactory.showWeatherView(home, 5, 0);
-        ActivityController<DSWeather> invalid = Robolectric.buildActivity(DSWeather.class, next(DSRootView.class)).setup();
+        ActivityController<DSWeather> invalid = Robolectric.buildActivity(DSWeather.class, AppRun.nextOtherThan(DSRootView.class)).setup();
         AppRun.settle();
         assertTrue(invalid.get().isFinishing());
         destroy(invalid);
-        assertEquals(DSRegionSelectionHost.class.getName(), next(DSWeather.class).getComponent().getClassName());
+        assertEquals(DSRegionSelectionHost.class.getName(), AppRun.nextOtherThan(DSWeather.class).getComponent().getClassName());
     }
 
     /** Job 44: the region's webcams are listed; an image webcam loads its URL, a Feratel one its web-TV page, an iFrame one the browser. */
@@ -178,7 +173,7 @@ public class FeedsTest {
         Activity home = AppRun.start();
         AppRun.until("the webcam feed", 8000, () -> DSUtils.getRegionWebcamData(1) != null && DSUtils.getRegionWebcamData(1).size() == 1);
         de.jalmetix.external.QuickLinkFactory.showWebcamsView(home, 1);
-        DSWebcamsActivity screen = AppRun.open(next(DSRootView.class));
+        DSWebcamsActivity screen = AppRun.open(AppRun.nextOtherThan(DSRootView.class));
         ListView list = (ListView) screen.findViewById(de.jalmetix.dssbase.R.id.list);
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("Cam Feratel", list.getAdapter().getItem(2));
@@ -186,7 +181,7 @@ public class FeedsTest {
         String[] loaded = {"file:///cams/image.jpg", null, "http://webtv.feratel.com/webtv/?cam=4711"};
         for (int i = 0; i < 3; i++) {
             list.performItemClick(null, i, i);
-            Intent intent = next(DSWebcamsActivity.class);
+            Intent intent = AppRun.nextOtherThan(DSWebcamsActivity.class);
             assertEquals(DSWebcamActivity.class.getName(), intent.getComponent().getClassName());
             assertEquals(i, intent.getIntExtra("DS_WEBCAM_INDEX", -1));
             ActivityController<DSWebcamActivity> controller = Robolectric.buildActivity(DSWebcamActivity.class, intent).setup();
@@ -211,17 +206,17 @@ public class FeedsTest {
         Activity home = AppRun.start();
         AppRun.until("the news in the pager", 8000, () -> {
             ((DSRootView) home).updateUI();
-            layout();
+            AppRun.layout();
             return AppRun.findText(home.getWindow().getDecorView(), "Fresh snow on Seceda") != null;
         });
         AppRun.tap(home, "Fresh snow on Seceda");
-        Intent news = next(DSRootView.class);
+        Intent news = AppRun.nextOtherThan(DSRootView.class);
         assertEquals(RMWebView.class.getName(), news.getComponent().getClassName());
         assertEquals("http://www.skiarea.example/widgets/en/news", news.getStringExtra("URL"));
         assertEquals(0, DSNewsDetails.currentNewsItem);
 
         // each push id is delivered once; a new one reaches the next look at the feed
-        write(new File(store, "ds/push.json"), "[{\"id\": \"p" + System.nanoTime() + "\", \"message\": \"Seceda opens at 8\","
+        AppRun.write(new File(store, "ds/push.json"), "[{\"id\": \"p" + System.nanoTime() + "\", \"message\": \"Seceda opens at 8\","
                 + " \"link\": \"http://news.example/p1\"}]");
         final NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         AppRun.until("the push notification", 12000, () -> shadowOf(nm).getAllNotifications().size() > 0);
@@ -232,10 +227,10 @@ public class FeedsTest {
     /** Job 46: logged in, the ski pass portal posts the user's token to the ski pass page; logged out, the login dialog comes first. */
     @Test
     public void skipassPortalPostsTheLoginWhenLoggedIn() throws Exception {
-        write(new File(store, "accounts.json"), "[{\"uid\": 5, \"username\": \"anna\", \"password\": \"pw1\", \"mail\": \"anna@example.org\","
+        AppRun.write(new File(store, "accounts.json"), "[{\"uid\": 5, \"username\": \"anna\", \"password\": \"pw1\", \"mail\": \"anna@example.org\","
                 + " \"firstName\": \"Anna\", \"lastName\": \"B\", \"token\": \"tok-anna\", \"sessions\": [{\"name\": \"SESS5\", \"id\": \"abc\"}]}]");
-        write(new File(store, "session.json"), "{\"uid\": 5, \"sessionName\": \"SESS5\", \"sessionId\": \"abc\"}");
-        write(new File(store, "ds/web/skipass.html"), "<html><body>ski pass</body></html>");
+        AppRun.write(new File(store, "session.json"), "{\"uid\": 5, \"sessionName\": \"SESS5\", \"sessionId\": \"abc\"}");
+        AppRun.write(new File(store, "ds/web/skipass.html"), "<html><body>ski pass</body></html>");
         AppRun.start();
         try {
             Intent intent = de.jalmetix.external.QuickLinkFactory.generateIntent(
@@ -302,41 +297,8 @@ public class FeedsTest {
         return null;
     }
 
-    private static Intent next(Class<?> current) throws Exception {
-        Intent next;
-        do {
-            next = AppRun.nextStarted(5000);
-        } while (next != null && next.getComponent() != null && next.getComponent().getClassName().equals(current.getName()));
-        assertNotNull(next);
-        return next;
-    }
 
-    private static boolean layout() throws Exception {
-        for (int i = 0; i < 3; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            AppRun.settle();
-        }
-        return true;
-    }
 
-    private static void copy(File from, File to) throws Exception {
-        if (from.isDirectory()) {
-            to.mkdirs();
-            for (String child : from.list()) {
-                copy(new File(from, child), new File(to, child));
-            }
-        } else {
-            Files.copy(from.toPath(), to.toPath());
-        }
-    }
 
-    private static String read(File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-    }
 
-    private static File write(File file, String text) throws Exception {
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-        return file;
-    }
 }

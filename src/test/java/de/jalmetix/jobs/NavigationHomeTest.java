@@ -7,8 +7,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,10 +44,6 @@ public class NavigationHomeTest {
         field.set(null, value);
     }
 
-    private static void write(File file, String text) throws Exception {
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-    }
 
     @Test
     public void topViewShowsTemperatureAndOpenLiftsOfTheFeeds() throws Exception {
@@ -58,9 +52,9 @@ public class NavigationHomeTest {
         assertTrue(DSUtils.getCurrentRegionID() == 0);
 
         File store = ScarpedApp.getInstance().getScarpedApp().getServerStoreDir();
-        write(new File(store, "ds/weather.json"), "[{\"regionId\": 0, \"name\": \"Dolomiti\", \"mountainWeatherCode\": 1, \"mountainTemperature\": -7.4,"
+        AppRun.write(new File(store, "ds/weather.json"), "[{\"regionId\": 0, \"name\": \"Dolomiti\", \"mountainWeatherCode\": 1, \"mountainTemperature\": -7.4,"
                 + " \"mountainWindSpeed\": 10, \"mountainSnowDepth\": 120, \"valleyTemperature\": 2, \"valleyWindSpeed\": 5, \"valleySnowDepth\": 40, \"forecast\": []}]");
-        write(new File(store, "ds/lifts.json"), "["
+        AppRun.write(new File(store, "ds/lifts.json"), "["
                 + "{\"id\": 1, \"regionId\": 0, \"skiresortRID\": 10, \"pid\": 101, \"name\": \"A\", \"number\": \"1\", \"state\": \"opened\"},"
                 + "{\"id\": 2, \"regionId\": 0, \"skiresortRID\": 10, \"pid\": 102, \"name\": \"B\", \"number\": \"2\", \"state\": \"closed\"},"
                 + "{\"id\": 3, \"regionId\": 0, \"skiresortRID\": 11, \"pid\": 103, \"name\": \"C\", \"number\": \"3\", \"state\": \"opened\"},"

@@ -4,28 +4,22 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TabHost;
-import android.widget.TextView;
 
 import java.io.File;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -70,9 +64,9 @@ public class RegionsTest {
     @BeforeClass
     public static void purchasableRegions() throws Exception {
         persistents = Files.createTempDirectory("regions-test").toFile();
-        copy(new File("src/main/assets/content"), persistents);
+        AppRun.copy(new File("src/main/assets/content"), persistents);
         File catalog = new File(persistents, "regions.json");
-        JSONObject regions = new JSONObject(read(catalog));
+        JSONObject regions = new JSONObject(AppRun.read(catalog));
         JSONArray list = regions.getJSONArray("regions");
         for (int i = 0; i < list.length(); i++) {
             list.getJSONObject(i).put("purchasable", true);
@@ -80,9 +74,9 @@ public class RegionsTest {
                 list.getJSONObject(i).put("sortIndex", 1);
             }
         }
-        write(catalog, regions.toString());
-        write(new File(persistents, "server/ds/config.json"), "{\"minRegionID\": 0, \"maxRegionID\": 1}");
-        write(new File(persistents, "server/ds/lifts.json"), "[{\"id\": 1, \"regionId\": 1, \"skiresortRID\": 1, \"pid\": 101,"
+        AppRun.write(catalog, regions.toString());
+        AppRun.write(new File(persistents, "server/ds/config.json"), "{\"minRegionID\": 0, \"maxRegionID\": 1}");
+        AppRun.write(new File(persistents, "server/ds/lifts.json"), "[{\"id\": 1, \"regionId\": 1, \"skiresortRID\": 1, \"pid\": 101,"
                 + " \"name\": \"Ciampinoi Test\", \"number\": \"7\", \"typeName\": \"Gondola\", \"typeCode\": \"GD\","
                 + " \"infoText\": \"\", \"capacity\": 2400, \"state\": \"opened\", \"openStart\": \"08:30\", \"openEnd\": \"16:30\"}]");
         System.setProperty("scarped.persistents", persistents.getAbsolutePath());
@@ -127,8 +121,8 @@ public class RegionsTest {
         AppRun.until("the region activation", 5000, () -> regions.getActiveRegion() == valGardena);
 
         home.actionLifts(null);
-        DSRegionSelectionHost host = AppRun.open(nextOtherThan(DSRootView.class));
-        layout();
+        DSRegionSelectionHost host = AppRun.open(AppRun.nextOtherThan(DSRootView.class));
+        AppRun.layout();
         TabHost tabs = (TabHost) host.findViewById(android.R.id.tabhost);
         assertEquals(3, tabs.getTabWidget().getTabCount());
         assertEquals("Lifts", tabs.getCurrentTabTag());
@@ -142,7 +136,7 @@ public class RegionsTest {
                 list.setSelectedGroup(g);
             }
         }
-        layout();
+        AppRun.layout();
         View row = AppRun.findText(list, "Ciampinoi Test");
         assertNotNull(row);
         while (row.getParent() != list) {
@@ -183,7 +177,7 @@ public class RegionsTest {
         long dolomiti = regions.getRegionIndex("dolomiti_superski_winter");
 
         QuickLinkFactory.startDynamicRegionActivity(home, valGardena);
-        Intent intent = nextOtherThan(DSRootView.class);
+        Intent intent = AppRun.nextOtherThan(DSRootView.class);
         assertEquals(RMDynamicRegion.class.getName(), intent.getComponent().getClassName());
         RMDynamicRegion page = AppRun.open(intent);
         Button select = (Button) page.findViewById(de.jalmetix.package_placeholder.R.id.selectRegion);
@@ -212,17 +206,17 @@ public class RegionsTest {
         OfflineCoverageAPI coverages = app.getScarpedApp().getOfflineCoverageAPI();
         File store = app.getScarpedApp().getServerStoreDir();
         byte[] pack = "terrain package of val gardena".getBytes(StandardCharsets.UTF_8);
-        Files.write(write(new File(store, "coverages/val_gardena_terrain"), "").toPath(), pack);
+        Files.write(AppRun.write(new File(store, "coverages/val_gardena_terrain"), "").toPath(), pack);
         final long vg = coverages.getCoverageIndicesForAssociatedRegion("val_gardena_winter").get(0);
         final long ds = coverages.getCoverageIndicesForAssociatedRegion("dolomiti_superski_winter").get(0);
         coverages.getCoverageFile(vg).delete();
 
         RMCoverages screen = AppRun.open(QuickLinkFactory.generateIntent(QuickLinkFactory.IntentActionCoverages, "", "", null));
-        layout();
+        AppRun.layout();
         AppRun.tap(screen, "Val Gardena / Alpe di Siusi");
         AppRun.until("the coverage download", 5000, () -> coverages.isCoverageAvailable(vg));
         assertArrayEquals(pack, Files.readAllBytes(coverages.getCoverageFile(vg).toPath()));
-        layout();
+        AppRun.layout();
         View row = AppRun.findText(screen.getWindow().getDecorView(), "Val Gardena / Alpe di Siusi");
         Switch downloaded = (Switch) ((View) row.getParent()).findViewById(de.jalmetix.package_placeholder.R.id.switchDownloaded);
         assertTrue(downloaded.isChecked());
@@ -243,8 +237,8 @@ public class RegionsTest {
         AppRun.start();
         ScarpedApp app = ScarpedApp.getInstance();
         File store = app.getScarpedApp().getServerStoreDir();
-        write(new File(store, "val_gardena_winter.zip"), "zip of val gardena");
-        write(new File(store, "dolomiti_superski_winter.zip"), "zip of dolomiti");
+        AppRun.write(new File(store, "val_gardena_winter.zip"), "zip of val gardena");
+        AppRun.write(new File(store, "dolomiti_superski_winter.zip"), "zip of dolomiti");
         app.isRegionInTrialPeriod(app.getScarpedApp().getDynamicRegionsAPI().getRegionIndex("val_gardena_winter"), true);
 
         Downloads screen = AppRun.open(QuickLinkFactory.generateIntent(QuickLinkFactory.IntentActionDownloads, "", "html", null));
@@ -261,7 +255,7 @@ public class RegionsTest {
         clickInDialog("Yes");
         final File local = new File(path);
         AppRun.until("the download", 5000, () -> local.isFile() && local.length() == 18);
-        assertEquals("zip of val gardena", read(local));
+        assertEquals("zip of val gardena", AppRun.read(local));
 
         ActivityController<Downloads> other = Robolectric.buildActivity(Downloads.class,
                 QuickLinkFactory.generateIntent(QuickLinkFactory.IntentActionDownloads, "", "htmls", null)).setup();
@@ -304,14 +298,6 @@ public class RegionsTest {
 
     // ---- helpers
 
-    private static Intent nextOtherThan(Class<?> current) throws Exception {
-        Intent next;
-        do {
-            next = AppRun.nextStarted(5000);
-        } while (next != null && next.getComponent() != null && next.getComponent().getClassName().equals(current.getName()));
-        assertNotNull(next);
-        return next;
-    }
 
     /** Clicks the button of the app's latest dialog that shows the text (the app's builder draws its own buttons). */
     private static void clickInDialog(String text) throws Exception {
@@ -323,13 +309,6 @@ public class RegionsTest {
         AppRun.settle();
     }
 
-    /** Lets the main looper's clock run so that posted layout passes happen. */
-    private static void layout() throws Exception {
-        for (int i = 0; i < 3; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            AppRun.settle();
-        }
-    }
 
     private static void setStatic(Class<?> owner, String name, Object value) throws Exception {
         java.lang.reflect.Field field = owner.getDeclaredField(name);
@@ -337,24 +316,6 @@ public class RegionsTest {
         field.set(null, value);
     }
 
-    private static void copy(File from, File to) throws Exception {
-        if (from.isDirectory()) {
-            to.mkdirs();
-            for (String child : from.list()) {
-                copy(new File(from, child), new File(to, child));
-            }
-        } else {
-            Files.copy(from.toPath(), to.toPath());
-        }
-    }
 
-    private static String read(File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-    }
 
-    private static File write(File file, String text) throws Exception {
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-        return file;
-    }
 }

@@ -9,6 +9,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -120,5 +124,47 @@ public final class AppRun {
         java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((java.util.Map<?, ?>) roots.get(null)).clear();
+    }
+
+    /** The next activity the app starts that is not of the current screen's class; fails if none comes within 5 s. */
+    public static Intent nextOtherThan(Class<?> current) throws Exception {
+        Intent next;
+        do {
+            next = nextStarted(5000);
+        } while (next != null && next.getComponent() != null && next.getComponent().getClassName().equals(current.getName()));
+        if (next == null) {
+            throw new AssertionError("nothing opened after " + current.getSimpleName());
+        }
+        return next;
+    }
+
+    /** Lets the main looper's clock run so that posted layout passes happen. */
+    public static void layout() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            settle();
+        }
+    }
+
+    /** Copies a folder tree (the default content into a test's own persistents folder). */
+    public static void copy(File from, File to) throws Exception {
+        if (from.isDirectory()) {
+            to.mkdirs();
+            for (String child : from.list()) {
+                copy(new File(from, child), new File(to, child));
+            }
+        } else {
+            Files.copy(from.toPath(), to.toPath());
+        }
+    }
+
+    public static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    public static File write(File file, String text) throws Exception {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return file;
     }
 }
