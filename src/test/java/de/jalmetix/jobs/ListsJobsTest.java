@@ -59,10 +59,10 @@ public class ListsJobsTest {
         throw new AssertionError("no button for class " + cls);
     }
 
-    /** The names the result list fragment lists, group by group. */
-    private static List<String> listed(RMResultListHost host) {
+    /** The names the list fragment (results or tour suggestions) lists, group by group. */
+    private static List<String> listed(android.support.v4.app.FragmentActivity host) {
         Fragment list = host.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
-        assertNotNull("no result list", list);
+        assertNotNull("no list", list);
         ExpandableListAdapter adapter = ((ExpandableListView) list.getView()).getExpandableListAdapter();
         List<String> names = new ArrayList<>();
         for (int g = 0; g < adapter.getGroupCount(); g++) {
@@ -95,23 +95,6 @@ public class ListsJobsTest {
         assertEquals(Arrays.asList("Raschoetz Loop"), listed(host));
     }
 
-    /** The names the tours list fragment lists. */
-    private static List<String> tours(RMTourSuggestions host) {
-        Fragment list = host.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
-        assertNotNull("no tours list", list);
-        ExpandableListAdapter adapter = ((ExpandableListView) list.getView()).getExpandableListAdapter();
-        List<String> names = new ArrayList<>();
-        for (int g = 0; g < adapter.getGroupCount(); g++) {
-            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
-                Object child = adapter.getChild(g, c);
-                if (child != null) {
-                    names.add(((RMBaseObject) child).getName());
-                }
-            }
-        }
-        return names;
-    }
-
     /** Job 21: the suggestions list the tours of the category; the activities tab unchecks a class and the list follows. */
     @Test
     public void tourSuggestionsActivityFilterNarrowsTheList() throws Exception {
@@ -120,7 +103,7 @@ public class ListsJobsTest {
         Intent intent = SearchJobsTest.nextOf(RMTourSuggestions.class);
         assertEquals("tours", intent.getStringExtra("SHAPE_CATEGORY"));
         RMTourSuggestions suggestions = AppRun.open(intent);
-        assertEquals(Arrays.asList("Raschoetz Loop", "Seceda Trail"), tours(suggestions));
+        assertEquals(Arrays.asList("Raschoetz Loop", "Seceda Trail"), listed(suggestions));
 
         TabLayout tabs = (TabLayout) suggestions.findViewById(R.id.tabLayout);
         tabs.getTabAt(1).select();
@@ -134,7 +117,7 @@ public class ListsJobsTest {
 
         ShapeDatabaseAPI db = ScarpedApp.getInstance().getScarpedApp().getShapeDatabaseAPI();
         assertEquals(Arrays.asList(BigInteger.valueOf(9004)), SearchJobsTest.ids(db.filterShapes(ScarpedApp.getInstance().getFilterExpression())));
-        assertEquals(Arrays.asList("Seceda Trail"), tours(suggestions));
+        assertEquals(Arrays.asList("Seceda Trail"), listed(suggestions));
 
     }
 

@@ -15,7 +15,6 @@ import android.net.wifi.WifiManager;
 import android.widget.Button;
 import android.widget.ImageView;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
@@ -28,38 +27,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import com.dradalor.airbi.ABConnectivityService;
-import com.dradalor.airbi.ABEngine;
-import com.dradalor.airbi.storage.ABDBManager;
 
 import de.jalmetix.ds.main.DSWiFi;
 import de.jalmetix.ds.utils.DSUtils;
 import de.jalmetix.package_placeholder.R;
 import de.jalmetix.testsupport.AppRun;
 import de.jalmetix.utils.QuickLinkFactory;
-import de.jalmetix.utils.ScarpedApp;
 
 @RunWith(RobolectricTestRunner.class)
 public class MiscWiFiTest {
 
-    /**
-     * The hotspot engine, its SSID list and DSUtils are singletons that keep the application of the first test in this JVM
-     * (and DSUtils registers its NEW_STATE receiver there): they start afresh for this test's application.
-     */
     @Before
     public void setUp() throws Exception {
-        AppRun.forgetFinishingActivities();
-        set(DSUtils.class, "scarpedApp", ScarpedApp.getInstance());
-        set(DSUtils.class, "instance", null);
-        set(DSUtils.class, "mInitialized", false);
-        set(DSUtils.class, "sABEngine", null);
-        set(ABEngine.class, "instance", null);
-        set(ABDBManager.class, "instance", null);
-    }
-
-    private static void set(Class<?> owner, String name, Object value) throws Exception {
-        Field field = owner.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
+        AppRun.freshDSState();
     }
 
     private static ScanResult network(String ssid, int level) {

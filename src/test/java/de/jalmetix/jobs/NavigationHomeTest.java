@@ -6,15 +6,11 @@ import android.app.Activity;
 import android.widget.TextView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import com.dradalor.airbi.ABEngine;
-import com.dradalor.airbi.storage.ABDBManager;
 
 import de.jalmetix.ds.main.DSRootView;
 import de.jalmetix.ds.utils.DSUtils;
@@ -26,24 +22,10 @@ import de.jalmetix.utils.ScarpedApp;
 @RunWith(RobolectricTestRunner.class)
 public class NavigationHomeTest {
 
-    /** DSUtils and the WiFi engine are singletons that keep the application of the first test in this JVM: they start afresh for this test's application. */
     @Before
     public void freshDSState() throws Exception {
-        AppRun.forgetFinishingActivities();
-        set(DSUtils.class, "scarpedApp", ScarpedApp.getInstance());
-        set(DSUtils.class, "instance", null);
-        set(DSUtils.class, "mInitialized", false);
-        set(DSUtils.class, "sABEngine", null);
-        set(ABEngine.class, "instance", null);
-        set(ABDBManager.class, "instance", null);
+        AppRun.freshDSState();
     }
-
-    private static void set(Class<?> owner, String name, Object value) throws Exception {
-        Field field = owner.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
-    }
-
 
     @Test
     public void topViewShowsTemperatureAndOpenLiftsOfTheFeeds() throws Exception {

@@ -21,7 +21,6 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -47,8 +46,6 @@ import org.robolectric.shadows.ShadowDialog;
 import de.jalmetix.ds.main.DSRegionSelectionHost;
 import de.jalmetix.ds.main.DSRootView;
 import de.jalmetix.ds.main.DSWebcamActivity;
-import com.dradalor.airbi.ABEngine;
-import com.dradalor.airbi.storage.ABDBManager;
 
 import de.jalmetix.ds.utils.DSUtils;
 import de.jalmetix.main.EntryActivity;
@@ -71,22 +68,9 @@ import de.jalmetix.utils.ScarpedApp;
 @Config(application = NavigationScreensTest.ContentApp.class)
 public class NavigationScreensTest {
 
-    /** DSUtils and the WiFi engine are singletons that keep the application of the first test in this JVM: they start afresh for this test's application. */
     @Before
     public void freshDSState() throws Exception {
-        AppRun.forgetFinishingActivities();
-        set(DSUtils.class, "scarpedApp", ScarpedApp.getInstance());
-        set(DSUtils.class, "instance", null);
-        set(DSUtils.class, "mInitialized", false);
-        set(DSUtils.class, "sABEngine", null);
-        set(ABEngine.class, "instance", null);
-        set(ABDBManager.class, "instance", null);
-    }
-
-    private static void set(Class<?> owner, String name, Object value) throws Exception {
-        Field field = owner.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
+        AppRun.freshDSState();
     }
 
     /** The app with its default content, except the menus, the region display names and a DS webcam feed. */

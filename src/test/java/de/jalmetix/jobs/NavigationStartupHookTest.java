@@ -13,8 +13,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 
-import java.lang.reflect.Field;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -24,7 +22,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import com.dradalor.airbi.ABConnectivityService;
 import com.dradalor.airbi.ABEngine;
-import com.dradalor.airbi.storage.ABDBManager;
 
 import de.jalmetix.ds.main.DSRootView;
 import de.jalmetix.ds.main.PostSplashScreen;
@@ -39,22 +36,9 @@ import de.jalmetix.utils.ScarpedApp;
 @RunWith(RobolectricTestRunner.class)
 public class NavigationStartupHookTest {
 
-    /** DSUtils and the WiFi engine are singletons that keep the application of the first test in this JVM: they start afresh for this test's application. */
     @Before
     public void freshDSState() throws Exception {
-        AppRun.forgetFinishingActivities();
-        set(DSUtils.class, "scarpedApp", ScarpedApp.getInstance());
-        set(DSUtils.class, "instance", null);
-        set(DSUtils.class, "mInitialized", false);
-        set(DSUtils.class, "sABEngine", null);
-        set(ABEngine.class, "instance", null);
-        set(ABDBManager.class, "instance", null);
-    }
-
-    private static void set(Class<?> owner, String name, Object value) throws Exception {
-        Field field = owner.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
+        AppRun.freshDSState();
     }
 
     private static int wifiServiceStarts() {

@@ -107,11 +107,8 @@ public class RegionsTest {
     @Config(shadows = {FrameworkTabHost.class, FrameworkTabSpec.class})
     public void liftsTabListsTheFeedsLiftAndATapFliesToItsShape() throws Exception {
         // DSUtils is a singleton that keeps the engine of the first test in this JVM: it starts afresh for this test's one
-        setStatic(DSUtils.class, "scarpedApp", ScarpedApp.getInstance());
-        setStatic(DSUtils.class, "instance", null);
-        setStatic(DSUtils.class, "mInitialized", false);
-        setStatic(DSUtils.class, "sABEngine", null);
-        setStatic(DSUtils.class, "mCurrentRegionLifts", DynamicRegionsAPI.getInvalidRegionIndex());
+        AppRun.freshDSState();
+        AppRun.setStatic(DSUtils.class, "mCurrentRegionLifts", DynamicRegionsAPI.getInvalidRegionIndex());
         DSRootView home = (DSRootView) AppRun.start();
         ScarpedApp app = ScarpedApp.getInstance();
         DynamicRegionsAPI regions = app.getScarpedApp().getDynamicRegionsAPI();
@@ -298,7 +295,6 @@ public class RegionsTest {
 
     // ---- helpers
 
-
     /** Clicks the button of the app's latest dialog that shows the text (the app's builder draws its own buttons). */
     private static void clickInDialog(String text) throws Exception {
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
@@ -308,14 +304,5 @@ public class RegionsTest {
         button.performClick();
         AppRun.settle();
     }
-
-
-    private static void setStatic(Class<?> owner, String name, Object value) throws Exception {
-        java.lang.reflect.Field field = owner.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
-    }
-
-
 
 }

@@ -30,21 +30,6 @@ import de.jalmetix.utils.RMTopoManager;
 @RunWith(RobolectricTestRunner.class)
 public class RoutingOnlineTest {
 
-    /** Activates the region as the region list does (ActivateRegionTask) and waits for it. */
-    private static void activate(android.app.Activity from, String name) throws Exception {
-        de.jalmetix.scarpedAPI.DynamicRegionsAPI regions = de.jalmetix.utils.ScarpedApp.getInstance().getScarpedApp().getDynamicRegionsAPI();
-        long index = -1;
-        for (long i = 0; i < regions.getRegionCount(); i++) {
-            if (regions.getName(i).equals(name)) {
-                index = i;
-            }
-        }
-        new de.jalmetix.utils.ScarpedApp.ActivateRegionTask(Long.valueOf(index), from, null, null).execute();
-        final long wanted = index;
-        AppRun.until("region " + name + " active", 10000, () -> regions.getActiveRegion() == wanted);
-        AppRun.settle();
-    }
-
     @Before
     public void fresh() throws Exception {
         AppRun.forgetFinishingActivities();
@@ -53,7 +38,7 @@ public class RoutingOnlineTest {
     /** Job 24: on the topo map's routing overlay two taps plan a route; ending the plan paints it from tap to tap. */
     @Test
     public void twoTapsPlanARouteThatIsPaintedBetweenThem() throws Exception {
-        activate(AppRun.start(), "val_gardena_winter");
+        AppRun.activateRegion(AppRun.start(), "val_gardena_winter");
         Intent intent = QuickLinkFactory.generateIntent("osm", "", "routing");
         assertTrue(intent.getBooleanExtra("TOPOMAP_ROUTING_OVERLAY", false));
         RMTopoMap map = AppRun.open(intent);

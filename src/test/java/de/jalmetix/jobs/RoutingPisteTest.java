@@ -27,21 +27,6 @@ import de.jalmetix.utils.RMRoutingResultAdapter;
 @RunWith(RobolectricTestRunner.class)
 public class RoutingPisteTest {
 
-    /** Activates the region as the region list does (ActivateRegionTask) and waits for it. */
-    private static void activate(android.app.Activity from, String name) throws Exception {
-        de.jalmetix.scarpedAPI.DynamicRegionsAPI regions = de.jalmetix.utils.ScarpedApp.getInstance().getScarpedApp().getDynamicRegionsAPI();
-        long index = -1;
-        for (long i = 0; i < regions.getRegionCount(); i++) {
-            if (regions.getName(i).equals(name)) {
-                index = i;
-            }
-        }
-        new de.jalmetix.utils.ScarpedApp.ActivateRegionTask(Long.valueOf(index), from, null, null).execute();
-        final long wanted = index;
-        AppRun.until("region " + name + " active", 10000, () -> regions.getActiveRegion() == wanted);
-        AppRun.settle();
-    }
-
     @Before
     public void fresh() throws Exception {
         AppRun.forgetFinishingActivities();
@@ -68,7 +53,7 @@ public class RoutingPisteTest {
     /** Job 23: pick start and end in the routing overlay, press start: the easy route (lift up, easy slope down) is listed. */
     @Test
     public void easyRouteFromCiampinoiToSochersTakesTheLiftAndTheEasySlope() throws Exception {
-        activate(AppRun.start(), "val_gardena_winter");
+        AppRun.activateRegion(AppRun.start(), "val_gardena_winter");
         Intent intent = QuickLinkFactory.generateIntent("routing", "", "");
         RMMapView map = AppRun.open(intent);
         View overlay = map.findViewById(R.id.routingOverlay);

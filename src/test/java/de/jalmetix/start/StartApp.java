@@ -8,8 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import de.jalmetix.main.RMSplashScreen;
+import de.jalmetix.testsupport.AppRun;
 
 /**
  * The host's part of the start (Robolectric stands in for the device): builds the launcher activity through the
@@ -42,7 +41,7 @@ public class StartApp {
         current = follow(current);
         String tap = System.getProperty("tap");
         if (tap != null && !tap.isEmpty()) {
-            View target = findText(current.getWindow().getDecorView(), tap);
+            View target = AppRun.findText(current.getWindow().getDecorView(), tap);
             if (target == null) {
                 System.out.println("START: no view shows \"" + tap + "\"");
                 return;
@@ -100,21 +99,5 @@ public class StartApp {
             }
         }
         System.out.println("START: " + activity.getClass().getName() + " \"" + activity.getTitle() + "\" -> " + png);
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findText(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -167,4 +167,39 @@ public final class AppRun {
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
         return file;
     }
+
+    /**
+     * DSUtils and the WiFi engine are singletons that keep the application of the first test in this JVM: they start
+     * afresh for the calling test's application.
+     */
+    public static void freshDSState() throws Exception {
+        forgetFinishingActivities();
+        setStatic(de.jalmetix.ds.utils.DSUtils.class, "scarpedApp", de.jalmetix.utils.ScarpedApp.getInstance());
+        setStatic(de.jalmetix.ds.utils.DSUtils.class, "instance", null);
+        setStatic(de.jalmetix.ds.utils.DSUtils.class, "mInitialized", false);
+        setStatic(de.jalmetix.ds.utils.DSUtils.class, "sABEngine", null);
+        setStatic(com.dradalor.airbi.ABEngine.class, "instance", null);
+        setStatic(com.dradalor.airbi.storage.ABDBManager.class, "instance", null);
+    }
+
+    public static void setStatic(Class<?> owner, String name, Object value) throws Exception {
+        java.lang.reflect.Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** Activates the region as the region list does (ActivateRegionTask) and waits for it. */
+    public static void activateRegion(android.app.Activity from, String name) throws Exception {
+        de.jalmetix.scarpedAPI.DynamicRegionsAPI regions = de.jalmetix.utils.ScarpedApp.getInstance().getScarpedApp().getDynamicRegionsAPI();
+        long index = -1;
+        for (long i = 0; i < regions.getRegionCount(); i++) {
+            if (regions.getName(i).equals(name)) {
+                index = i;
+            }
+        }
+        new de.jalmetix.utils.ScarpedApp.ActivateRegionTask(Long.valueOf(index), from, null, null).execute();
+        final long wanted = index;
+        until("region " + name + " active", 10000, () -> regions.getActiveRegion() == wanted);
+        settle();
+    }
 }
