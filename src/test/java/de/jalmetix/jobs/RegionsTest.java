@@ -30,11 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import de.jalmetix.ds.main.DSRegionSelectionHost;
 import de.jalmetix.ds.main.DSRootView;
@@ -88,23 +85,10 @@ public class RegionsTest {
     }
 
     /**
-     * Robolectric's own TabHost shadow replaces the framework's TabHost logic (the first tab added is not selected, no change
-     * is reported, the tab widget stays empty); these let the framework's TabHost run.
-     */
-    @Implements(TabHost.class)
-    public static class FrameworkTabHost extends ShadowViewGroup {
-    }
-
-    @Implements(TabHost.TabSpec.class)
-    public static class FrameworkTabSpec {
-    }
-
-    /**
      * Job 35: the Lifts button opens the region selection on its Lifts tab; a lift of the feed (in val_gardena, DS region 1,
      * made the active region through its trial) flies the map to the lift shape with that FU_DB_ID.
      */
     @Test
-    @Config(shadows = {FrameworkTabHost.class, FrameworkTabSpec.class})
     public void liftsTabListsTheFeedsLiftAndATapFliesToItsShape() throws Exception {
         // DSUtils is a singleton that keeps the engine of the first test in this JVM: it starts afresh for this test's one
         AppRun.freshDSState();

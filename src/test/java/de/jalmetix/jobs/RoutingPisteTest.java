@@ -5,7 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 
 import java.math.BigInteger;
@@ -17,12 +18,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import de.jalmetix.ds.utils.RoutingResultAdapater;
 import de.jalmetix.main.RMMapView;
 import de.jalmetix.package_placeholder.R;
 import de.jalmetix.scarpedAPI.CombinedRoutePart;
 import de.jalmetix.testsupport.AppRun;
 import de.jalmetix.utils.QuickLinkFactory;
-import de.jalmetix.utils.RMRoutingResultAdapter;
+import de.jalmetix.utils.RMBaseObject;
 
 @RunWith(RobolectricTestRunner.class)
 public class RoutingPisteTest {
@@ -32,22 +34,25 @@ public class RoutingPisteTest {
         AppRun.forgetFinishingActivities();
     }
 
-    /** Picks the routing point whose shape has the id, after typing the filter text into the field. */
-    private static void pick(RMMapView map, int field, int list, String filter, long shapeId) throws Exception {
-        EditText text = map.findViewById(field);
-        text.requestFocus();
-        text.setText(filter);
+    /** Opens the point chooser from the field and taps the routing shape with the id in its list. */
+    private static void pick(RMMapView map, int field, long shapeId) throws Exception {
+        map.findViewById(field).performClick();
         AppRun.settle();
-        ListView points = map.findViewById(list);
-        for (int i = 0; i < points.getAdapter().getCount(); i++) {
-            Object item = points.getAdapter().getItem(i);
-            if (item.toString().equals(String.valueOf(shapeId)) || BigInteger.valueOf(shapeId).equals(item)) {
-                points.performItemClick(null, i, points.getAdapter().getItemId(i));
-                AppRun.settle();
-                return;
+        ExpandableListView points = map.findViewById(R.id.listChoosePoint);
+        ExpandableListAdapter adapter = points.getExpandableListAdapter();
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+                Object child = adapter.getChild(g, c); // null: the group camera row
+                if (child != null && ((RMBaseObject) child).getID().equals(BigInteger.valueOf(shapeId))) {
+                    points.expandGroup(g);
+                    int position = points.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c));
+                    points.performItemClick(null, position, adapter.getChildId(g, c));
+                    AppRun.settle();
+                    return;
+                }
             }
         }
-        throw new AssertionError("no routing point " + shapeId + " for \"" + filter + "\"");
+        throw new AssertionError("no routing point " + shapeId);
     }
 
     /** Job 23: pick start and end in the routing overlay, press start: the easy route (lift up, easy slope down) is listed. */
@@ -60,17 +65,17 @@ public class RoutingPisteTest {
         assertEquals(View.VISIBLE, overlay.getVisibility());
 
         // start: valley station of the Ciampinoi lift (101); end: valley station of the Sochers lift (105)
-        pick(map, R.id.SpinnerStart, R.id.listChoosePointStart, "Ciampinoi", 101);
-        pick(map, R.id.SpinnerEnd, R.id.listChoosePointEnd, "Sochers", 105);
+        pick(map, R.id.SpinnerStart, 101);
+        pick(map, R.id.SpinnerEnd, 105);
         map.findViewById(R.id.radio_Leicht).performClick();
         map.findViewById(R.id.routingStarten).performClick();
         AppRun.settle();
 
         ListView result = map.findViewById(R.id.listResult);
-        RMRoutingResultAdapter adapter = (RMRoutingResultAdapter) result.getAdapter();
+        RoutingResultAdapater adapter = (RoutingResultAdapater) result.getAdapter();
         List<BigInteger> shapes = new ArrayList<>();
         for (int i = 0; i < adapter.getCount(); i++) {
-            CombinedRoutePart part = (CombinedRoutePart) adapter.getItem(i);
+            CombinedRoutePart part = adapter.getItem(i);
             for (int j = 0; j < part.getShapes().size(); j++) {
                 shapes.add(part.getShapes().get(j));
             }
