@@ -202,7 +202,7 @@ public class XLContentServerRequests extends BaseServerRequests {
     }
 
     /** A track's JSON text without the fields that differ between copies of the same track (local id, NID, origin). */
-    static String trackContent(String json) {
+    private static String trackContent(String json) {
         if (json == null) {
             return "";
         }

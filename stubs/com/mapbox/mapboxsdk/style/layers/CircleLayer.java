@@ -10,18 +10,6 @@ public class CircleLayer extends Layer {
         initialize(layerId, sourceId);
     }
 
-    public void setSourceLayer(String sourceLayer) {
-        setSourceLayerId(sourceLayer);
-    }
-
-    public String getSourceLayer() {
-        return getSourceLayerId();
-    }
-
-    public void setFilter(Expression filter) {
-        setFilterExpression(filter);
-    }
-
     public CircleLayer withFilter(Expression filter) {
         setFilter(filter);
         return this;

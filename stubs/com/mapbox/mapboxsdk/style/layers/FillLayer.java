@@ -10,18 +10,6 @@ public class FillLayer extends Layer {
         initialize(layerId, sourceId);
     }
 
-    public void setSourceLayer(String sourceLayer) {
-        setSourceLayerId(sourceLayer);
-    }
-
-    public String getSourceLayer() {
-        return getSourceLayerId();
-    }
-
-    public void setFilter(Expression filter) {
-        setFilterExpression(filter);
-    }
-
     public FillLayer withFilter(Expression filter) {
         setFilter(filter);
         return this;

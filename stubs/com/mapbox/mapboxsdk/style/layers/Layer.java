@@ -88,17 +88,18 @@ public abstract class Layer {
         return filter;
     }
 
-    void setFilterExpression(Expression filter) {
+    /** Filter and source layer: set on the line, fill, symbol and circle layers (their withFilter returns their own type). */
+    public void setFilter(Expression filter) {
         checkThread();
         this.filter = filter;
     }
 
-    void setSourceLayerId(String sourceLayer) {
+    public void setSourceLayer(String sourceLayer) {
         checkThread();
         this.sourceLayer = sourceLayer;
     }
 
-    String getSourceLayerId() {
+    public String getSourceLayer() {
         checkThread();
         return sourceLayer;
     }
