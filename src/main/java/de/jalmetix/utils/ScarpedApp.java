@@ -354,6 +354,7 @@ public class ScarpedApp extends Application {
 				}
 
 				mScarpedApplication = new ScarpedApplication(mPersistentsPath);
+				DialogTopoCoverageDownload.setup(ScarpedApp.this, mScarpedApplication);
 				registerEngineCallbacks();
 				mInitCompleted = true;
 

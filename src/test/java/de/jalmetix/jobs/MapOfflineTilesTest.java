@@ -20,9 +20,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import de.jalmetix.main.RMTopoMap;
+import de.jalmetix.package_placeholder.R;
 import de.jalmetix.testsupport.AppRun;
+import de.jalmetix.utils.CommonUtils;
 import de.jalmetix.utils.QuickLinkFactory;
 import de.jalmetix.utils.RMCustomSelection;
 import de.jalmetix.utils.RMCustomSelections;
@@ -36,13 +40,20 @@ public class MapOfflineTilesTest {
         AppRun.forgetFinishingActivities();
     }
 
-    /** Job 14: a drawn selection with max zoom 14 becomes a stored custom selection and a Mapbox offline region over its box. */
+    /** Job 14: "Save selection" without a name shows the hint; a drawn selection with max zoom 14 becomes a stored custom selection and a Mapbox offline region over its box. */
     @Test
     public void newSelectionIsStoredAndDownloadedAsAnOfflineRegion() throws Exception {
         AppRun.start();
         Intent intent = QuickLinkFactory.generateIntent("osm", "", "tiles_grid");
         assertTrue(intent.getBooleanExtra("TOPOMAP_TILES_GRID_MODE", false));
         RMTopoMap map = AppRun.open(intent);
+
+        // "Save selection", then download without a name: the hint, no selection
+        map.findViewById(R.id.SaveSelection).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.topo_coverage_dialog_startdownload).performClick();
+        AppRun.settle();
+        assertEquals(CommonUtils.translateString("custom_topo_coverage_name_hint"), ShadowToast.getTextOfLatestToast());
+        assertTrue(RMCustomSelections.Companion.getListOfCustomSelections().isEmpty());
 
         // left = west, top = north, right = east, bottom = south
         RectF box = new RectF(11.6f, 46.6f, 11.8f, 46.5f);
