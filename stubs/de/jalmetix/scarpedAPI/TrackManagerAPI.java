@@ -1167,9 +1167,9 @@ public class TrackManagerAPI {
         return mltServerRequests;
     }
 
-    /** The store-backed community server is always there, so MLT runs in community mode (uids of accounts). */
+    /** Community mode (uids of accounts) unless the content's regions.json says "multiLiveTrackingCommunity": false. */
     public boolean isMultiLiveTrackingCommunityMode() {
-        return true;
+        return ContentFiles.readObject(new File(app.getPersistentsPath(), "regions.json")).optBoolean("multiLiveTrackingCommunity", true);
     }
 
     public synchronized long getMultiLiveTrackingUID() {

@@ -46,11 +46,14 @@ import de.jalmetix.utils.XLContentUtils;
 @RunWith(RobolectricTestRunner.class)
 public class LiveTrackingNoCommunityTest {
 
-    /** Job 33: the no-community screen stores a numeric uid and starts live tracking; other input changes nothing. */
+    /** Job 33: content without community mode opens the no-community screen, which stores a numeric uid and starts live tracking; other input changes nothing. */
     @Test
     public void noCommunityScreenStoresTheUidAndStartsTracking() throws Exception {
         AppRun.start();
-        MultiLiveTrackingNoCommunity screen = AppRun.open(new Intent(RuntimeEnvironment.getApplication(), MultiLiveTrackingNoCommunity.class));
+        // content without the community mode: "multi_live_tracking" opens the no-community screen
+        File regions = new File(ScarpedApp.getInstance().getPersistentsPath(), "regions.json");
+        AppRun.write(regions, new JSONObject(AppRun.read(regions)).put("multiLiveTrackingCommunity", false).toString());
+        MultiLiveTrackingNoCommunity screen = AppRun.open(QuickLinkFactory.generateIntent(QuickLinkFactory.IntentActionMLT, "", ""));
         EditText uid = (EditText) screen.findViewById(R.id.uid);
 
         uid.setText("seven");
