@@ -162,8 +162,9 @@ public class ServerRequestsImpl {
 
     // ---- BaseServerRequests members
 
+    /** No server: the host is the store folder's file URL, so pages the store holds there load. */
     public String getHost() {
-        return store().dir.getAbsolutePath();
+        return store().dir.toPath().toUri().toString();
     }
 
     public String getHostName() {

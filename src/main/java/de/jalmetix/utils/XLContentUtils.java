@@ -512,7 +512,7 @@ public class  XLContentUtils extends SyncTracksProgressCallback
   {
     String host = XLCsr.getHost();
 
-    if (!host.startsWith("http://") && !host.startsWith("https://"))
+    if (!host.startsWith("http://") && !host.startsWith("https://") && !host.startsWith("file://"))
     {
       host = "http://" + host;
     }

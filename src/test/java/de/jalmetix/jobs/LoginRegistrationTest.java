@@ -53,7 +53,8 @@ public class LoginRegistrationTest {
         Intent web = AppRun.nextStarted(3000);
         assertNotNull(web);
         assertEquals(RMWebView.class.getName(), web.getComponent().getClassName());
-        assertEquals(XLContentUtils.getHost() + "/anmelden-app?language=en", web.getStringExtra("URL"));
+        // no server: the page is the store folder's file
+        assertEquals("file://" + accountsFile().getParent() + "/anmelden-app?language=en", web.getStringExtra("URL"));
         AppRun.open(web);
 
         // the form's order: user name, password, mail, first name, last name
