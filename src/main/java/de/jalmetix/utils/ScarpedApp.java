@@ -2142,8 +2142,7 @@ public class ScarpedApp extends Application {
 	// =====================================================================================
 
 	public static boolean isMultiLiveTrackingActive() {
-		return PreferenceKeys.getBooleanPreference(PreferenceKeys.MultiLiveTrackingEnabled, false)
-				&& sInstance.mScarpedApplication != null
+		return sInstance.mScarpedApplication != null
 				&& sInstance.mScarpedApplication.getTrackManagerAPI().getMultiLiveTrackingUID() != de.jalmetix.scarpedAPI.scarpedAPI.getInvalidUID();
 	}
 

@@ -60,25 +60,30 @@ public class LiveTrackingServiceTest {
         assertEquals(5, tracks.getMultiLiveTrackingUID());
         assertTrue(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getBoolean("MULTI_LIVE_TRACKING_ENABLED", false));
 
-        int[] anna = {-1};
-        AppRun.until("anna's track", 5000, () -> {
-            IntArray ids = tracks.getTrackIds();
-            for (int i = 0; i < ids.size(); i++) {
-                if (TrackManagerAPI.getOriginMLTSession().equals(tracks.getOrigin(ids.get(i)))) {
-                    anna[0] = ids.get(i);
-                }
-            }
-            return anna[0] != -1;
-        });
-        assertEquals("anna", tracks.getName(anna[0]));
-        assertEquals(1, tracks.calculateSampleCount(anna[0]));
+        // one start of live tracking is one session: one track per followed user
+        AppRun.until("anna's track", 5000, () -> sessionTracks(tracks).size() > 0);
+        assertEquals(1, sessionTracks(tracks).size());
+        int anna = sessionTracks(tracks).get(0);
+        assertEquals("anna", tracks.getName(anna));
+        assertEquals(1, tracks.calculateSampleCount(anna));
 
         writeStore("mlt/positions.json", "{\"7\": {\"name\": \"anna\", \"abbreviation\": \"AN\", \"skill\": \"expert\", \"positions\": ["
                 + "{\"time\": 1765960000000, \"lat\": 47.1, \"lon\": 11.1, \"height\": 1200},"
                 + "{\"time\": 1765960060000, \"lat\": 47.101, \"lon\": 11.1, \"height\": 1210}]}}");
-        AppRun.until("anna's second position", 5000, () -> tracks.calculateSampleCount(anna[0]) == 2);
+        AppRun.until("anna's second position", 5000, () -> tracks.calculateSampleCount(anna) == 2);
 
         ScarpedApp.stopMultiLiveTracking();
         assertFalse(ScarpedApp.isMultiLiveTrackingActive());
+    }
+
+    private static java.util.List<Integer> sessionTracks(TrackManagerAPI tracks) {
+        java.util.List<Integer> found = new java.util.ArrayList<>();
+        IntArray ids = tracks.getTrackIds();
+        for (int i = 0; i < ids.size(); i++) {
+            if (TrackManagerAPI.getOriginMLTSession().equals(tracks.getOrigin(ids.get(i)))) {
+                found.add(ids.get(i));
+            }
+        }
+        return found;
     }
 }

@@ -81,7 +81,7 @@ final class LiveTrackingSupport {
         boolean[] started = {false};
         ScarpedApp.restartMultiLiveTracking();
         assertNotNull("no service started", nextStartedService(MultiLiveTrackingService.class));
-        // on its first start the app asks for the service once more (XLContentUtils.onLoggedIn): run every request
+        // the system runs every start request the app makes
         try {
             AppRun.until("live tracking to run", 8000, () -> {
                 if (nextStartedService(MultiLiveTrackingService.class) != null || !started[0]) {
