@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -94,7 +95,9 @@ final class ServerStore {
             f.getParentFile().mkdirs();
             String text = json instanceof JSONObject ? ((JSONObject) json).toString(2)
                     : json instanceof JSONArray ? ((JSONArray) json).toString(2) : String.valueOf(json);
-            Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+            File part = new File(f.getPath() + ".part"); // a reader outside the lock sees the old or the new file whole
+            Files.write(part.toPath(), text.getBytes(StandardCharsets.UTF_8));
+            Files.move(part.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
         } catch (IOException | JSONException e) {
             throw new IllegalStateException("server store: can't write " + f, e);
         }
