@@ -912,6 +912,8 @@ class RMTopoManager {
                             LatLng(rect.bottom.toDouble(), rect.right.toDouble()), LatLng(rect.bottom.toDouble(), rect.left.toDouble()),
                             LatLng(rect.top.toDouble(), rect.left.toDouble()))
                     .color(Color.RED).width(2f))
+            // the middle marker's size reads the estimate for zoom levels 0 to 16, as the download dialog computes it
+            RMTopoDownloadsManager.calculateEstimate(rect, 16)
             overlay?.addMiddleMarker()
         }
     }

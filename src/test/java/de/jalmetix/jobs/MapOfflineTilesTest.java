@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
+import com.mapbox.mapboxsdk.annotations.Marker;
 import com.mapbox.mapboxsdk.offline.OfflineManager;
 import com.mapbox.mapboxsdk.offline.OfflineRegion;
 import com.mapbox.mapboxsdk.offline.OfflineTilePyramidRegionDefinition;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import de.jalmetix.main.RMTopoMap;
@@ -30,6 +32,8 @@ import de.jalmetix.utils.CommonUtils;
 import de.jalmetix.utils.QuickLinkFactory;
 import de.jalmetix.utils.RMCustomSelection;
 import de.jalmetix.utils.RMCustomSelections;
+import de.jalmetix.utils.RMMapboxManager;
+import de.jalmetix.utils.RMTextMarkerView;
 import de.jalmetix.utils.RMTopoDownloadsManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -93,5 +97,22 @@ public class MapOfflineTilesTest {
         assertEquals(46.6, definition.getBounds().getLatNorth(), 1e-4);
         assertEquals(11.6, definition.getBounds().getLonWest(), 1e-4);
         assertEquals(14.0, definition.getMaxZoom(), 1e-9);
+    }
+
+    /** Job 14 from the topo map's menu item: the drawn selection shows its size estimate in its middle. */
+    @Test
+    public void drawnSelectionShowsItsSize() throws Exception {
+        AppRun.start();
+        RMTopoMap map = AppRun.open(QuickLinkFactory.generateIntent("osm", "", ""));
+        assertTrue(map.onOptionsItemSelected(new RoboMenuItem(R.id.custom_selection_download)));
+        AppRun.settle();
+        String label = null;
+        for (Marker marker : RMMapboxManager.Companion.getMapviewMap().getMarkers()) {
+            if (marker instanceof RMTextMarkerView) {
+                label = ((RMTextMarkerView) marker).getText();
+            }
+        }
+        assertNotNull(label);
+        assertTrue(label, label.matches(CommonUtils.translateString("ca") + " [1-9][0-9]* [KMG]?B"));
     }
 }
