@@ -51,6 +51,12 @@ public class MiscCrashTest {
         assertEquals(ExceptionActivity.class.getName(), next.getComponent().getClassName());
         ExceptionActivity crash = AppRun.open(next);
         assertEquals("java.lang.NullPointerException: NPE in the test", ((TextView) crash.findViewById(R.id.out_main)).getText().toString());
+        // restart and feedback show as labelled buttons, as exit does
+        AppRun.layout();
+        for (int id : new int[] {R.id.restart, R.id.feedback}) {
+            TextView button = crash.findViewById(id);
+            assertTrue(button.getText().length() > 0 && button.getHeight() > button.getLineHeight());
+        }
 
         crash.findViewById(R.id.feedback).performClick();
         AppRun.settle();
