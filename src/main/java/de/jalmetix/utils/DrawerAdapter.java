@@ -76,8 +76,8 @@ public class DrawerAdapter extends BaseAdapter implements ImageLoadingListener {
         Item item = (Item) getItem(position);
 		ViewHolder holder;
 		int lviewResource = viewResource;
-		// Every item's object must be an Action, otherwise this cast throws.
-		Action action = (Action) item.object;
+		// The content's drawer menu gives Actions, the built-in list link type Strings.
+		Action action = item.object instanceof Action ? (Action) item.object : new Action((String) item.object, null, null);
 		
 		if (QuickLinkFactory.IntentActionSPACE.equals(action.intentAction)) {
 			lviewResource = viewResourceSpace;

@@ -86,7 +86,7 @@ public class NavigationScreensTest {
                         + "{\"type\": \"RM_Button\", \"linkType\": \"options\", \"label\": \"common_prefs\", \"minCol\": 0, \"maxCol\": 1, \"minRow\": 1, \"maxRow\": 1},"
                         + "{\"type\": \"RM_Button\", \"linkType\": \"coming_soon\", \"label\": \"ComingSoon\", \"minCol\": 0, \"maxCol\": 0, \"minRow\": 2, \"maxRow\": 2}],"
                         + "\"quickLinkMenus\": {"
-                        + "\"drawer\": [{\"linkType\": \"manual\", \"label\": \"manual\"}, {\"linkType\": \"impressum\", \"label\": \"impressum\"}],"
+                        + drawerMenu()
                         + "\"test_screen\": [{\"linkType\": \"community\", \"label\": \"Community\", \"icon\": \"icon_community\"},"
                         + "{\"linkType\": \"no_such_item\", \"label\": \"search\"},"
                         + "{\"linkType\": \"manual\", \"label\": \"manual\", \"icon\": \"icon_manual\"},"
@@ -106,6 +106,10 @@ public class NavigationScreensTest {
                 throw new RuntimeException(e);
             }
             super.onCreate();
+        }
+
+        protected String drawerMenu() {
+            return "\"drawer\": [{\"linkType\": \"manual\", \"label\": \"manual\"}, {\"linkType\": \"impressum\", \"label\": \"impressum\"}],";
         }
 
         private static void copy(AssetManager assets, String path, File target) throws IOException {
@@ -129,6 +133,14 @@ public class NavigationScreensTest {
         private static void write(File file, String text) throws IOException {
             file.getParentFile().mkdirs();
             Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    /** The same content without a "drawer" menu: the drawer shows the app's built-in list. */
+    public static class BuiltInDrawerApp extends ContentApp {
+        @Override
+        protected String drawerMenu() {
+            return "";
         }
     }
 
@@ -273,6 +285,28 @@ public class NavigationScreensTest {
         assertNotNull(home);
         assertEquals(DSRootView.class.getName(), home.getComponent().getClassName());
         assertEquals(ScarpedApp.getApplicationLabel(), home.getStringExtra("ACTIVITY_TITLE"));
+    }
+
+    /** Job 6, built-in list: without a "drawer" menu the drawer shows the app's own entries; a tap opens the entry's screen. */
+    @Test
+    @Config(application = BuiltInDrawerApp.class)
+    public void builtInDrawerShowsItsEntriesAndOpensTheirScreens() throws Exception {
+        QuickLinkFactory.updateDrawer();
+        Activity home = AppRun.start();
+        drainStarted();
+
+        ListView drawer = home.findViewById(R.id.drawer_list);
+        layout(drawer);
+        View search = AppRun.findText(drawer, "Search");
+        assertNotNull(search);
+        while (search.getParent() != drawer) {
+            search = (View) search.getParent();
+        }
+        int position = drawer.getPositionForView(search);
+        drawer.performItemClick(search, position, position);
+        Intent next = nextStartedOtherThan(home.getClass());
+        assertNotNull(next);
+        assertEquals(RMSearchActivity.class.getName(), next.getComponent().getClassName());
     }
 
     /** Job 8: the flavour helpers reach the DS code: the current region's title and a webcam's screen by its URL. */
