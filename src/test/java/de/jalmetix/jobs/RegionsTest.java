@@ -106,6 +106,9 @@ public class RegionsTest {
         AppRun.layout();
         TabHost tabs = (TabHost) host.findViewById(android.R.id.tabhost);
         assertEquals(3, tabs.getTabWidget().getTabCount());
+        for (String tab : new String[] {"LIFTS", "WEATHER", "WEBCAMS"}) {
+            assertNotNull(tab, AppRun.findText(tabs.getTabWidget(), tab));
+        }
         assertEquals("Lifts", tabs.getCurrentTabTag());
         assertEquals("Lifts", DSRegionSelectionHost.getCurrentCategory());
 
