@@ -1338,7 +1338,7 @@ public class  XLContentUtils extends SyncTracksProgressCallback
       {
         onLoggedOut();
 
-        if (Config.STORE_CREDENTIALS && !automaticLoginTried)
+        if (Config.STORE_CREDENTIALS && !automaticLoginTried && !PreferenceKeys.get(PreferenceKeys.LoginUsername).isEmpty())
         {
           automaticLoginTried = true;
           login(PreferenceKeys.get(PreferenceKeys.LoginUsername), PreferenceKeys.get(PreferenceKeys.LoginPassword));

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -25,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import de.jalmetix.main.PagerWebview;
 import de.jalmetix.main.RMWebView;
@@ -68,6 +70,11 @@ public class MiscWebTest {
         RMWebView web = AppRun.open(next(RMWebView.class));
         WebView view = (WebView) web.findViewById(R.id.rm_webview);
         assertEquals("file://" + ScarpedApp.getInstance().getPersistentsPath() + "html/kpage_en.html", shadowOf(view).getLastLoadedUrl());
+        // the page's login check finds nobody logged in and nothing stored to log in with: no failed login is reported
+        Thread.sleep(500);
+        AppRun.settle();
+        Dialog latest = ShadowDialog.getLatestDialog();
+        assertTrue(latest == null || AppRun.findText(latest.getWindow().getDecorView(), "Login failed.") == null);
 
         WebViewClient client = shadowOf(view).getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(view, "mailto:k@example.org"));
