@@ -118,6 +118,8 @@ public class MiscWebTest {
         assertTrue(tips.getDialog().isShowing());
         ViewPager tipsPager = (ViewPager) tips.getDialog().findViewById(R.id.hints_dialog);
         assertEquals(3, tipsPager.getAdapter().getCount());
+        // the simple dialog keeps the complex one's buttons hidden
+        assertFalse(tips.getDialog().findViewById(R.id.bt_dont_show_again).isShown());
         Button nextButton = (Button) tips.getDialog().findViewById(R.id.btnNext);
         nextButton.performClick();
         AppRun.settle();
