@@ -88,6 +88,8 @@ public class ListsJobsTest {
         assertTrue(classButton(host, "hiking").isSelected());
         assertTrue(!classButton(host, "biking").isSelected());
         assertEquals(Arrays.asList("Seceda Trail"), listed(host));
+        AppRun.layout();
+        assertTrue("the list is on screen", AppRun.onScreen(host.getSupportFragmentManager().findFragmentById(R.id.realtabcontent).getView()));
 
         classButton(host, "biking").performClick();
         AppRun.settle();

@@ -146,6 +146,13 @@ public final class AppRun {
         }
     }
 
+    /** Whether the view is shown with a height inside the window, not pushed off it. */
+    public static boolean onScreen(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return view.isShown() && view.getHeight() > 0 && at[1] < view.getRootView().getHeight();
+    }
+
     /** Copies a folder tree (the default content into a test's own persistents folder). */
     public static void copy(File from, File to) throws Exception {
         if (from.isDirectory()) {
