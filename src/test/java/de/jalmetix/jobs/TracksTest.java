@@ -21,6 +21,7 @@ import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -384,6 +385,14 @@ public class TracksTest {
         assertEquals("2.22 km", text(screen, R.id.txtDistance));
         assertTrue(text(screen, R.id.txtAscent).startsWith("100"));
         assertTrue(text(screen, R.id.txtDescent).startsWith("50"));
+
+        // the profile tab draws the chart into the room the screen leaves
+        ((TabLayout) screen.findViewById(R.id.tabLayout)).getTabAt(1).select();
+        AppRun.settle();
+        ViewGroup chart = screen.findViewById(R.id.crtTrackChart);
+        AppRun.until("the chart", 5000, () -> chart.getChildCount() > 0);
+        AppRun.layout();
+        assertTrue("the chart is on screen", AppRun.onScreen(chart));
     }
 
     private static int trackNamed(String name) {
@@ -474,7 +483,9 @@ public class TracksTest {
         int own = addTrack("Lake loop", "", new double[][] {{T0, 47.0, 11.0, 1000}, {T0 + 60000, 47.01, 11.0, 1010}});
         QuickLinkFactory.showTrackDetails(host, own);
         RMTrackDetailsV2 details = AppRun.open(AppRun.nextStarted(3000));
-        AppRun.tap(details, "Upload to Komoot");
+        ((TabLayout) details.findViewById(R.id.tabLayout)).getTabAt(3).select();
+        AppRun.settle();
+        details.findViewById(R.id.btnKomoot).performClick();
         File tours = new File(store, "komoot/tours.json");
         AppRun.until("the upload", 5000, () -> new String(Files.readAllBytes(tours.toPath()), StandardCharsets.UTF_8).contains("Lake loop"));
         JSONObject uploaded = new JSONArray(new String(Files.readAllBytes(tours.toPath()), StandardCharsets.UTF_8)).getJSONObject(3);
