@@ -283,8 +283,6 @@ public class QuickLinkFactory {
                     // action item would.
                     item.setActionView(R.layout.action_item_icon);
                     final View actionView = item.getActionView();
-                    MenuItemCompat.setShowAsAction(item, MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
-                    currentNumOfActions++;
                     actionView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
