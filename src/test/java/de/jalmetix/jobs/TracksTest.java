@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -59,7 +60,9 @@ import de.jalmetix.utils.PreferenceKeys;
 import de.jalmetix.utils.QuickLinkFactory;
 import de.jalmetix.utils.ScarpedApp;
 
+/** Native graphics measure and draw text and lines as a device does, so the tests see what a user sees. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TracksTest {
 
     private static final long T0 = 1704103200000L; // 2024-01-01 10:00 UTC
@@ -293,18 +296,30 @@ public class TracksTest {
         throw new AssertionError("no row " + name);
     }
 
-    /** Job 27: the track manager groups the tracks by origin: the own tab lists the own track, not the imported one. */
+    /** Whether the row with this name shows the name whole inside the window, once the screen is laid out again. */
+    private static boolean nameInWindow(Activity a, String name) throws Exception {
+        View row = row(a, name);
+        listOf(a).requestLayout();
+        AppRun.layout();
+        return AppRun.shownWhole(row.findViewById(R.id.txtName));
+    }
+
+    /** Job 27: the track manager groups the tracks by origin: the own tab lists the own tracks, each name on screen, not the imported one. */
     @Test
     public void myTracksGroupsTracksByOrigin() throws Exception {
         Activity home = AppRun.start();
         int own = addTrack("Morning walk", "", new double[][] {{T0, 47.0, 11.0, 1000}, {T0 + 60000, 47.001, 11.0, 1000}});
+        addTrack("Evening ridge run", "", new double[][] {{T0, 47.1, 11.0, 1500}, {T0 + 60000, 47.101, 11.0, 1520}});
         int imported = addTrack("Imported ridge", TrackManagerAPI.getOriginGPXImport(), new double[][] {{T0, 46.0, 11.0, 2000}, {T0 + 60000, 46.001, 11.0, 2000}});
 
         QuickLinkFactory.startActivity(home, QuickLinkFactory.IntentActionTrackManager, "");
         Intent intent = AppRun.nextStarted(3000);
         assertEquals(RMMyTracksHost.class.getName(), intent.getComponent().getClassName());
         RMMyTracksHost host = AppRun.open(intent);
-        assertEquals(java.util.Arrays.asList("Morning walk"), rowNames(host));
+        assertEquals(2, rowNames(host).size());
+        assertFalse(rowNames(host).contains("Imported ridge"));
+        assertTrue("the first row's name is on screen", nameInWindow(host, "Morning walk"));
+        assertTrue("the second row's name is on screen", nameInWindow(host, "Evening ridge run"));
 
         // the checkbox of a row shows or hides the track on the map
         CheckBox show = row(host, "Morning walk").findViewById(R.id.CheckBoxShow);
@@ -316,7 +331,8 @@ public class TracksTest {
 
         // a row opens the track's details
         ListView list = listOf(host);
-        list.performItemClick(row(host, "Morning walk"), 0, 0);
+        View walk = row(host, "Morning walk");
+        list.performItemClick(walk, list.getPositionForView(walk), 0);
         Intent details = AppRun.nextStarted(3000);
         assertEquals(RMTrackDetailsV2.class.getName(), details.getComponent().getClassName());
         assertEquals(own, details.getIntExtra("TRACK_ID", -1));
@@ -335,6 +351,7 @@ public class TracksTest {
                 + "<trkpt lat=\"46.51\" lon=\"11.5\"><ele>2080</ele><time>2024-01-01T10:20:00Z</time></trkpt>"
                 + "</trkseg></trk></gpx>";
         Files.write(new File(downloads, "ridge.gpx").toPath(), gpx.getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(downloads, "puez.gpx").toPath(), gpx.replace("46.5", "46.6").getBytes(StandardCharsets.UTF_8));
         Files.write(new File(downloads, "notes.gpx").toPath(), "shopping list: bread".getBytes(StandardCharsets.UTF_8));
         int before = (int) tracks().getNumberOfTracks();
 
@@ -345,8 +362,9 @@ public class TracksTest {
         AppRun.until("the scan", 5000, () -> rowNames(host).contains("ridge.gpx"));
         Thread.sleep(300);
         AppRun.settle();
-        assertEquals(1, (int) tracks().getNumberOfTracks() - before);
+        assertEquals(2, (int) tracks().getNumberOfTracks() - before);
         assertFalse(rowNames(host).contains("notes.gpx"));
+        assertTrue("the found files are on screen", nameInWindow(host, "ridge.gpx") && nameInWindow(host, "puez.gpx"));
         int id = -1;
         for (int i = 0; i < tracks().getTrackIds().size(); i++) {
             int t = tracks().getTrackIds().get(i);
@@ -386,13 +404,30 @@ public class TracksTest {
         assertTrue(text(screen, R.id.txtAscent).startsWith("100"));
         assertTrue(text(screen, R.id.txtDescent).startsWith("50"));
 
-        // the profile tab draws the chart into the room the screen leaves
-        ((TabLayout) screen.findViewById(R.id.tabLayout)).getTabAt(1).select();
+        // each tab's label reads in full
+        TabLayout tabs = screen.findViewById(R.id.tabLayout);
+        AppRun.layout();
+        for (int i = 0; i < 5; i++) {
+            TextView label = tabs.getTabAt(i).getCustomView().findViewById(android.R.id.text1);
+            assertTrue(label.getText() + " reads in full", AppRun.shownWhole(label) && label.getLineCount() == 1);
+        }
+
+        // the profile tab draws the track's elevation line into the room the screen leaves
+        tabs.getTabAt(1).select();
         AppRun.settle();
         ViewGroup chart = screen.findViewById(R.id.crtTrackChart);
         AppRun.until("the chart", 5000, () -> chart.getChildCount() > 0);
         AppRun.layout();
         assertTrue("the chart is on screen", AppRun.onScreen(chart));
+        android.graphics.Bitmap drawn = android.graphics.Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        chart.draw(new android.graphics.Canvas(drawn));
+        int altitude = screen.getResources().getColor(R.color.track_altitude), linePixels = 0;
+        for (int x = 0; x < drawn.getWidth(); x++) {
+            for (int y = 0; y < drawn.getHeight(); y++) {
+                linePixels += drawn.getPixel(x, y) == altitude ? 1 : 0;
+            }
+        }
+        assertTrue("the elevation line is drawn", linePixels > chart.getWidth() / 2);
     }
 
     private static int trackNamed(String name) {

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.text.Layout;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -151,6 +153,15 @@ public final class AppRun {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         return view.isShown() && view.getHeight() > 0 && at[1] < view.getRootView().getHeight();
+    }
+
+    /** Whether the text stands whole inside the window: nothing of the view clipped, no line cut short or left out. */
+    public static boolean shownWhole(TextView text) {
+        Rect seen = new Rect();
+        Layout lines = text.getLayout();
+        return onScreen(text) && text.getGlobalVisibleRect(seen) && seen.width() == text.getWidth() && seen.height() == text.getHeight()
+                && lines != null && lines.getEllipsisCount(lines.getLineCount() - 1) == 0
+                && lines.getHeight() <= text.getHeight() - text.getTotalPaddingTop() - text.getTotalPaddingBottom();
     }
 
     /** Copies a folder tree (the default content into a test's own persistents folder). */
