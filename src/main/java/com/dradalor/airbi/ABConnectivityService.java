@@ -174,6 +174,8 @@ public class ABConnectivityService extends Service {
 		
 		// Notifico lo stop del servizio
 		isRunning = false;
+		timer.cancel();
+		timerAccountCreation.cancel();
 		
 		// Controllo se e' attiva una sessione Wi-Fi
 		if (wifiState.equals(ABConnectivityService.WIFI_ENABLED_AUTHENTICATED)) {
@@ -930,7 +932,7 @@ public class ABConnectivityService extends Service {
 					  if (configNList !=null) {
 						  for (WifiConfiguration config: configNList) {
 							  if (wm != null) {
-								  wm.enableNetwork(config.networkId, true);
+								  wm.enableNetwork(config.networkId, false);
 								  
 								  Logger.d("ab-engine","ABConnectivityService: reEnableConfiguredNetworks " + config.SSID,Logger.DEBUG_LOG);
 								  
@@ -967,7 +969,7 @@ public class ABConnectivityService extends Service {
 			WifiInfo wi = wm.getConnectionInfo();
 			if ((wi!=null)&&(wi.getSSID()!=null)&&(wi.getSSID().length() >0)&&(wi.getSSID().replace("\"", "").length()>0)) {
 				Logger.d("ab-engine","ABConnectivityService ---> checkAssociatingAssociatedNetwork():Associating/Associated Network: " + wi.getSSID(),Logger.DEBUG_LOG);
-				if (!ABDBManager.getInstance(mContext).isDradalorWiFiNetwork(wi.getSSID())) {
+				if (!ABDBManager.getInstance(mContext).isDradalorWiFiNetwork(wi.getSSID().replace("\"", ""))) {
 					// Configo lo stato come connesso alla private network
 					internalStatus = ABConnectivityService.CONNECTIVITY_STATUS_WIFI;
 				} 
