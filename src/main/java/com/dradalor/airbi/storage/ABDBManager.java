@@ -112,13 +112,15 @@ public class ABDBManager {
 
 				// first open the db
 				datasource.open();
-				// delete all data
-				datasource.deleteAll();
+				try {
+					// delete all data
+					datasource.deleteAll();
 
-				datasource.insertElementToDBFromJSon(caligooSsidListFile.getArray());
-
-				// close the db
-				datasource.close();
+					datasource.insertElementToDBFromJSon(caligooSsidListFile.getArray());
+				} finally {
+					// close the db
+					datasource.close();
+				}
 
 				// save new version
 				saveSsidFileVersion(caligooSsidListFile.getVersion());
