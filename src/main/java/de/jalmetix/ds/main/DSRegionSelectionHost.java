@@ -95,7 +95,7 @@ public class DSRegionSelectionHost extends DSActivity implements TabHost.OnTabCh
 		        text.setText(displayName.toUpperCase());
 				tabHost.addTab(tabHost.newTabSpec(category.name()).setIndicator(tabIndicator), DSRegionSelection.class, null);
 		    	if (category.name().equals(categoryWanted)) {
-		    		tabHost.setCurrentTab(tabHost.getChildCount() - 1);
+		    		tabHost.setCurrentTab(tabHost.getTabWidget().getTabCount() - 1);
 		    	}
 			}
 		    // Remove padding and margins from the tab labels:
