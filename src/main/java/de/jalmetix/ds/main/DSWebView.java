@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import de.jalmetix.dssbase.R;
@@ -129,10 +130,12 @@ public class DSWebView extends DSActivity {
 			mRootView = rootView;
 		}
 
+		@JavascriptInterface
 		public void log(String msg) {
 			Log.i(TAG, "Message from Web App: " + msg);
 		}
 
+		@JavascriptInterface
 		public void ready(String msg) {
 			mRootView.post(new Runnable() {
 				public void run() {
@@ -143,14 +146,17 @@ public class DSWebView extends DSActivity {
 			Log.i(TAG, msg);
 		}
 
+		@JavascriptInterface
 		public String getLocale() {
 			return Locale.getDefault().getLanguage().toLowerCase();
 		}
 
+		@JavascriptInterface
 		public String getStartPoint() {
 			return mIntent.getStringExtra("start");
 		}
 
+		@JavascriptInterface
 		public String getEndPoint() {
 			return mIntent.getStringExtra("end");
 		}
