@@ -185,7 +185,12 @@ public class DSNews
 						{
 							public void run()
 							{
-								int nextPosition = (position + 1) % getCount();
+								int count = getCount();
+
+								if (count <= 0)
+									return;
+
+								int nextPosition = (position + 1) % count;
 								
 								if (nextPosition < getCount())
 									mViewPager.setCurrentItem(nextPosition, true);
