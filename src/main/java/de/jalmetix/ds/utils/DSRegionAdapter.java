@@ -682,9 +682,9 @@ public class DSRegionAdapter extends BaseExpandableListAdapter {
             if (DSUtils.isSkiCircuitRegion(regionID)) {
                 return 0 + (int) DSUtils.getSkiCircuits(regionID).size();
             } else {
-                // One select row plus every lift of every sub-region, e.g. sub-regions with 3 and
-                // 5 lifts give 9.
-                int count = 1;
+                // One select row for a valid region plus every lift of every sub-region, e.g.
+                // sub-regions with 3 and 5 lifts give 9.
+                int count = DSUtils.isValidRegionID(regionID) ? 1 : 0;
                 DSRegionLiftsDataArray regionData = DSUtils.getRegionLiftData(regionID);
                 if (regionData.size() > 0) {
                     for (int i = 0; i < regionData.size(); i++) {
@@ -803,6 +803,8 @@ public class DSRegionAdapter extends BaseExpandableListAdapter {
                     groupViewHolder.rowIcon.setImageResource(DSUtils
                             .getWeatherIconResId(groupViewHolder.dateCodes.get(0).getSecond()));
                     groupViewHolder.rowIcon.setVisibility(View.VISIBLE);
+                } else {
+                    groupViewHolder.rowIcon.setVisibility(View.GONE);
                 }
 
                 groupViewHolder.weatherOverview.setVisibility(View.VISIBLE);
