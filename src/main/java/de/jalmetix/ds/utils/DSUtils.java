@@ -181,7 +181,7 @@ public class DSUtils implements AccountManagementListener, IApplicationStateCall
             // long, and it can be negative.
             scarpedApp.TrackEvent("Login",
                     result.name(),
-                    Long.valueOf(mMail.hashCode())); // value parameter
+                    Long.valueOf(mMail != null ? mMail.hashCode() : 0)); // value parameter
             super.onLoginResult(result);
         }
     }
@@ -244,7 +244,13 @@ public class DSUtils implements AccountManagementListener, IApplicationStateCall
         @Override
         public void onSkiCircuitsUpdates(int regionId) {
             updateSkiCircuit(regionId);
-            callUpdateListeners(DSServerRequests.getSkiCircuitsFilter(), regionId);
+            final int circuitRegionId = regionId;
+            uiHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    callUpdateListeners(DSServerRequests.getSkiCircuitsFilter(), circuitRegionId);
+                }
+            });
         }
 
         public void fetchUpdates() {
@@ -1187,13 +1193,13 @@ public class DSUtils implements AccountManagementListener, IApplicationStateCall
     public static int getWeatherIconResId(int index, boolean big) {
         ArrayList<Integer> array = big ? mLargeWeatherIconResIds : mWeatherIconResIds;
         // The list is filled in slot order up to the requested index, and each resolved id is
-        // cached. A missing drawable is stored as the unknown-weather icon when the requested
-        // index is 0, and as transparent otherwise.
+        // cached. A missing drawable is stored as the unknown-weather icon for slot 0, and as
+        // transparent otherwise.
         while (array.size() <= index) {
             Resources res = scarpedApp.getResources();
             int id = res.getIdentifier("icon_weather_" + (big ? "large_" : "") + array.size(), "drawable", scarpedApp.getPackageName());
             if (id == 0)
-                id = (index == 0) ? R.drawable.icon_weather_unknown : android.R.color.transparent;
+                id = (array.size() == 0) ? R.drawable.icon_weather_unknown : android.R.color.transparent;
             array.add(id);
         }
         return array.get(index);
