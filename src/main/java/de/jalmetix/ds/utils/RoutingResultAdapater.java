@@ -162,7 +162,7 @@ public class RoutingResultAdapater extends BaseAdapter
 			CombinedRoutePart part = getItem(i);
 			
 			if ("lift".equals(part.getShapeClass()))
-				durationWithoutWays += part.getDuration();
+				durationWithoutWays += Math.round(part.getDuration());
 		}
 		
 		return durationWithoutWays;
