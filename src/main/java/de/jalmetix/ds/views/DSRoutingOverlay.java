@@ -999,6 +999,7 @@ public class DSRoutingOverlay extends RelativeLayout implements IRoutingOverlay,
             }
 
             CombinedRoutePart fromRoutePart = combinedRoutePartArray.get((int)lastCombinedRoutePartIndex);
+            progressGroupFrom.setVisibility(View.VISIBLE);
             updateRoutePartDisplay(fromRoutePart, fromPoint, fromPointFill, liftNameFrom, circleNumberFrom);
 
             String classname;
