@@ -90,7 +90,7 @@ public class CoordinatesInputFragmentGM extends RMFragment implements ICoordinat
             int iLatMin;
             double dLatMin = Math.abs(CoordinatesInput.sCoordinate.getLatitude()) % 1.0 * 60.0;
             dLatMin = Math.round(dLatMin * 1000.0) / 1000.0;
-            iLat = iLat + (iLat < 0 ? -1 : 1) * (int) (dLatMin / 60.0);
+            iLat = iLat + (CoordinatesInput.sCoordinate.getLatitude() < 0 ? -1 : 1) * (int) (dLatMin / 60.0);
             iLatMin = (int) (dLatMin / 60.0 % 60.0);
             dLatMin = dLatMin - iLatMin * 60;
 
@@ -99,12 +99,12 @@ public class CoordinatesInputFragmentGM extends RMFragment implements ICoordinat
             int iLonMin;
             double dLonMin = Math.abs(CoordinatesInput.sCoordinate.getLongitude()) % 1.0 * 60.0;
             dLonMin = Math.round(dLonMin * 1000.0) / 1000.0;
-            iLon = iLon + (iLon < 0 ? -1 : 1) * (int) (dLonMin / 60.0);
+            iLon = iLon + (CoordinatesInput.sCoordinate.getLongitude() < 0 ? -1 : 1) * (int) (dLonMin / 60.0);
             iLonMin = (int) (dLonMin / 60.0 % 60.0);
             dLonMin = dLonMin - iLonMin * 60;
 
-            mEtLat.setText(String.format("%d", iLat));
-            mEtLon.setText(String.format("%d", iLon));
+            mEtLat.setText((iLat == 0 && CoordinatesInput.sCoordinate.getLatitude() < 0 ? "-" : "") + String.format("%d", iLat));
+            mEtLon.setText((iLon == 0 && CoordinatesInput.sCoordinate.getLongitude() < 0 ? "-" : "") + String.format("%d", iLon));
 
             // Three decimals, matching the rounding above; the default locale is used here and in
             // the parse.
@@ -130,8 +130,8 @@ public class CoordinatesInputFragmentGM extends RMFragment implements ICoordinat
             lon = numberFormat.parse(mEtLon.getText().toString()).doubleValue();
 
             // Minutes take the sign of the degree field: -48 and 30 give -48.5.
-            lat += (lat < 0.0 ? -1 : 1) * (numberFormat.parse(mEtLatMin.getText().toString()).doubleValue()) / 60.0;
-            lon += (lon < 0.0 ? -1 : 1) * (numberFormat.parse(mEtLonMin.getText().toString()).doubleValue()) / 60.0;
+            lat += Math.copySign(1.0, lat) * (numberFormat.parse(mEtLatMin.getText().toString()).doubleValue()) / 60.0;
+            lon += Math.copySign(1.0, lon) * (numberFormat.parse(mEtLonMin.getText().toString()).doubleValue()) / 60.0;
             return new LatLng(lat, lon);
         } catch (Exception e) {
             Log.e(TAG, e.toString());
