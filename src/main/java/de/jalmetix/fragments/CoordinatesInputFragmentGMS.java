@@ -98,7 +98,7 @@ public class CoordinatesInputFragmentGMS extends RMFragment implements ICoordina
             int iLatMin;
             double dLatSec = Math.abs(CoordinatesInput.sCoordinate.getLatitude()) % 1.0 * 60.0 * 60.0;
             dLatSec = Math.round(dLatSec * 1000.0) / 1000.0;
-            iLat = iLat + (iLat < 0 ? -1 : 1) * (int) (dLatSec / 3600.0);
+            iLat = iLat + (CoordinatesInput.sCoordinate.getLatitude() < 0.0 ? -1 : 1) * (int) (dLatSec / 3600.0);
             iLatMin = 0 + (int) (dLatSec / 60.0 % 60.0);
             // Taking % 60.0 after removing whole minutes keeps the seconds below 60.
             dLatSec = (dLatSec - iLatMin * 60) % 60.0;
@@ -108,12 +108,12 @@ public class CoordinatesInputFragmentGMS extends RMFragment implements ICoordina
             int iLonMin;
             double dLonSec = Math.abs(CoordinatesInput.sCoordinate.getLongitude()) % 1.0 * 60.0 * 60.0;
             dLonSec = Math.round(dLonSec * 1000.0) / 1000.0;
-            iLon = iLon + (iLon < 0 ? -1 : 1) * (int) (dLonSec / 3600.0);
+            iLon = iLon + (CoordinatesInput.sCoordinate.getLongitude() < 0.0 ? -1 : 1) * (int) (dLonSec / 3600.0);
             iLonMin = 0 + (int) (dLonSec / 60.0 % 60.0);
             dLonSec = (dLonSec - iLonMin * 60) % 60.0;
 
-            mEtLat.setText(String.format("%d", iLat));
-            mEtLon.setText(String.format("%d", iLon));
+            mEtLat.setText((iLat == 0 && CoordinatesInput.sCoordinate.getLatitude() < 0.0 ? "-" : "") + String.format("%d", iLat));
+            mEtLon.setText((iLon == 0 && CoordinatesInput.sCoordinate.getLongitude() < 0.0 ? "-" : "") + String.format("%d", iLon));
             // Minutes are zero-padded to two digits, e.g. 05.
             mEtLatMin.setText(String.format("%02d", iLatMin));
             mEtLonMin.setText(String.format("%02d", iLonMin));
@@ -135,14 +135,16 @@ public class CoordinatesInputFragmentGMS extends RMFragment implements ICoordina
             NumberFormat numberFormat = NumberFormat.getInstance();
             lat = numberFormat.parse(mEtLat.getText().toString()).doubleValue();
             lon = numberFormat.parse(mEtLon.getText().toString()).doubleValue();
+            int latSign = lat < 0.0 || mEtLat.getText().toString().trim().startsWith("-") ? -1 : 1;
+            int lonSign = lon < 0.0 || mEtLon.getText().toString().trim().startsWith("-") ? -1 : 1;
 
-            // Each part takes the sign of the running total, which keeps the sign of a non-zero
-            // degree field: -48, 30 and 45 give -48 - 0.5 - 0.0125 = -48.5125.
-            lat += (lat < 0.0 ? -1 : 1) * numberFormat.parse(mEtLatMin.getText().toString()).doubleValue() / 60.0;
-            lon += (lon < 0.0 ? -1 : 1) * numberFormat.parse(mEtLonMin.getText().toString()).doubleValue() / 60.0;
+            // Each part takes the sign of the degree field, including a minus zero:
+            // -48, 30 and 45 give -48 - 0.5 - 0.0125 = -48.5125.
+            lat += latSign * numberFormat.parse(mEtLatMin.getText().toString()).doubleValue() / 60.0;
+            lon += lonSign * numberFormat.parse(mEtLonMin.getText().toString()).doubleValue() / 60.0;
 
-            lat += (lat < 0.0 ? -1 : 1) * numberFormat.parse(mEtLatSec.getText().toString()).doubleValue() / 3600.0;
-            lon += (lon < 0.0 ? -1 : 1) * numberFormat.parse(mEtLonSec.getText().toString()).doubleValue() / 3600.0;
+            lat += latSign * numberFormat.parse(mEtLatSec.getText().toString()).doubleValue() / 3600.0;
+            lon += lonSign * numberFormat.parse(mEtLonSec.getText().toString()).doubleValue() / 3600.0;
 
             return new LatLng(lat, lon);
         } catch (Exception e) {
