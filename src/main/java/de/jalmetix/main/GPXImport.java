@@ -136,7 +136,8 @@ public class GPXImport
                 {
 	            	// getClipData exists from API level 16 only.
 	            	for (int i = 0; i < data.getClipData().getItemCount(); i++)
-	                	allData.add(data.getClipData().getItemAt(i).getUri());
+	            		if (!allData.contains(data.getClipData().getItemAt(i).getUri()))
+	            			allData.add(data.getClipData().getItemAt(i).getUri());
                 }
                     
 	            // Counts every picked item as attempted, including items that later cannot be
@@ -158,8 +159,12 @@ public class GPXImport
 						e.printStackTrace();
 					}
 
-	                // An item that cannot be read is skipped without incrementing failedImports.
-	                if (filecontent != null) 
+	                // An item that cannot be read counts as one failure.
+	                if (filecontent == null) 
+	                {
+	                	failedImports++;
+	                }
+	                else 
 	                {
 		            	IntArray importedTracks = trackManagerAPI.importGPXTrack(filecontent);
 		                
