@@ -41,7 +41,8 @@ public class MultiLiveTrackingNoCommunity extends MLTActivity {
                             Long.parseLong(mEditText.getText().toString())).apply();
             ScarpedApp.restartMultiLiveTracking();
         } catch (Exception e) {
-            // Ignore
+            // Tell the user the uid was not accepted
+            mEditText.setError("Invalid uid");
         }
     }
 }
