@@ -49,7 +49,7 @@ public class PlaceAutoComplete extends RMActivity {
 		    }
 		});
 		
-		LatLngBounds berchtesgaden = new LatLngBounds(new LatLng(10, 50), new LatLng(12, 46));
+		LatLngBounds berchtesgaden = new LatLngBounds(new LatLng(46, 10), new LatLng(50, 12));
 		// A bias prefers results inside the bounds but does not exclude others.
 		autocompleteFragment.setBoundsBias(berchtesgaden);
 		
