@@ -209,6 +209,7 @@ public abstract class RMActivity extends AppCompatActivity implements PopupMenu.
     protected boolean useDefaultOrientation = false;
     protected boolean forceNotOverLockScreen = true;
     private boolean connected = false; // tracking service
+    private boolean bound = false; // tracking service binding requested
     /**
      * While true, the drawer stays closed, its indicator is hidden, the toggle entries are
      * disabled and the toolbar navigation click does nothing.
@@ -1151,7 +1152,7 @@ public abstract class RMActivity extends AppCompatActivity implements PopupMenu.
             mGroupMLTKeyExpanded
                     .setVisibility(mGroupMLTKeyCollapsed.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
             if (mGroupInfos != null) {
-                mGroupInfos.setVisibility(mGroupMLTKeyExpanded.getVisibility() == View.VISIBLE ? View.GONE : View.GONE);
+                mGroupInfos.setVisibility(mGroupMLTKeyExpanded.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
             }
         }
     }
@@ -1796,7 +1797,7 @@ public abstract class RMActivity extends AppCompatActivity implements PopupMenu.
                 // While recording, the tracking service is started in the foreground and bound.
                 // Flag 1 is BIND_AUTO_CREATE. onPause() unbinds it again.
                 ContextCompat.startForegroundService(this, new Intent(this, RMTrackingService.class));
-                bindService(new Intent(this, RMTrackingService.class), this, 1);
+                bound = bindService(new Intent(this, RMTrackingService.class), this, 1);
             } else {
                 mGroupTrackStats.setVisibility(View.GONE);
             }
@@ -1902,7 +1903,10 @@ public abstract class RMActivity extends AppCompatActivity implements PopupMenu.
                 stopService(new Intent(this, RMTrackingService.class));
             }
             connected = false;
+        } else if (bound) {
+            unbindService(this);
         }
+        bound = false;
 
         ScarpedApp.unregisterGLViewTapListener(this);
         scarpedApp.unregisterRequestCallbackListener(this);
