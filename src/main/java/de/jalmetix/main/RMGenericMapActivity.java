@@ -194,7 +194,7 @@ public class RMGenericMapActivity extends RMActivityWithTabLayout {
 	/**
 	 * draw share track overlay to bottom of screenshot
 	 * @param pathname path to screenshot file
-	 * @return path to the edited screenshot, or the given path if nothing was drawn
+	 * @return path to the edited screenshot, or the given path if nothing was drawn or written
 	 */
 	protected String drawShareTrackOverlayOverScreenshot(String pathname) {
 		// Returns null if the file cannot be decoded. The given path is then returned unchanged.
@@ -210,13 +210,15 @@ public class RMGenericMapActivity extends RMActivityWithTabLayout {
 			llShareTrackOverlay.draw(canvas);
 			// Expects a four-character extension. Example: "/x/shot.png" becomes "/x/shot_.jpg",
 			// so the original file is not overwritten.
-			pathname = pathname.substring(0, pathname.length()-4) + "_" + ".jpg";
+			String editedPathname = pathname.substring(0, pathname.length()-4) + "_" + ".jpg";
 
 			// Write out image from bitmap
 			try {
-				FileOutputStream fos = new FileOutputStream(pathname);
-				editedScreenshot.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+				FileOutputStream fos = new FileOutputStream(editedPathname);
+				boolean written = editedScreenshot.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 				fos.close();
+				if (written)
+					pathname = editedPathname;
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -474,8 +476,8 @@ public class RMGenericMapActivity extends RMActivityWithTabLayout {
 
 			if (tvPhoneNumber != null) {
 				final String phoneNumber = poi.getPhone();
-				// With no phone number, the view keeps the text and listener of the previously
-				// shown POI.
+				// With no phone number, the text and listener of the previously shown POI are
+				// cleared.
 				if ((phoneNumber != null) && (!phoneNumber.isEmpty())) {
 					tvPhoneNumber.setText(phoneNumber);
 					tvPhoneNumber.setOnClickListener(new View.OnClickListener() {
@@ -483,12 +485,15 @@ public class RMGenericMapActivity extends RMActivityWithTabLayout {
 							startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phoneNumber)));
 						}
 					});
+				} else {
+					tvPhoneNumber.setText("");
+					tvPhoneNumber.setOnClickListener(null);
 				}
 			}
 
 			if (tvWebsite != null) {
 				String website = poi.getWebsite();
-				if (website != null) {
+				if ((website != null) && (!website.isEmpty())) {
 					if (!(website.startsWith("http://") || website.startsWith("https://")))
 						website = "http://" + website;
 				}
@@ -502,6 +507,9 @@ public class RMGenericMapActivity extends RMActivityWithTabLayout {
 							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(finalWebsite)));
 						}
 					});
+				} else {
+					tvWebsite.setText("");
+					tvWebsite.setOnClickListener(null);
 				}
 			}
 		}
