@@ -99,7 +99,7 @@ public class RMLayersDialog implements View.OnClickListener {
 		} catch (IllegalAccessException e) {
 			e.printStackTrace();
 		} catch (InvocationTargetException e) {
-			// skip
+			e.printStackTrace();
 		}
 			
 	}
