@@ -101,7 +101,7 @@ public class RMMainMenuAdapter extends RecyclerView.Adapter<RMMainMenuAdapter.RM
         List<MenuEntry> list = new ArrayList<>();
 
         // Copies entries in listing order, and filter() keeps that order.
-        for (int i = 0; i < menuListing.getMenuEntryCount(); ++i) {
+        for (int i = 0; menuListing != null && i < menuListing.getMenuEntryCount(); ++i) {
 
             list.add(menuListing.getMenuEntry(i));
         }
@@ -158,6 +158,9 @@ public class RMMainMenuAdapter extends RecyclerView.Adapter<RMMainMenuAdapter.RM
 
                         holder.tvMenuItemBig.setCompoundDrawablesRelativeWithIntrinsicBounds(drawable, null, null, null);
                     }
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+
+                    holder.tvMenuItemBig.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, null, null);
                 }
 
                 holder.llMenuItemBig.setVisibility(View.VISIBLE);
