@@ -382,7 +382,7 @@ public class RMPreferenceFragment extends PreferenceFragment implements SharedPr
       GoogleAnalytics.getInstance(ScarpedApp.getInstance()).setAppOptOut(toOptOut);
 
     } else if (key.equals(PreferenceKeys.TrackUsageStatistics.key)) {
-      boolean toOptOut = !(PreferenceKeys.get(PreferenceKeys.TrackUsageStatistics) && sharedPreferences.getBoolean(key, PreferenceKeys.AllowGATrackingDefaultValue));
+      boolean toOptOut = !(PreferenceKeys.get(PreferenceKeys.TrackUsageStatistics) && sharedPreferences.getBoolean("ALLOW_GOOGLE_ANALYTICS_TRACKING", PreferenceKeys.AllowGATrackingDefaultValue));
       GoogleAnalytics.getInstance(ScarpedApp.getInstance()).setAppOptOut(toOptOut);
 
     } else if (key.equals("COLOR_USER_TRACKING_TRACK")) {
