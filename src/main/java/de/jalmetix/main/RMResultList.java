@@ -99,7 +99,7 @@ public class RMResultList extends Fragment {
 
 		ArrayList<RMBaseObject> items = new ArrayList<RMBaseObject>();
 		for (int i = 0; i < mResIds.size(); i++) {
-			// the host's filter covers the whole category; a class tab lists its class only
+			// a class tab lists its class only
 			if (Utils.toStringArrayList(classes).contains(mShapeDB.getClass(mResIds.get(i)))) {
 				items.add(new RMBaseObject(mShapeDB.getShapeObject(mResIds.get(i))));
 			}

@@ -1183,6 +1183,9 @@ public class RMResultListHost extends RMActivity  implements TabHost.OnTabChange
     	}
     	
         FilterExpression filter = Utils.createFilterExpressionForCategory(mCategory);
+        if (!singleTab && mClasses.size() > 1 && !currentTab.isEmpty()) {
+        	filter = filter.FilterAnd(mShapeDB.filterByClassNameEquals(currentTab));
+        }
         
         if ((switchShowOnlyOpen != null) && switchShowOnlyOpen.isChecked()) {
         	FilterExpression additionalOpenFilter = mShapeDB.filterByOpenStatus((short)1);
