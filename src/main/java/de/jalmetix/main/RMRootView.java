@@ -185,7 +185,7 @@ public class RMRootView extends RMActivity implements android.widget.AdapterView
 	public void onWindowFocusChanged(boolean hasFocus) {
 	    super.onWindowFocusChanged(hasFocus);
 
-		if (getApplicationContext().getPackageName() == "de.jalmetix.everest" &&
+		if ("de.jalmetix.everest".equals(getApplicationContext().getPackageName()) &&
             getSupportActionBar() != null) {
 	    	ActionBar bar = getSupportActionBar();
 		    String title = (String)bar.getSubtitle();
@@ -506,7 +506,7 @@ public class RMRootView extends RMActivity implements android.widget.AdapterView
 
                 vh.labelImage.getViewTreeObserver().removeGlobalOnLayoutListener(hackyBerchtesgadenDrawerIndicatorAlignment);
                 // The previous listener is removed first. That way only one listener, held in the
-                // static field, is registered on the first button's label.
+                // field, is registered on the first button's label.
                 hackyBerchtesgadenDrawerIndicatorAlignment = new ViewTreeObserver.OnGlobalLayoutListener() {
                     public void onGlobalLayout() {
                         // wait that menu layouting is done
@@ -567,7 +567,7 @@ public class RMRootView extends RMActivity implements android.widget.AdapterView
 		return retColor;
 	}
 
-    private static ViewTreeObserver.OnGlobalLayoutListener hackyBerchtesgadenDrawerIndicatorAlignment = null;
+    private ViewTreeObserver.OnGlobalLayoutListener hackyBerchtesgadenDrawerIndicatorAlignment = null;
 
 	private void createMenu() {
         clearGrid();
