@@ -45,7 +45,7 @@ public class RMSearch extends RMActivity {
 		
 		mShapeDB = ScarpedApp.getInstance().getScarpedApp().getShapeDatabaseAPI();
 		mList=(ListView)findViewById(R.id.list);
-		// A tap on a value row searches the first class for shapes whose first attribute equals
+		// A tap on a value row searches the class the list was built for, for shapes whose first attribute equals
 		// the tapped value. This list is only filled when the search has exactly one attribute.
 		mList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -53,7 +53,7 @@ public class RMSearch extends RMActivity {
             public void onItemClick(AdapterView<?> arg0, View view, int pos,
                     long arg3)
             {
-            	mExpression = mShapeDB.filterByClassNameEquals(mClasses.get(0));
+            	mExpression = mShapeDB.filterByClassNameEquals(mListClass);
 				mExpression = mExpression.FilterAnd(mShapeDB.filterByAttributeValueEquals(mAttrs.get(0), (String)mListAdapter.getObject(pos)));
 				// The expression is stored on the app instance before the results page is opened.
 				ScarpedApp.getInstance().setFilterExpression(mExpression);
@@ -64,6 +64,7 @@ public class RMSearch extends RMActivity {
 
         });
 		
+		mShapeCategory = getIntent().getExtras().getString("SHAPE_CATEGORY");
 		ImageView sml = (ImageView)findViewById(R.id.rm_search_mask_image);
 		sml.setImageResource(this.getResources().getIdentifier("header_"+mShapeCategory+"_search", "drawable", this.getPackageName()));
 		
@@ -100,6 +101,7 @@ public class RMSearch extends RMActivity {
 		mShapeCategory = getIntent().getExtras().getString("SHAPE_CATEGORY");
 		
 		mClasses = mShapeDB.listClassesInCategory(mShapeCategory);
+		if (mControlContainer != null) mControlContainer.removeAllViews();
 		
 		// With more than one class, a class spinner becomes row 0 of mControlContainer.
 		// buildFullFilterExpression and the removal loop below both rely on that row position.
@@ -172,14 +174,15 @@ public class RMSearch extends RMActivity {
 		
 		if(mAttrs.size() == 1) {
 			values = mShapeDB.listAttributeEnumerationValues(clsid, mAttrs.get(0));
+			mListClass = clsid;
 			
 			ScarpedApp.getInstance().getScarpedApp().getPersistentsPath();
 			ArrayList<SimpleImageTextAdapter.Item> localList = new ArrayList<SimpleImageTextAdapter.Item>();
 			
 			for(int v=0; v<values.size(); v++) {
-				FilterExpression fe = mShapeDB.filterByClassNameEquals(mClasses.get(0)).FilterAnd(mShapeDB.filterByAttributeValueEquals(mAttrs.get(0), values.get(v)));
+				FilterExpression fe = mShapeDB.filterByClassNameEquals(clsid).FilterAnd(mShapeDB.filterByAttributeValueEquals(mAttrs.get(0), values.get(v)));
 				ShapeIDArray sids = mShapeDB.filterShapes(fe);
-				// A value is listed only if at least one shape of the first class has it. Its icon
+				// A value is listed only if at least one shape of the given class has it. Its icon
 				// comes from the first matching shape.
 				if (sids.size() > 0) {
 					ShapeObject so = mShapeDB.getShapeObject(sids.get(0));
@@ -297,5 +300,6 @@ public class RMSearch extends RMActivity {
 	private HashMap<String, String> mClassNames = new HashMap<String, String>();
 	private HashMap<String, String> mAttrNames = new HashMap<String, String>();
 	private String mShapeCategory;
+	private String mListClass;
 	private final String TAG = "RMSearch";
 }
