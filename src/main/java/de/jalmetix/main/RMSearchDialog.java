@@ -195,7 +195,7 @@ public class RMSearchDialog extends DialogFragment
 			mSearchIds = result;
 
 			// is the result list of ids empty? -> show message
-			boolean hasHits = mSearchIds.size() > 0;
+			boolean hasHits = mSearchIds != null && mSearchIds.size() > 0;
 
 			// show or hide no hits label
 			TextView noHits = (TextView) view.findViewById(R.id.rm_search_noHits);
