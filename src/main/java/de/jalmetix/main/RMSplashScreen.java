@@ -119,7 +119,7 @@ public class RMSplashScreen extends Activity implements ScarpedApp.OnStartupCall
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
             systemUiVisibility |= View.SYSTEM_UI_FLAG_FULLSCREEN;
         }
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
             systemUiVisibility |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         }
 
@@ -434,7 +434,9 @@ public class RMSplashScreen extends Activity implements ScarpedApp.OnStartupCall
                     mSyncOnMobileQDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
-                            finalizeInitialization(false);
+                            if (mSyncOnMobileQDialog != null) {
+                                finalizeInitialization(false);
+                            }
                         }
                     });
                 }
