@@ -1416,8 +1416,8 @@ public class RMTopoMap extends RMGenericMapActivity implements ITopoMapViewForTo
 
 			FlyToInformation fti = new FlyToInformation();
 			fti.setTargetPosition(new GeodCoordFloat(bb.centerY(), bb.centerX()));
-			LatLng a = new LatLng(bb.left, bb.top);
-			LatLng b = new LatLng(bb.right, bb.bottom);
+			LatLng a = new LatLng(bb.top, bb.left);
+			LatLng b = new LatLng(bb.bottom, bb.right);
 			double distance = a.distanceTo(b);
 			// enforce a minimum fly-to distance
 			distance = Math.max(800.0, distance);
