@@ -25,6 +25,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
@@ -126,6 +127,7 @@ public class RMWebView extends RMActivity implements MenuItem.OnMenuItemClickLis
 
 		public void openFileChooser(ValueCallback<Uri> uploadMsg) {
 			mUploadMessage = uploadMsg;
+			if (act instanceof RMWebView) ((RMWebView) act).mWebChromeClient = this;
 			Intent i = new Intent(Intent.ACTION_GET_CONTENT);
 			i.addCategory(Intent.CATEGORY_OPENABLE);
 			i.setType("*/*");
@@ -136,6 +138,7 @@ public class RMWebView extends RMActivity implements MenuItem.OnMenuItemClickLis
 		public void openFileChooser(ValueCallback<Uri> uploadMsg,
 				String acceptType) {
 			mUploadMessage = uploadMsg;
+			if (act instanceof RMWebView) ((RMWebView) act).mWebChromeClient = this;
 			Intent i = new Intent(Intent.ACTION_GET_CONTENT);
 			i.addCategory(Intent.CATEGORY_OPENABLE);
 			i.setType("*/*");
@@ -147,6 +150,7 @@ public class RMWebView extends RMActivity implements MenuItem.OnMenuItemClickLis
 		public void openFileChooser(ValueCallback<Uri> uploadMsg,
 				String acceptType, String capture) {
 			mUploadMessage = uploadMsg;
+			if (act instanceof RMWebView) ((RMWebView) act).mWebChromeClient = this;
 			Intent i = new Intent(Intent.ACTION_GET_CONTENT);
 			i.addCategory(Intent.CATEGORY_OPENABLE);
 			i.setType("*/*");
@@ -207,6 +211,7 @@ public class RMWebView extends RMActivity implements MenuItem.OnMenuItemClickLis
 				ValueCallback<Uri[]> filePathCallback,
 				WebChromeClient.FileChooserParams fileChooserParams) {
 			mUploadMessages = filePathCallback;
+			if (act instanceof RMWebView) ((RMWebView) act).mWebChromeClient = this;
 			Intent i = new Intent(Intent.ACTION_GET_CONTENT);
 			i.addCategory(Intent.CATEGORY_OPENABLE);
 			i.setType("*/*");
@@ -550,14 +555,14 @@ public class RMWebView extends RMActivity implements MenuItem.OnMenuItemClickLis
 					if (!subtitleAvailable) {
 						subtitle += ((i > 0) ? ", " : "") + shapeDatabaseAPI.translateSearchCategoryName(categoryId);
 					}
-					// Ignore shape if has only one point, i.e. only flying to a location works
-					if (!isShapeFlyable) {
-						// Enable FlyToStartButton if Shape represents a course, i.e., not only one point
-						Vector3fArray points = new Vector3fArray();
-						shapeDatabaseAPI.getShapeGeometry(shapeId, points);
-						if (points.size() > 1) {
-							isShapeFlyable = true;
-						}
+				}
+				// Ignore shape if has only one point, i.e. only flying to a location works
+				if (!isShapeFlyable) {
+					// Enable FlyToStartButton if Shape represents a course, i.e., not only one point
+					Vector3fArray points = new Vector3fArray();
+					shapeDatabaseAPI.getShapeGeometry(shapeId, points);
+					if (points.size() > 1) {
+						isShapeFlyable = true;
 					}
 				}
 			}
@@ -758,7 +763,7 @@ public class RMWebView extends RMActivity implements MenuItem.OnMenuItemClickLis
 		ViewPager viewPager = (ViewPager)findViewById(R.id.hints_dialog);
 		if(viewPager == null) { // only one page -> no ViewPager
 			WebView webView = (WebView)findViewById(R.id.rm_webview);
-			if (webView != null) {
+			if (webView != null && (mWebChromeClient == null || (mWebChromeClient.mUploadMessage == null && mWebChromeClient.mUploadMessages == null))) {
 				webView.loadUrl("about:blank");
 			}
 		} else {
@@ -819,6 +824,8 @@ public class RMWebView extends RMActivity implements MenuItem.OnMenuItemClickLis
 
 			catch (IOException e) {
 				e.printStackTrace();
+				bitmap.recycle();
+				return false;
 			}
 
 			bitmap.recycle();
@@ -986,10 +993,12 @@ public class RMWebView extends RMActivity implements MenuItem.OnMenuItemClickLis
 			mIntent = i;
 		}
 
+		@JavascriptInterface
 		public void log(final String message) {
 			Log.i(TAG, "Message from Web App: " + message);
 		}
 
+		@JavascriptInterface
 		public void ready(final String dataAsset) {
 			mRootView.post(new Runnable() {
 				public void run() {
@@ -1001,14 +1010,17 @@ public class RMWebView extends RMActivity implements MenuItem.OnMenuItemClickLis
 			Log.i(TAG, dataAsset);
 		}
 		
+		@JavascriptInterface
 		public String getLocale() {
 			return Locale.getDefault().getLanguage().toLowerCase();
 		}
 
+		@JavascriptInterface
 		public String getStartPoint() {
 			return mIntent.getStringExtra("start");
 		}
 
+		@JavascriptInterface
 		public String getEndPoint() {
 			return mIntent.getStringExtra("end");
 		}
