@@ -121,11 +121,9 @@ public class RMWebcam extends RMActivity {
         }
 
         camIds = mShapeDB.filterShapes(fe);
-        // With zero matches the "no hits" text stays visible and the list stays empty.
-        if (camIds.size() > 0) {
-            TextView noHits = (TextView) findViewById(R.id.noSearchHits);
-            noHits.setVisibility(View.GONE);
-        }
+        // With zero matches the "no hits" text is shown and the list stays empty.
+        TextView noHits = (TextView) findViewById(R.id.noSearchHits);
+        noHits.setVisibility(camIds.size() > 0 ? View.GONE : View.VISIBLE);
 
         // Only the length of this array is read: it equals the match count and decides auto-open
         // and auto-finish.
@@ -162,7 +160,8 @@ public class RMWebcam extends RMActivity {
         if (adapter.getGroupCount() == 1 )
             mListView.expandGroup(0);
 
-        // A single match is opened directly; handleClick then finishes this activity.
+        // A single match is opened directly; handleClick then finishes this activity unless the
+        // inline detail pane shows it.
         if (mCamNames.length == 1)
             handleClick(0);
 
@@ -226,8 +225,8 @@ public class RMWebcam extends RMActivity {
                 }
             }
 
-            // if only one webcam exists, this activity isn't needed any longer
-            if (mCamNames.length == 1) finish();
+            // if only one webcam exists and no inline detail pane shows it, this activity isn't needed any longer
+            if (mCamNames.length == 1 && (vg_webcam_detail == null || wc.getAttributeValue("quelle").length() == 0)) finish();
         }
         else {
             Builder builder = new Builder(this);
