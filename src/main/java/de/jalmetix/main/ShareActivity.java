@@ -33,6 +33,7 @@ import de.jalmetix.utils.Utils;
 import java.io.File;
 import java.math.BigInteger;
 import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * Screen that collects picture file paths and sends them through the system share chooser. The
@@ -94,12 +95,12 @@ public class ShareActivity extends RMActivity implements IShareProgressCallback 
                                 // shortened list is put back into the intent.
                                 ArrayList<String> filepaths = getIntent().getStringArrayListExtra("DESCRIPTION_FILEPATH_STRING_ARRAY");
                                 if (filepaths != null && filepaths.contains(filePath)) {
-                                    filepaths.remove(filePath);
+                                    filepaths.removeAll(Collections.singleton(filePath));
                                     getIntent().putStringArrayListExtra("DESCRIPTION_FILEPATH_STRING_ARRAY", filepaths);
                                 }
                                 filepaths = getIntent().getStringArrayListExtra("SCREENSHOT_FILEPATH_STRING_ARRAY");
                                 if (filepaths != null && filepaths.contains(filePath)) {
-                                    filepaths.remove(filePath);
+                                    filepaths.removeAll(Collections.singleton(filePath));
                                     getIntent().putStringArrayListExtra("SCREENSHOT_FILEPATH_STRING_ARRAY", filepaths);
                                 }
                                 // A new adapter is set so that the list view shows the shortened
@@ -302,7 +303,7 @@ public class ShareActivity extends RMActivity implements IShareProgressCallback 
         } else {
             shareIntent = QuickLinkFactory.generateIntent(QuickLinkFactory.IntentActionShareScreenshot, "", "");
         }
-        shareIntent.putStringArrayListExtra("SCREENSHOT_FILEPATH_STRING_ARRAY", getIntent().getExtras().getStringArrayList("SCREENSHOT_FILEPATH_STRING_ARRAY"));
+        shareIntent.putStringArrayListExtra("SCREENSHOT_FILEPATH_STRING_ARRAY", getIntent().getStringArrayListExtra("SCREENSHOT_FILEPATH_STRING_ARRAY"));
         shareIntent.putExtra("TEXT_FOR_FACEBOOK", mTextField.getText().toString());
 
         // The invalid id is the default, so a missing extra counts as "no track".
@@ -395,8 +396,8 @@ public class ShareActivity extends RMActivity implements IShareProgressCallback 
                     if (cursor.moveToFirst()) {
                         int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                         filePath = cursor.getString(columnIndex);
-                        cursor.close();
                     }
+                    cursor.close();
                     if (filePath != null) {
                         addImageFilepathToIntent(intent, filePath);
                         return true;
