@@ -61,7 +61,7 @@ public class Chart extends View {
 		}
 	}
 	
-    private Graph speed, altitude;
+    private Graph speed = new Graph(), altitude = new Graph();
     
     private String xAxes_label = "Strecke (m)";
     
@@ -105,8 +105,8 @@ public class Chart extends View {
 		int h = getHeight();
 		
 		// onDraw shifts the canvas origin by these two offsets before drawing.
-		trans[0] = h - padding_h;
-		trans[1] = padding_w;
+		trans[0] = padding_w;
+		trans[1] = h - padding_h;
 		
 		vStrokeGap = (w - (padding_w * 2)) / numOfVStrokes;
 		// Equal gaps make the grid cells square.
