@@ -68,6 +68,7 @@ public class RMMyTracks extends Fragment implements View.OnClickListener, XLCont
 	HashMap<Integer, RMTrackLog> trackCache = new HashMap<Integer, RMTrackLog>();
 	private TrackManagerAPI trackManagerAPI;
 	private int currentAdapterPos;
+	private RMTrackLog currentEditTrack;
 	private boolean ascending = true;
 	private Timer clock;
 	private Handler uiHandler;
@@ -206,18 +207,21 @@ public class RMMyTracks extends Fragment implements View.OnClickListener, XLCont
                 return false;
             case R.id.changeName:
             	// The dialog callbacks (onNameChanged, onCommentChanged, onTypeChanged) act on
-            	// whichever row sits at this position when they fire.
+            	// the track that sits at this position now.
             	currentAdapterPos = info.position;
+            	currentEditTrack = (RMTrackLog)adapter.getItem(info.position);
             	Utils.showTrackRenameDialog(TrackLogListAdapter.getTrackName(adapter, info.position), RMMyTracks.this.getActivity(),
             			RMMyTracks.this);
             	return false;
             case R.id.changeComment:
             	currentAdapterPos = info.position;
+            	currentEditTrack = (RMTrackLog)adapter.getItem(info.position);
             	Utils.showTrackChangeCommentDialog(TrackLogListAdapter.getTrackComment(adapter, info.position), RMMyTracks.this.getActivity(),
             			RMMyTracks.this);
             	return false;
             case R.id.selectTrackType:
             	currentAdapterPos = info.position;
+            	currentEditTrack = (RMTrackLog)adapter.getItem(info.position);
             	// The chosen type comes back as an index into this same list, which onTypeChanged
             	// resolves again with getTypeList().
             	Utils.showTrackSelectTypeDialog(trackManagerAPI.getTypeList(), TrackLogListAdapter.getTrackTypeUntranslated(adapter, info.position), RMMyTracks.this.getActivity(),
@@ -561,8 +565,16 @@ public class RMMyTracks extends Fragment implements View.OnClickListener, XLCont
 		Log.i("RMMyTracks", "onTrackMetaDataChanged " + Integer.toString(trackID));
 		if(getActivity() == null)
 			return;
-		if(trackCache.containsKey(trackID))
-			adapter.notifyDataSetChanged();
+		synchronized (de.jalmetix.utils.Utils.trackListsMutex) {
+			if(trackCache.containsKey(trackID)){
+				this.uiHandler.post(new Runnable(){
+					@Override
+					public void run() {
+						adapter.notifyDataSetChanged();
+					}
+				});
+			}
+		}
 	}
 	@Override
 	public void onTrackDataUpdated(final int trackID) {
@@ -595,8 +607,8 @@ public class RMMyTracks extends Fragment implements View.OnClickListener, XLCont
 	@Override
 	public void onNameChanged(String name) {
 		if(adapter != null) {
-			// currentAdapterPos was stored when the context menu item was chosen.
-			RMTrackLog track = (RMTrackLog)adapter.getItem(currentAdapterPos);
+			// currentEditTrack was stored when the context menu item was chosen.
+			RMTrackLog track = currentEditTrack;
 			track.setName(name);
 			track.save();
 			adapter.notifyDataSetChanged();
@@ -606,7 +618,7 @@ public class RMMyTracks extends Fragment implements View.OnClickListener, XLCont
 	@Override
 	public void onCommentChanged(String comment) {
 		if(adapter != null) {
-			RMTrackLog track = (RMTrackLog)adapter.getItem(currentAdapterPos);
+			RMTrackLog track = currentEditTrack;
 			track.setComment(comment);
 			track.save();
 		}
@@ -615,7 +627,7 @@ public class RMMyTracks extends Fragment implements View.OnClickListener, XLCont
 	@Override
 	public void onTypeChanged(int type) {
 		if(adapter != null) {
-			RMTrackLog track = (RMTrackLog)adapter.getItem(currentAdapterPos);
+			RMTrackLog track = currentEditTrack;
 			// type is an index into the track manager's type list.
 			track.setType(trackManagerAPI.getTypeList().get(type));
 			track.save();
