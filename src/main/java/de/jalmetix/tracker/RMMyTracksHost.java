@@ -155,7 +155,10 @@ public class RMMyTracksHost extends RMActivityWithTabLayout implements TabHost.O
         @Override
         public void run() {
             groupedTrackLists = Utils.getOriginGroupTrackList(TrackManagerAPI.getOriginGroupImported(), true);
-            fragment.LoadList();
+            Fragment currentFragment = getCurrentFragment();
+            if (currentFragment instanceof RMMyTracks) {
+                ((RMMyTracks) currentFragment).LoadList();
+            }
         }
     };
     /** Defines which type of sorting there is currently. */
@@ -815,6 +818,14 @@ public class RMMyTracksHost extends RMActivityWithTabLayout implements TabHost.O
 
                                 if (trackData != null) {
                                     IntArray ids = trackManagerAPI.importGPXTrack(trackData, true);
+                                    if (Thread.currentThread().isInterrupted()) {
+                                        // The screen was left during this import, so its temporary
+                                        // tracks are dropped.
+                                        for (int i = 0; i < ids.size(); i++) {
+                                            trackManagerAPI.deleteTrack(ids.get(i));
+                                        }
+                                        return;
+                                    }
                                     for (int i = 0; i < ids.size(); i++) {
                                         int id = ids.get(i);
 
@@ -878,24 +889,14 @@ public class RMMyTracksHost extends RMActivityWithTabLayout implements TabHost.O
         ScarpedApp.getInstance().unregisterRequestCallbackListener(this);
         ScarpedApp.getInstance().unregisterKomootServerRequestsListener(this);
 
-        // shutdownNow interrupts running imports. The unbounded wait then blocks until every
-        // import task has ended, so no import can add temporary tracks after
-        // clearTemporaryImportedTracks runs below. Interruption is rethrown as a RuntimeException.
+        // shutdownNow interrupts running imports without waiting for them, so the main thread is
+        // not blocked. An interrupted import deletes the temporary tracks it created.
         service.shutdownNow();
-        try {
-            boolean terminated = service.awaitTermination(Long.MAX_VALUE, TimeUnit.DAYS);
-            if (!terminated) {
-                throw new RuntimeException("The ExecutorService could not be terminated in time.");
-            }
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-            throw new RuntimeException("The ExecutorService was interrupted.");
-        }
 
         CommonUtils.uiHandler().removeCallbacks(mReloadListRunnable);
 
-        // This runs after the workers have stopped, so no import can add a temporary track
-        // afterwards.
+        // Temporary tracks already imported are removed here; any left over are cleared by the
+        // next import in onResume.
         clearTemporaryImportedTracks();
 
         super.onPause();
@@ -934,9 +935,9 @@ public class RMMyTracksHost extends RMActivityWithTabLayout implements TabHost.O
         }
 
         btnSyncTracks.setText(CommonUtils.translateString(isImport ? "ImportSelectedTours" : "Synchronize"));
-        // The sync group is hidden only in normal mode with tab buttons, where mVButtonSync takes
-        // its place.
-        vgSyncTracks.setVisibility(!isImport && vgTabButtons != null ? View.GONE : View.VISIBLE);
+        // In normal mode the sync group is hidden with tab buttons, where mVButtonSync takes its
+        // place, and when the community is disabled.
+        vgSyncTracks.setVisibility(!isImport && (vgTabButtons != null || !Config.ENABLED_COMMUNITY) ? View.GONE : View.VISIBLE);
 
         if (mVButtonSync != null) {
             mVButtonSync.setVisibility(mGpxImport ? View.GONE : View.VISIBLE);
