@@ -375,7 +375,7 @@ public class RMTrackDetailsChartV2 extends RMFragment implements Observer, OnCli
 				mRenderer.setXAxisMax(mTotalDistSI*SIToDistanceFactor);
 
 	    	mRenderer.setZoomLimits(new double[]{0.d, mTotalDistSI*SIToDistanceFactor, mMinBoth, mMaxBoth}); // set both y min & max
-		    mRenderer.setPanLimits(new double[]{0.d, mTotalDistSI*SIToDistanceFactor, mMaxBoth, mMaxBoth});
+		    mRenderer.setPanLimits(new double[]{0.d, mTotalDistSI*SIToDistanceFactor, mMinBoth, mMaxBoth});
 		    UpdateChart(labelsOnly);
     	}
     }
@@ -471,6 +471,10 @@ public class RMTrackDetailsChartV2 extends RMFragment implements Observer, OnCli
 	@Override
 	public void onDestroy() {
 		mTrack = null;
+		if(handlerThread != null){
+			handlerThread.quit();
+			handlerThread = null;
+		}
 		super.onDestroy();
 	}
 	
