@@ -30,6 +30,10 @@ public class RMTrackDetailsShare extends RMFragment {
 
     RMTrackDetailsV2 parentActivity;
 
+    public RMTrackDetailsShare() {
+        super();
+    }
+
     @SuppressLint("ValidFragment")
     public RMTrackDetailsShare(RMTrackDetailsV2 activity) {
         super();
@@ -38,6 +42,8 @@ public class RMTrackDetailsShare extends RMFragment {
 
     @Override
     public View onCreateView(LayoutInflater initInflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+
+        if(parentActivity==null && getActivity() instanceof RMTrackDetailsV2) parentActivity = (RMTrackDetailsV2) getActivity();
 
         RMLayoutInflater inflater = RMLayoutInflater.from(initInflater.getContext());
         View myView = inflater.inflate(R.layout.fragment_track_details_share, container, false);
