@@ -162,6 +162,7 @@ public class RMTrackDetailsV2 extends RMActivityWithTabLayout implements View.On
 
     private ITrackingService service;
     private boolean connected = false;
+    private boolean bound = false;
     private ProgressDialog dialog;
     private DynamicRegionsAPI dynamicRegionsAPI;
     private TrackManagerAPI trackManagerAPI;
@@ -474,7 +475,7 @@ public class RMTrackDetailsV2 extends RMActivityWithTabLayout implements View.On
                 // Persisting happens on focus loss or in onPause. setTitle finds the field equal
                 // to the new name and does not set the text again, so this listener is not
                 // re-entered.
-                if (CURRENT_TRACK != null && etTrackRename.getText().toString() != CURRENT_TRACK.getName()) {
+                if (CURRENT_TRACK != null && !etTrackRename.getText().toString().equals(CURRENT_TRACK.getName())) {
                     CURRENT_TRACK.setName(etTrackRename.getText().toString());
                     setTitle(CURRENT_TRACK);
                 }
@@ -919,14 +920,17 @@ public class RMTrackDetailsV2 extends RMActivityWithTabLayout implements View.On
     @Override
     protected void onPause() {
 
-        if (connected) {
-            service.unregisterForUpdates(this);
+        if (bound) {
+            if (connected) {
+                service.unregisterForUpdates(this);
+            }
             unbindService(this);
-            connected = false;
+            bound = false;
 
-            if (!RMTrackingService.isRunning()) {
+            if (connected && !RMTrackingService.isRunning()) {
                 stopService(new Intent(this, RMTrackingService.class));
             }
+            connected = false;
         }
         XLContentUtils.unregisterSyncTrackProgressListener(this);
         ScarpedApp.getInstance().unregisterTrackChangeListener(this);
@@ -996,7 +1000,7 @@ public class RMTrackDetailsV2 extends RMActivityWithTabLayout implements View.On
 
         if (mTrackingMode) {
             Intent serviceConnectIntent = new Intent(this, RMTrackingService.class);
-            bindService(serviceConnectIntent, this, Context.BIND_AUTO_CREATE);
+            bound = bindService(serviceConnectIntent, this, Context.BIND_AUTO_CREATE);
 
             // The GPS hint is skipped once, right after the permission was granted. The flag is
             // then cleared so that later resumes check again.
@@ -1348,8 +1352,9 @@ public class RMTrackDetailsV2 extends RMActivityWithTabLayout implements View.On
 
         String dirName = ScarpedApp.getInstance().getExternalCacheDir() + "/temp";
         // The file path is fixed, so each screenshot overwrites the previous one. The path is
-        // passed on even if writing failed.
+        // passed on only if writing succeeded.
         String fileName = ScarpedApp.getInstance().getExternalCacheDir() + "/temp/description.png";
+        boolean written = false;
 
         try {
             File dir = new File(dirName);
@@ -1358,12 +1363,16 @@ public class RMTrackDetailsV2 extends RMActivityWithTabLayout implements View.On
             file.createNewFile();
             FileOutputStream fOut = new FileOutputStream(file);
             BufferedOutputStream os = new BufferedOutputStream(fOut, 8 * 1024);
-            b.compress(Bitmap.CompressFormat.PNG, 92, os);
+            try {
+                written = b.compress(Bitmap.CompressFormat.PNG, 92, os);
 
-            os.flush();
-            os.close();
-            fOut.close();
+                os.flush();
+            } finally {
+                os.close();
+                fOut.close();
+            }
         } catch (IOException e) {
+            written = false;
             e.printStackTrace();
         }
 
@@ -1371,7 +1380,9 @@ public class RMTrackDetailsV2 extends RMActivityWithTabLayout implements View.On
         b.recycle();
 
         ArrayList<String> fileNames = new ArrayList<String>();
-        fileNames.add(fileName);
+        if (written) {
+            fileNames.add(fileName);
+        }
         if (activityToStartAfterScreenshot != null) {
             activityToStartAfterScreenshot.putStringArrayListExtra("DESCRIPTION_FILEPATH_STRING_ARRAY",
                     fileNames);
