@@ -83,9 +83,16 @@ public class RMTrackImagesGalleryAdapterV2 extends PagerAdapter {
         dialog.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Removes the entry at this position from the track's current image list, then
+                // Removes the valid entry at this position from the track's current image list, then
                 // rebuilds the paths. The rebuild also refreshes the pager and the indicator.
-                trackManagerAPI.removeImage(trackId,trackManagerAPI.getImages(trackId).get(position));
+                XLContentFileArray images = trackManagerAPI.getImages(trackId);
+                int validIndex = -1;
+                for (int i = 0; i < images.size(); i++) {
+                    if (images.get(i).isValid() && ++validIndex == position) {
+                        trackManagerAPI.removeImage(trackId, images.get(i));
+                        break;
+                    }
+                }
                 resetImagePaths();
                 CommonUtils.showStyledToast(ScarpedApp.getContext(),"Image deleted",Toast.LENGTH_SHORT);
                 // After the last image is deleted, the activity is asked to refresh its UI.
