@@ -316,19 +316,23 @@ public class RMTrackLog {
         // differs from the manager's value.
         if (mFlagDirty)
             return true;
-        // All five fields must be non-null, because each is compared against the value the manager
-        // has stored.
+        // Name and type must be non-null; description, comment and region may be null. Each is
+        // compared against the value the manager has stored.
         if (!mName.equals(mTrackMan.getName(mTrackId)))
             return true;
-        if (!mComment.equals(mTrackMan.getComment(mTrackId)))
+        if (differs(mComment, mTrackMan.getComment(mTrackId)))
             return true;
         if (!mType.equals(mTrackMan.getType(mTrackId)))
             return true;
-        if (!mRegion.equals(mTrackMan.getRegion(mTrackId)))
+        if (differs(mRegion, mTrackMan.getRegion(mTrackId)))
             return true;
-        if (!mDescription.equals(mTrackMan.getDescription(mTrackId)))
+        if (differs(mDescription, mTrackMan.getDescription(mTrackId)))
             return true;
         return false;
+    }
+
+    private static boolean differs(String a, String b) {
+        return a == null ? b != null : !a.equals(b);
     }
 
     /*
