@@ -33,6 +33,7 @@ public class RMTracking extends RMActivity implements TrackingListener, ServiceC
 
     private ITrackingService service;
     private boolean connected = false;
+    private boolean bound = false;
     private ProgressDialog dialog;
     private Timer clock;
     private View btnAbort;
@@ -90,7 +91,7 @@ public class RMTracking extends RMActivity implements TrackingListener, ServiceC
         super.onResume();
 
         /* Start the service if not already running */
-        bindService(new Intent(this, RMTrackingService.class), this, Context.BIND_AUTO_CREATE);
+        bound = bindService(new Intent(this, RMTrackingService.class), this, Context.BIND_AUTO_CREATE);
         // The GPS info window appears only when GPS is off and this is not the showcase build.
         if (!ScarpedApp.isGpsActivated() && !Config.SHOWCASE_VERSION) {
             ScarpedApp.showGPSInfowindow(this);
@@ -137,11 +138,10 @@ public class RMTracking extends RMActivity implements TrackingListener, ServiceC
      */
     @Override
     protected void onPause() {
-        // The binding is undone only if onServiceConnected ran, since service stays null until
+        // Updates are unregistered only if onServiceConnected ran, since service stays null until
         // then.
         if (connected) {
             service.unregisterForUpdates(this);
-            unbindService(this);
             connected = false;
 
             /* If our service is no longer running, we need to kill it off instead of just
@@ -152,6 +152,10 @@ public class RMTracking extends RMActivity implements TrackingListener, ServiceC
                 stopService(new Intent(this, RMTrackingService.class));
             }
 
+        }
+        if (bound) {
+            unbindService(this);
+            bound = false;
         }
         ScarpedApp.getInstance().unregisterGpsStateListener(this);
         super.onPause();
@@ -273,8 +277,8 @@ public class RMTracking extends RMActivity implements TrackingListener, ServiceC
 
         // register for updates
         service.registerForUpdates(this);
-        // The flag is set only after registering, because onPause uses it to guard both the
-        // unregister and the unbind.
+        // The flag is set only after registering, because onPause uses it to guard the
+        // unregister.
         connected = true;
         updateButtonStates();
 
