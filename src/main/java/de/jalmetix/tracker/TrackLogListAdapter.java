@@ -1,6 +1,7 @@
 package de.jalmetix.tracker;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -105,8 +106,10 @@ public class TrackLogListAdapter extends BaseAdapter implements CompoundButton.O
 		
 		if (!trackManagerAPI.trackExists(track.getTrackId())) {
 			//Ignore tracks that don't exist
+			convertView.setVisibility(View.INVISIBLE);
 			return convertView;
 		}
+		convertView.setVisibility(View.VISIBLE);
 		
 		String originGroup = trackManagerAPI.getOriginGroup(track.getTrackId());
 		boolean isOriginKomoot = originGroup.equals(TrackManagerAPI.getOriginGroupKomoot());
@@ -163,6 +166,9 @@ public class TrackLogListAdapter extends BaseAdapter implements CompoundButton.O
 			if (holder.ivTrackType != null) {
 				holder.ivTrackType.setImageResource(0);
 			}
+			if (holder.ivImageBlend != null) {
+				holder.ivImageBlend.setImageResource(0);
+			}
 		}
 
 		if (holder.txtName != null) holder.txtName.setText(getTrackName(this, position));
@@ -184,12 +190,15 @@ public class TrackLogListAdapter extends BaseAdapter implements CompoundButton.O
 		boolean checked = mImportMode ? (!enabled | RMMyTracksHost.selectedTours.contains(track.getTrackId())) : ScarpedApp.isTrackVisible(track.getTrackId());
 
 		if (holder.checkBoxShow != null) {
+			// No tag while binding, so onCheckedChanged ignores this setChecked. The tag is then
+			// the boxed track id that onCheckedChanged casts back to Integer.
+			holder.checkBoxShow.setTag(null);
 			holder.checkBoxShow.setChecked(checked);
 			holder.checkBoxShow.setEnabled(enabled);
-			// This tag is the boxed track id that onCheckedChanged casts back to Integer.
 			holder.checkBoxShow.setTag(track.getTrackId());
 		}
 		if (holder.switchShow != null) {
+			holder.switchShow.setTag(null);
 			holder.switchShow.setChecked(checked);
 			holder.switchShow.setEnabled(enabled);
 			holder.switchShow.setTag(track.getTrackId());
@@ -214,6 +223,8 @@ public class TrackLogListAdapter extends BaseAdapter implements CompoundButton.O
 			if(Config.SHOW_TRACKING_SAMPLES_TYPE)
 				if(track.containsRawSamples())
 					holder.txtDate.setTextColor(colorTextContainsRawSamples);
+				else
+					holder.txtDate.setTextColor(holder.txtDateDefaultColors);
 		}
 		else if(Config.SHOW_TRACKING_SAMPLES_TYPE){
 			if(!track.containsRawSamples()){
@@ -294,6 +305,7 @@ public class TrackLogListAdapter extends BaseAdapter implements CompoundButton.O
 		public final Switch switchShow;
 		private final ImageView ivEdit;
 		private final ImageView ivDelete;
+		private final ColorStateList txtDateDefaultColors;
 		
 
 		
@@ -315,6 +327,7 @@ public class TrackLogListAdapter extends BaseAdapter implements CompoundButton.O
 			this.switchShow = (Switch) view.findViewById(R.id.SwitchShow);
 			this.ivEdit = (ImageView) view.findViewById(R.id.ivEdit);
 			this.ivDelete = (ImageView) view.findViewById(R.id.ivDelete);
+			this.txtDateDefaultColors = (txtDate != null) ? txtDate.getTextColors() : null;
 			
 			if(view instanceof ViewGroup)
 				collectTextViews((ViewGroup) view);
@@ -365,8 +378,8 @@ public class TrackLogListAdapter extends BaseAdapter implements CompoundButton.O
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		Integer trackId = (Integer) buttonView.getTag();
-		// A fresh row has no tag yet when setChecked runs before setTag during its first bind.
-		// Returning here ignores that call.
+		// getView clears the tag while it calls setChecked to bind a row. Returning here ignores
+		// that call, so binding never changes a track's selection or visibility.
 		if (trackId == null) return; //Shouldn't happen, but if it does, we don't want a crash
 
 		if (mImportMode) {
