@@ -88,7 +88,6 @@ public final class Utils {
 		difference = difference - seconds;
 		long minutes = difference % 3600 / 60;
 		difference = difference - minutes;
-		difference = difference % 216000;
 		long hours = difference / 3600;
 		return String.format(CommonUtils.translateString("trackingFormatDuration"), hours, minutes, seconds);
 	}
@@ -136,7 +135,7 @@ public final class Utils {
 		}
 
 		// Locale.US keeps '.' as the decimal separator whatever the device locale is.
-		return String.format(Locale.US, "%d\u00B0%d\u00B0%6.4f\"%s", degreeInt, minutesInt, seconds,
+		return String.format(Locale.US, "%d\u00B0%d'%6.4f\"%s", degreeInt, minutesInt, seconds,
 				(char) degreeSign);
 	}
 
