@@ -63,8 +63,8 @@ public class AlertDialog extends android.app.AlertDialog {
     private View mGrpProgress;
     private Handler mViewUpdateHandler;
 
-    // Only this constructor sets mDialog. Nearly every override forwards to it, so the other
-    // constructors leave those calls without a target.
+    // Nearly every override forwards to mDialog. This constructor wraps the given dialog; the
+    // other constructors build one.
     protected AlertDialog(android.app.AlertDialog dialog) {
         super(dialog.getContext());
         mDialog = dialog;
@@ -78,14 +78,17 @@ public class AlertDialog extends android.app.AlertDialog {
 
     protected AlertDialog(Context context) {
         super(context);
+        mDialog = new android.app.AlertDialog.Builder(context).create();
     }
 
     protected AlertDialog(Context context, @StyleRes int resid) {
         super(context, resid);
+        mDialog = new android.app.AlertDialog.Builder(context, resid).create();
     }
 
     protected AlertDialog(Context context, boolean cancelable, OnCancelListener cancelListener) {
-        super(context, cancelable, cancelListener);
+        super(context);
+        mDialog = new android.app.AlertDialog.Builder(context).setCancelable(cancelable).setOnCancelListener(cancelListener).create();
     }
 
     @Override
@@ -272,6 +275,12 @@ public class AlertDialog extends android.app.AlertDialog {
                     mProgressPercent.setText(tmp);
                 }
             };
+        }
+        if (mMax > 0) {
+            setMax(mMax);
+        }
+        if (mProgressVal > 0) {
+            setProgress(mProgressVal);
         }
     }
 
@@ -600,9 +609,9 @@ public class AlertDialog extends android.app.AlertDialog {
     @Override
     @Nullable
     public Window getWindow() {
-        // Returns the wrapper's own window, not the wrapped dialog's. Window changes made through
-        // it do not reach the shown dialog.
-        return super.getWindow();
+        // Returns the wrapped dialog's window once it exists, so window changes made through it
+        // reach the shown dialog.
+        return mDialog != null ? mDialog.getWindow() : super.getWindow();
     }
 
     @Override
