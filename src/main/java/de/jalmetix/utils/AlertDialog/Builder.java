@@ -431,7 +431,10 @@ public class Builder extends android.app.AlertDialog.Builder
                 mDialog.dismiss();
                 // The clicked row's position is passed as the which argument, after the dialog is
                 // dismissed.
-                listener.onClick(mDialog, position);
+                if (listener != null)
+                {
+                    listener.onClick(mDialog, position);
+                }
             }
         });
         return this;
