@@ -224,10 +224,8 @@ class BalloonOverlayView(private val mContext: Context, private val mOffset: Int
         // check for direct action (here: null means _no_ intent, not even action, only possibly removal (if temporary track))
         if (this.intent == null && !isTemporary) {
             // handle action
-            if (intent != null) {
-                mBalloonContainer?.setOnClickListener(null)
-                mMorePic?.visibility = View.GONE
-            }
+            mBalloonContainer?.setOnClickListener(null)
+            mMorePic?.visibility = View.GONE
         } else {  // activate callback
             // Clicks are enabled when an intent is given or the track is temporary, which covers
             // the removal case.
@@ -310,9 +308,9 @@ class BalloonOverlayView(private val mContext: Context, private val mOffset: Int
 
                 val numberOfIcons = iconsName.size
                 for (i in 0..numberOfIcons - 1) {
-                    // Only one row is ever created, at the first icon, and every icon is added to
-                    // it.
-                    if (i == 0) {
+                    // A new row is created at every fourth icon, and each icon is added to the
+                    // current last row.
+                    if (i % 4 == 0) {
                         val llIconsRows = LinearLayout(mVgTitleIcons!!.getContext())
                         val layoutParamsRow = LinearLayout.LayoutParams(
                                 LinearLayout.LayoutParams.WRAP_CONTENT,
