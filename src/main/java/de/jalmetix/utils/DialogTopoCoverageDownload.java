@@ -50,11 +50,13 @@ public class DialogTopoCoverageDownload {
 	private boolean alreadyExists = false;
 
 	private Integer tileCalculationLevelCurrent = 0;
+	private final Object tileCalculationLock = new Object();
 	private int tileCalculationLevelTarget;
 	private long countprecise;
 
 	private long totalCount;
 	private long count;
+	private List<List<Rect>> uncoveredRectList;
 
 	/**
 	 * Lower end of the seek bar range. The upper end is 16, set where the seek bar is configured.
@@ -107,7 +109,7 @@ public class DialogTopoCoverageDownload {
 
 		this.regionRectF = regionRectF;
 
-		synchronized (this.tileCalculationLevelCurrent) {
+		synchronized (this.tileCalculationLock) {
 			this.tileCalculationLevelCurrent = 0;
 		}
 
@@ -162,7 +164,7 @@ public class DialogTopoCoverageDownload {
 
 		this.count = pair.first;
 
-		List<List<Rect>> u_uncoveredRegionRectList = pair.second;
+		this.uncoveredRectList = pair.second;
 
 		// Estimate the download size based on a zoom level of 16.
 
@@ -321,13 +323,13 @@ public class DialogTopoCoverageDownload {
 								RMTopoDownloadsManager.Companion.setModifyingExistingSelection(true);
 
 
-								downloadsManager.createNewSelectionAndDownload(true,customSelectionName[0], regionRectF, ZOOM_LEVEL_START_DOWNLOAD, zoomLevelSeekBar.getProgress() + SEEKBAR_MIN_ZOOMLEVEL, totalCount, count, getTotalSizeString(), getExclusiveSizeString(), regionIndex, u_uncoveredRegionRectList);
+								downloadsManager.createNewSelectionAndDownload(true,customSelectionName[0], regionRectF, ZOOM_LEVEL_START_DOWNLOAD, zoomLevelSeekBar.getProgress() + SEEKBAR_MIN_ZOOMLEVEL, totalCount, count, getTotalSizeString(), getExclusiveSizeString(), regionIndex, uncoveredRectList);
 
 							}
 
 						}
 					} else {
-						downloadsManager.createNewSelectionAndDownload(false,customSelectionName[0], regionRectF, ZOOM_LEVEL_START_DOWNLOAD, zoomLevelSeekBar.getProgress() + SEEKBAR_MIN_ZOOMLEVEL, totalCount, count, getTotalSizeString(), getExclusiveSizeString(), regionIndex, u_uncoveredRegionRectList);
+						downloadsManager.createNewSelectionAndDownload(false,customSelectionName[0], regionRectF, ZOOM_LEVEL_START_DOWNLOAD, zoomLevelSeekBar.getProgress() + SEEKBAR_MIN_ZOOMLEVEL, totalCount, count, getTotalSizeString(), getExclusiveSizeString(), regionIndex, uncoveredRectList);
 					}
 
 					if (alert.isShowing()) {
@@ -420,7 +422,7 @@ public class DialogTopoCoverageDownload {
 	public DialogTopoCoverageDownload(final Context context,
 									  String regionName,
 									  final RMTopoCoveragesHelper.TopoCoverageView view) {
-		synchronized (this.tileCalculationLevelCurrent) {
+		synchronized (this.tileCalculationLock) {
 			this.tileCalculationLevelCurrent = 0;
 		}
 
@@ -465,9 +467,8 @@ public class DialogTopoCoverageDownload {
 
 		resolutionValue.setText(String.valueOf(Math.round(CommonUtils.OSM_ZOOM_LEVEL_RESOLUTIONS[ZOOM_LEVEL_CALCULATED])) + "m/Pixel");
 
-		this.tileCalculationLevelTarget = ZOOM_LEVEL_CALCULATED;
-		synchronized (this.tileCalculationLevelCurrent) {
-			// Intentionally blank: only set target for now.
+		synchronized (this.tileCalculationLock) {
+			this.tileCalculationLevelTarget = ZOOM_LEVEL_CALCULATED;
 		}
 
 		if (this.alreadyExists) {
@@ -514,51 +515,57 @@ public class DialogTopoCoverageDownload {
 				// The calculation is for all tiles, cropped or not.
 				final long this_total = RMTopoDownloadsManager.Companion.totalNumberOfTiles(DialogTopoCoverageDownload.this.regionRectF, 0, progress);
 
-				// Store the results of this run under the lock.
-
-				synchronized (tileCalculationLevelCurrent) {
-					tileCalculationLevelCurrent = progress;
-					totalCount = this_total;
-
-					// It is ok to set the download button in the main thread.
-					CommonUtils.runOnMainThread(new Runnable() {
-						@Override
-						public void run() {
-							// Only the run for the zoom level the seek bar currently shows enables
-							// the button. Runs started for earlier positions that finish later
-							// leave it disabled.
-							downloadButton.setEnabled(progress == tileCalculationLevelTarget);
-						}
-					});
-				}
-
-
-				countprecise = RMTopoDownloadsManager.Companion.numberOfTilesToDownloadPrecise(DialogTopoCoverageDownload.this.regionRectF, 0, progress);
+				final long this_countprecise = RMTopoDownloadsManager.Companion.numberOfTilesToDownloadPrecise(DialogTopoCoverageDownload.this.regionRectF, 0, progress);
 
 				Pair<Long,List<List<Rect>>> pair = RMTopoDownloadsManager.Companion.sweepCountOfTilesToDownload(DialogTopoCoverageDownload.this.regionRectF, 0, progress);
 
-				// count and the sizes are written from the background thread. A click uses the
-				// values of the last finished run.
-				count = pair.first;
-				List<List<Rect>> u_uncoveredRectList = pair.second;
-
-				// Update the download estimate.
-
 				double area = RMTopoManager.Companion.getDiagonalDistance(DialogTopoCoverageDownload.this.regionRectF);
 
-				downloadsManager.setEstimate(RMTopoDownloadsManager.Companion.getInstance().getEstimateOfDownload(0, progress, area));
+				// Store the results of this run under the lock, only while the seek bar still
+				// shows its zoom level.
 
-				updateSize(totalCount * RMTopoDownloadsManager.Companion.averageTileSize(),
-						count * RMTopoDownloadsManager.Companion.averageTileSize());
+				final long this_count;
+				final String this_totalSizeString;
+
+				synchronized (tileCalculationLock) {
+					if (progress != tileCalculationLevelTarget) {
+						return;
+					}
+					tileCalculationLevelCurrent = progress;
+					totalCount = this_total;
+					countprecise = this_countprecise;
+
+					// count and the sizes are written from the background thread. A click uses the
+					// values of the last run for the zoom level shown.
+					count = pair.first;
+					uncoveredRectList = pair.second;
+
+					// Update the download estimate.
+
+					downloadsManager.setEstimate(RMTopoDownloadsManager.Companion.getInstance().getEstimateOfDownload(0, progress, area));
+
+					updateSize(totalCount * RMTopoDownloadsManager.Companion.averageTileSize(),
+							count * RMTopoDownloadsManager.Companion.averageTileSize());
+
+					this_count = count;
+					this_totalSizeString = getTotalSizeString();
+				}
 
 				CommonUtils.runOnMainThread(new Runnable() {
 
 					public void run() {
 
-						// A negative count shows a fixed label instead of a size.
-						if (count >= 0) {
+						// Only the run for the zoom level the seek bar currently shows updates
+						// the dialog. It is ok to set the download button in the main thread.
+						if (progress != tileCalculationLevelTarget) {
+							return;
+						}
+						downloadButton.setEnabled(true);
 
-							estimatedSize.setText(getTotalSizeString());
+						// A negative count shows a fixed label instead of a size.
+						if (this_count >= 0) {
+
+							estimatedSize.setText(this_totalSizeString);
 						} else {
 							estimatedSize.setText("2GB+)");
 
