@@ -60,7 +60,7 @@ public class DrawerAdapter extends BaseAdapter implements ImageLoadingListener {
 			if (width > 0) {
 				float ratio = (float) width / loadedImage.getWidth();
 				
-				Rect bounds = new Rect(0, (int) (loadedImage.getWidth() * ratio), width, 0);
+				Rect bounds = new Rect(0, 0, width, (int) (loadedImage.getHeight() * ratio));
 				iv.getDrawable().setBounds(bounds);
 			}
 		}
