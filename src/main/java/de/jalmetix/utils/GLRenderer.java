@@ -52,6 +52,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
     public int mOrientation;
     private boolean mIs3dView;
     private Boolean mOrderExecution;
+    private final Object mOrderExecutionLock = new Object();
     private RMFlyToListener mFlyToListener;
     private boolean mCheckRedrawCancelled = false;
     /**
@@ -336,13 +337,13 @@ public class GLRenderer implements GLSurfaceView.Renderer {
     }
 
     public void setOrderExecution(boolean execution) {
-        synchronized (mOrderExecution) {
+        synchronized (mOrderExecutionLock) {
             mOrderExecution = execution;
         }
     }
 
     private void executeOrders() {
-        synchronized (mOrderExecution) {
+        synchronized (mOrderExecutionLock) {
             // When disabled, both the fly-to order and the elapsed-time count are skipped for this
             // frame.
             if (!mOrderExecution) {
