@@ -56,8 +56,9 @@ public class GLView extends GLSurfaceView {
 	public IRMMapView mapActivity;
 
 	private volatile Renderer mRenderer;
-	private final HandlerThread mRenderThread;
-	private final Handler mRenderHandler;
+	private volatile HandlerThread mRenderThread;
+	private volatile Handler mRenderHandler;
+	private boolean mRenderThreadQuit = false;
 	private final Handler mUIHandler = new Handler(Looper.getMainLooper());
 
 	// render thread state
@@ -249,6 +250,33 @@ public class GLView extends GLSurfaceView {
 		super.onDetachedFromWindow();
 		// events queued before (e.g. the renderer's shut down) still run
 		mRenderThread.quitSafely();
+		mRenderThreadQuit = true;
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (mRenderThreadQuit) {
+			mRenderThreadQuit = false;
+			final HandlerThread previous = mRenderThread;
+			HandlerThread thread = new HandlerThread("GLThread");
+			thread.start();
+			mRenderThread = thread;
+			mRenderHandler = new Handler(thread.getLooper());
+			// the previous thread's remaining events run first
+			mRenderHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					try {
+						previous.join();
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+					}
+					// a frame the previous thread could no longer post is due again
+					mFramePending = false;
+				}
+			});
+		}
 	}
 
 	// =====================================================================================
