@@ -103,7 +103,7 @@ public class LayerListAdapter extends BaseAdapter {
 			// Stops early once both entries are known to be needed.
 			for (int i = 0; i < trackIdArray.size(); i++) {
 			    String origin = trackManagerAPI.getOrigin(trackIdArray.get(i));
-			    if(!serverTracks && origin.equals(TrackManagerAPI.getOriginGPXImport()))
+			    if(origin.equals(TrackManagerAPI.getOriginGPXImport()))
 			        serverTracks = true;
 			    else
 			        ownTracks = true;
