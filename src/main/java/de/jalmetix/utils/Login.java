@@ -98,12 +98,12 @@ public class Login implements IRequestCallbackListener {
                                         error = true;
                                     }
 
-                                    if((email == null) || (email.isEmpty())) {
+                                    if(!error && ((email == null) || (email.isEmpty()))) {
                                         if(mTextLoginResult!=null) {
                                             mTextLoginResult.setText(CommonUtils.translateString("UnconfirmedFacebookEMail"));
                                         }
                                         showErrorToast(CommonUtils.translateString("UnconfirmedFacebookEMail"));
-                                    } else {
+                                    } else if(!error) {
                                         // The flag makes the next onLoginResult treat its result
                                         // as a Facebook login, so a failure shows the Facebook
                                         // message instead of the password messages.
