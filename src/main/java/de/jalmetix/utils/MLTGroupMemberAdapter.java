@@ -175,6 +175,7 @@ public class MLTGroupMemberAdapter extends BaseAdapter {
     }
 
     public void addUser(long uid) {
+        if (acceptedUsers.contains(uid) || remainingUsers.contains(uid)) return;
         if (!group.getMembers().contains(uid)) group.addMember(uid);
 
         if (group.hasAccepted(uid))
