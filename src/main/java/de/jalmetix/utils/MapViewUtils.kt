@@ -7,6 +7,7 @@ import android.os.HandlerThread
 import com.mapbox.mapboxsdk.geometry.LatLng
 
 import kotlin.math.abs
+import kotlin.math.hypot
 import kotlin.math.min
 
 object MapViewUtils {
@@ -65,10 +66,10 @@ object MapViewUtils {
     // 1 --> Clockwise
     // 2 --> Counterclockwise
      fun orientation(a: LatLng, b: LatLng, c: LatLng):Int{
-        // This is the cross product of ab and bc. It is in squared degrees, so EPS bounds an area
-        // here, not a distance.
+        // This is the cross product of ab and bc. It is in squared degrees, so it is divided by
+        // the length of ab to compare the distance of c from the line against EPS.
         val value=(b.latitude -a.latitude)*(c.longitude -b.longitude)-(b.longitude -a.longitude)*(c.latitude -b.latitude)
-        if(abs(value)<EPS){
+        if(abs(value)<=EPS*hypot(b.latitude -a.latitude, b.longitude -a.longitude)){
             return  0
         }
         return if(value>0) 1 else 2 // clock or counterclock wise
