@@ -671,9 +671,11 @@ public class QuickLinkFactory {
 
         // determine flyTo info / position of shape id (simplest case -> first shape id that is found)
         FlyToInformation fti = null;
+        BigInteger foundShapeId = null;
         for(BigInteger shapeId : shapeIDList) {
 	        if (shapeDatabase.shapeExists(shapeId)) {
 	            fti = shapeDatabase.getFlyToInformation(shapeId, ScarpedApp.getInstance().getScarpedApp().getNavigationAPI().getCamera(), doNotChangeZoom);
+	            foundShapeId = shapeId;
 	            break;
 	        }
         }
@@ -683,7 +685,7 @@ public class QuickLinkFactory {
 
         // if a valid shape id is given: Extend flyToIntent with pin (shape)
         if (fti != null) {
-        	flyToIntent.putExtra("SHAPE_ID", shapeIDList.get(0));
+        	flyToIntent.putExtra("SHAPE_ID", foundShapeId);
         }
         
         flyToIntent.putExtra("SHAPE_IDS", shapeIDList);
@@ -1190,9 +1192,9 @@ public class QuickLinkFactory {
 		    	        new DialogInterface.OnMultiChoiceClickListener() {
 		    	          @Override
 		    	          public void onClick(DialogInterface dialog, final int which, final boolean isChecked) {
-		    	            // Layer changes run on the GL thread; the render request is issued
-		    	            // right after queueing.
-		    	            finalView.queueEvent(new Runnable() {
+		    	            // Layer changes run on the GL thread when there is one; the render
+		    	            // request is issued right after queueing.
+		    	            Runnable r = new Runnable() {
 		    	              @Override
 		    	              public void run() {
 		    	                String layerName = nonEmptyLayers.get(which);
@@ -1221,8 +1223,13 @@ public class QuickLinkFactory {
 		    	                  Log.i("MapOptions", "Disabled layer '"+layerName+"'");
 		    	                }
 		    	              }
-		    	            });
-		    	            finalView.requestRender();
+		    	            };
+		    	            if (finalView != null) {
+		    	              finalView.queueEvent(r);
+		    	              finalView.requestRender();
+		    	            } else {
+		    	              r.run();
+		    	            }
 		    	          }
 		    	        });
 
@@ -1382,8 +1389,8 @@ public class QuickLinkFactory {
                         !(!Config.ENABLED_TRACKING && item.object instanceof String && ((String)item.object).equals(QuickLinkFactory.IntentActionTracking)) &&
                         !(!Config.ENABLED_TRACKMANAGER && item.object instanceof String && ((String)item.object).equals(QuickLinkFactory.IntentActionTrackManager)) &&
                         !(!Config.ENABLED_COMMUNITY && item.object instanceof String && ((String)item.object).equals(QuickLinkFactory.IntentActionCommunity)) &&
-                        !(!Config.ENABLED_METGIS_LAYER && item.object instanceof String && ((String)item.object).equals(new QuickLinkFactory.Action(IntentActionOSM, "", IntentAdditionMetgis))) &&
-                        !(!Config.ENABLED_TILES_GRID && item.object instanceof String && ((String)item.object).equals(new QuickLinkFactory.Action(IntentActionOSM, "", IntentAdditionTilesGrid)))
+                        !(!Config.ENABLED_METGIS_LAYER && item.object instanceof QuickLinkFactory.Action && ((QuickLinkFactory.Action)item.object).compareTo(new QuickLinkFactory.Action(IntentActionOSM, "", IntentAdditionMetgis)) == 0) &&
+                        !(!Config.ENABLED_TILES_GRID && item.object instanceof QuickLinkFactory.Action && ((QuickLinkFactory.Action)item.object).compareTo(new QuickLinkFactory.Action(IntentActionOSM, "", IntentAdditionTilesGrid)) == 0)
                         ) {
                     drawerItems.add(item);
                 }
