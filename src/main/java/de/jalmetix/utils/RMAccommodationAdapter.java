@@ -136,10 +136,10 @@ public class RMAccommodationAdapter extends ArrayAdapter<AccommodationData> {
 		public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 			ImageView imageView = (ImageView) view;
 
-			int newHeight =  imageView.getWidth();
-			float scaleFactor = ((float) newHeight) / loadedImage.getWidth();
+			int newHeight =  imageView.getHeight();
+			float scaleFactor = ((float) newHeight) / loadedImage.getHeight();
 			
-			Rect newBounds = new Rect(0, (int)(scaleFactor * loadedImage.getWidth()), newHeight, 0);
+			Rect newBounds = new Rect(0, 0, (int)(scaleFactor * loadedImage.getWidth()), newHeight);
 			imageView.getDrawable().setBounds(newBounds);
 		}
 
