@@ -47,8 +47,6 @@ public class RMCoverageAdapter extends ArrayAdapter<CoverageData> {
 			// The holder is stored in the tag, so recycled rows reuse it.
 			convertView.setTag(coverageViewHolder);
 
-		} else if (convertView.getId() == position) {
-			return convertView;
 		}
 		convertView.setId(position);
 
