@@ -117,8 +117,23 @@ public class RMHTMLsDialog extends DialogFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mBasename = savedInstanceState.getString("mBasename");
+            mDismissable = savedInstanceState.getBoolean("mDismissable", true);
+            mSimple = savedInstanceState.getBoolean("mSimple", true);
+            mButtonPreferenceKey = savedInstanceState.getString("mButtonPreferenceKey");
+        }
         // The style must be set here, before onCreateDialog builds the dialog.
         setStyle(STYLE_NO_TITLE, R.style.MyAlertDialogTheme);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("mBasename", mBasename);
+        outState.putBoolean("mDismissable", mDismissable);
+        outState.putBoolean("mSimple", mSimple);
+        outState.putString("mButtonPreferenceKey", mButtonPreferenceKey);
     }
 
 
