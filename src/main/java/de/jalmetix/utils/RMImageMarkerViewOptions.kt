@@ -75,6 +75,7 @@ class RMImageMarkerViewOptions : BaseMarkerViewOptions<RMImageMarkerView, RMImag
 
     companion object {
 
+        @JvmField
         val CREATOR: Parcelable.Creator<RMImageMarkerViewOptions> = object : Parcelable.Creator<RMImageMarkerViewOptions> {
             override fun createFromParcel(`in`: Parcel): RMImageMarkerViewOptions {
                 return RMImageMarkerViewOptions(`in`)
