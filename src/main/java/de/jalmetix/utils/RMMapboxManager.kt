@@ -5,6 +5,8 @@ import android.content.Context
 import android.graphics.RectF
 import android.location.Location
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.util.Pair
 import android.view.View
 
@@ -94,9 +96,9 @@ class RMMapboxManager private constructor() {
 
         // Waits until runnables are queued and runs them in order
         private val sQueueWorker = object : Runnable {
-            // The single consumer runs runnables in FIFO order on its own background thread. It
-            // checks for emptiness and waits under the lock, but runs each runnable after
-            // releasing it, so producers never block on a running task.
+            // The single consumer hands runnables in FIFO order to the main thread. It checks for
+            // emptiness and waits under the lock, but posts each runnable after releasing it, so
+            // producers never block on a running task.
             override fun run() {
                 while (true) {
                     lock.lock()
@@ -107,7 +109,7 @@ class RMMapboxManager private constructor() {
                     } finally {
                         lock.unlock()
                     }
-                    sQueuedRunnables.poll()?.run()
+                    sQueuedRunnables.poll()?.let { Handler(Looper.getMainLooper()).post(it) }
                 }
             }
         }
@@ -122,7 +124,7 @@ class RMMapboxManager private constructor() {
                     override fun onConnected() {
                         // The engine may connect after activate(), so updates are requested here
                         // as well as below, and only while the map view is resumed.
-                        synchronized(resumed as Any) {
+                        synchronized(resumedLock) {
                             if (resumed)
                                 locationEngine?.requestLocationUpdates()
                         }
@@ -134,7 +136,7 @@ class RMMapboxManager private constructor() {
                 locationEngine?.priority = LocationEnginePriority.HIGH_ACCURACY
                 locationEngine?.activate()
 
-                synchronized(resumed as Any) {
+                synchronized(resumedLock) {
                     if (resumed)
                         locationEngine?.requestLocationUpdates()
                 }
@@ -245,6 +247,7 @@ class RMMapboxManager private constructor() {
         }
         var started: AtomicBoolean = AtomicBoolean(false)
         private var resumed = false
+        private val resumedLock = Any()
 
         /**
          * These lifecycle calls throw if createMapView has not been called.
@@ -264,7 +267,7 @@ class RMMapboxManager private constructor() {
         }
         public fun onMapViewResume()
         {
-            synchronized(resumed as Any) {
+            synchronized(resumedLock) {
                 // The flag is set first so that a later onConnected also requests updates.
                 resumed = true
                 locationEngine?.requestLocationUpdates()
@@ -273,7 +276,7 @@ class RMMapboxManager private constructor() {
         }
         public fun onMapViewPause()
         {
-            synchronized(resumed as Any) {
+            synchronized(resumedLock) {
                 resumed = false
                 locationEngine?.removeLocationUpdates()
             }
