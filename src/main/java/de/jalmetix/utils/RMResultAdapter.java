@@ -55,7 +55,9 @@ public class RMResultAdapter extends ArrayAdapter<RowData> {
 		TextView distance = holder.getDistance();
 		// The distance is computed on a new thread each time a row is bound, so the UI thread
 		// never waits on calcDistance.
-		new Thread(new BackgroundThread(distance, current.getID())).start();
+		BackgroundThread task = new BackgroundThread(distance, current.getID());
+		distance.setTag(task);
+		new Thread(task).start();
 		
 		
 		ImageView icon = holder.getIcon();
@@ -139,7 +141,9 @@ public class RMResultAdapter extends ArrayAdapter<RowData> {
 			mTextView.post(new Runnable() {
 				@Override
 				public void run() {
-					 mTextView.setText(String.format(CommonUtils.translateString("distance_to_poi"), dist2));
+					 if (mTextView.getTag() == BackgroundThread.this) {
+						 mTextView.setText(String.format(CommonUtils.translateString("distance_to_poi"), dist2));
+					 }
 					 // runs on UI thread
 					}
 			});
