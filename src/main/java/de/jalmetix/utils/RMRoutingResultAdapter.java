@@ -114,11 +114,12 @@ public class RMRoutingResultAdapter extends BaseAdapter {
 
     	public void update(CombinedRoutePart entry){
     		ShapeIDArray shapes = entry.getShapes();
-    		// Rows are recycled, so the icons are cleared and the length group hidden first. The
-    		// placeholder rows below show only a name.
+    		// Rows are recycled, so the icons are cleared and the length and duration groups hidden
+    		// first. The placeholder rows below show only a name.
     		ivIconState.setImageResource(0);
     		ivIconBase.setImageResource(0);
     		grpLength.setVisibility(View.GONE);
+    		Utils.setVisibilityWithNullCheck(grpDuration, View.GONE);
     		
     		// An empty shape list or an invalid first ID gets placeholder text instead of shape
     		// data.
