@@ -95,7 +95,7 @@ public class RMSearchAdapter
             int matchPos = item.getName().toLowerCase().indexOf(queryString);
 
             if (matchPos < 0)
-                matchPos = 0;
+                continue;
 
             // The span end is capped at the name length, since setSpan throws on an end past the
             // text.
