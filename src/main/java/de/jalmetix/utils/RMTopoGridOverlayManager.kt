@@ -94,7 +94,12 @@ class RMTopoGridOverlayManager {
         // floorKey, lowerKey and higherKey find neighbouring rows and cells.
         internal var latValuesToLonMap: TreeMap<Double, TreeMap<Double, Pair<PolylineOptions, Polyline>>> = TreeMap()
 
-        fun runAfterGridDrawnOnMapView(runnable: Runnable) = RMMapboxManager.Companion.runOnMapBoxMap { runnable.run() }
+        // Runnables waiting for the grid to be drawn; run on the map by addGridItemsToMapView.
+        private val runAfterGridDrawn = ArrayList<Runnable>()
+
+        fun runAfterGridDrawnOnMapView(runnable: Runnable) = RMMapboxManager.Companion.runOnMapBoxMap {
+            if (gridDrawnOnMapView == true) runnable.run() else runAfterGridDrawn.add(runnable)
+        }
 
         // Finds the highest row bottom at or below the point's latitude, then the cell in that row
         // with the largest left longitude at or below the point's longitude. The point counts only
@@ -217,8 +222,8 @@ class RMTopoGridOverlayManager {
     }
 
     /**
-     * Fits the camera to the whole grid with 15 dp padding. The cells must already exist, since
-     * the bounding box is built from latValuesToLonMap.
+     * Fits the camera to the whole grid with 15 dp padding, once the grid is drawn, since the
+     * bounding box is built from latValuesToLonMap.
      */
     fun setMapPositionToGrid() {
         runAfterGridDrawnOnMapView(Runnable {
@@ -246,7 +251,7 @@ class RMTopoGridOverlayManager {
         } else {
             hideGrid()
 
-            if (!isGridOverlayEnabled && isGridShowing) {
+            if (!isGridOverlayEnabled && show) {
                 Log.d(TAG, "showGridOverlay: setEnableGridOverlay should be set to true before showGridOverlay is called.")
             }
         }
@@ -411,6 +416,8 @@ class RMTopoGridOverlayManager {
                 Log.d(TAG, "addGridItemsToMapView: ended")
 
                 gridDrawnOnMapView = true
+                for (r in ArrayList(runAfterGridDrawn)) r.run()
+                runAfterGridDrawn.clear()
             }
 
 
