@@ -1,5 +1,6 @@
 package de.jalmetix.utils
 
+import com.mapbox.geojson.FeatureCollection
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource
 
 internal class RMTopoManagerSelectTrack(private val trackId: Int, private val select: Boolean) : () -> Unit {
@@ -23,6 +24,7 @@ internal class RMTopoManagerSelectTrack(private val trackId: Int, private val se
                     for (feature in features) {
                         feature.addBooleanProperty(RMTopoManager.PropertySelected, select)
                     }
+                    source.setGeoJson(FeatureCollection.fromFeatures(features))
                 }
             }
         }
