@@ -41,10 +41,11 @@ internal class RMTopoManagerTakeScreenshotLambda(private val callback: ITakeScre
                     } catch (e: FileNotFoundException) {
                         e.printStackTrace()
                         callback.onScreenshotFailed(e.toString())
-
+                        return
                     } catch (e: IOException) {
                         e.printStackTrace()
                         callback.onScreenshotFailed(e.toString())
+                        return
                     }
 
                     callback.onScreenshotFailed("Unknown reason.");
