@@ -145,8 +145,8 @@ public class RMTouchListener implements View.OnTouchListener {
         mCurrGesture = currGesture;
 
         // The framework reuses the passed event after onTouch returns. A copy is kept because
-        // timer tasks and queued runnables read mEvent later, and they then see the latest event,
-        // not necessarily the tap.
+        // timer tasks and queued runnables read it later; the tap tasks hold their own event, since
+        // mEvent then holds the latest event, not necessarily the tap.
         mEvent = MotionEvent.obtain(event);
 
         Utils.Vector2Df v0 = null;
@@ -208,6 +208,7 @@ public class RMTouchListener implements View.OnTouchListener {
 
             case TAP:
 
+                final MotionEvent tapEvent = mEvent;
                 // check whether single tap was issued previously
                 if (mIssuedTask != null && mIssuedTask.cancel()) {
 
@@ -215,7 +216,7 @@ public class RMTouchListener implements View.OnTouchListener {
                         @Override
                         public void run() {
 
-                            mNavigationAPI.submitDoubleTapGesture((int) mEvent.getX(), (int) mEvent.getY());
+                            mNavigationAPI.submitDoubleTapGesture((int) tapEvent.getX(), (int) tapEvent.getY());
                         }
                     };
 
@@ -227,8 +228,8 @@ public class RMTouchListener implements View.OnTouchListener {
                         @Override
                         public void run() {
 
-                            mNavigationAPI.submitSingleTapGesture((int) mEvent.getX(), (int) mEvent.getY());
-                            doTap();
+                            mNavigationAPI.submitSingleTapGesture((int) tapEvent.getX(), (int) tapEvent.getY());
+                            doTap(tapEvent);
                         }
                     };
 
@@ -256,17 +257,21 @@ public class RMTouchListener implements View.OnTouchListener {
      * is called from the timer thread.
      */
     public void doTap() {
+        doTap(mEvent);
+    }
+
+    private void doTap(final MotionEvent tapEvent) {
         CommonUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                callTapListener(false);
+                callTapListener(false, tapEvent);
             }
         });
 
         mGLView.queueEvent(new Runnable() {
             @Override
             public void run() {
-                mGLView.getShapeIdFromEvent(mEvent);
+                mGLView.getShapeIdFromEvent(tapEvent);
             }
         });
     }
@@ -290,12 +295,16 @@ public class RMTouchListener implements View.OnTouchListener {
     }
 
     private void callTapListener(boolean isLong) {
+        callTapListener(isLong, mEvent);
+    }
+
+    private void callTapListener(boolean isLong, MotionEvent tapEvent) {
         ScarpedApp app = ScarpedApp.getInstance();
-        app.notifyAboutTap((int) mEvent.getX(), (int) mEvent.getY(), isLong);
+        app.notifyAboutTap((int) tapEvent.getX(), (int) tapEvent.getY(), isLong);
 
         // The tap is always reported in screen pixels. The terrain position is reported only when
         // it is non-null, with x as longitude and y as latitude.
-        PointF pos = mGLView.getTerrainCoordinates(mEvent);
+        PointF pos = mGLView.getTerrainCoordinates(tapEvent);
         if (pos != null) {
 
             CoordinatesInput.getsInstance().updateCoordinate(new LatLng(pos.y, pos.x));
