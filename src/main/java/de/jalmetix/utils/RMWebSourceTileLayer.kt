@@ -11,9 +11,12 @@ class RMWebSourceTileLayer(winter_: Boolean) {
     init {
 
         this.winter = winter_
-        // tileServerBaseString is shared by all instances; once "##STYLE##" has been replaced,
-        // later instances find no placeholder to change.
+        // tileServerBaseString is shared by all instances; the unstyled template is kept so that
+        // later instances can apply their own "##STYLE##" value.
+        if (tileServerBaseString == styledTileServerBaseString) tileServerBaseString = tileServerBaseTemplate
+        tileServerBaseTemplate = tileServerBaseString
         tileServerBaseString = tileServerBaseString.replace("##STYLE##", if (winter) "Winter" else "Sommer")
+        styledTileServerBaseString = tileServerBaseString
     }
 
     private val oSMUrl: String
@@ -30,6 +33,8 @@ class RMWebSourceTileLayer(winter_: Boolean) {
     companion object {
 
         var tileServerBaseString = ""
+        private var tileServerBaseTemplate = ""
+        private var styledTileServerBaseString = ""
         private var domainSwitchIndex = 0
 
         fun setTileServerZoomLevels(tileServerZoomLevelMin: Int, tileServerZoomLevelMax: Int) {
