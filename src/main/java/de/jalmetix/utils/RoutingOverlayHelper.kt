@@ -58,6 +58,7 @@ object RoutingOverlayHelper: RoutingServerRequestsCallback() {
     private var btnStartRouting : Button? = null
     var routePlanning : Boolean = false
     private var routingUnderway = false
+    private val routingLock = Any()
 
     private val BackgroundHandlerName = "RoutingOverlayHelperBackgroundOperations"
 
@@ -91,7 +92,7 @@ object RoutingOverlayHelper: RoutingServerRequestsCallback() {
         // Clearing the flag first lets performRouting accept a new request even after a failed
         // result; listeners hear only about results with a valid route ID, and always on the main
         // thread.
-        synchronized(routingUnderway as Any) {
+        synchronized(routingLock) {
             routingUnderway = false
 
             if(result.code != 200) { //error
@@ -274,6 +275,9 @@ object RoutingOverlayHelper: RoutingServerRequestsCallback() {
             if (editWp != null) {
 
                 editWp!!.position = LatLng(pPosition.latitude, pPosition.longitude)
+                val editIndex = getMarkerIndex(editWp)
+                if (editIndex >= 0)
+                    wpMarkersOptionsList.get(editIndex).position(LatLng(pPosition.latitude, pPosition.longitude))
                 endEditSession()
                 if (!routePlanning) {
                     clearPathOverlays()
@@ -493,7 +497,7 @@ object RoutingOverlayHelper: RoutingServerRequestsCallback() {
 
         // Only one request runs at a time; a call made while a request is pending, or with fewer
         // than two markers, does nothing.
-        synchronized(routingUnderway as Any) {
+        synchronized(routingLock) {
             if (!routingUnderway) {
                 if (wpMarkersList.size > 1) {
                     routingUnderway = true
