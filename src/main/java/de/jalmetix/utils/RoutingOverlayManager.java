@@ -134,7 +134,7 @@ public class RoutingOverlayManager implements IRoutingCallback{
         spinnerItems.add(RoutingServerRequests.Weighting.LowestEnergy.name());
         ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<>(graphHopperRoutingOverlay.getContext(), android.R.layout.simple_spinner_dropdown_item, spinnerItems);
         profileSpinner.setAdapter(spinnerAdapter);
-        profileSpinner.setSelection(spinnerItems.indexOf(RoutingOverlayHelper.INSTANCE.getRouteRenderMode().name()));
+        profileSpinner.setSelection(spinnerItems.indexOf(RoutingOverlayHelper.INSTANCE.getRouteWeighting().name()));
         profileSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
                 RoutingOverlayHelper.INSTANCE.setRouteWeighting(RoutingServerRequests.Weighting.valueOf(spinnerItems.get(pos)));
