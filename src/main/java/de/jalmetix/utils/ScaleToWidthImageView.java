@@ -15,7 +15,8 @@ import android.widget.ImageView;
  */
 public class ScaleToWidthImageView extends ImageView {
 
-    private int maxWidth = Integer.MAX_VALUE;
+    private int maxWidth;
+    private boolean hasMaxWidth;
 
     public ScaleToWidthImageView(Context context) {
         super(context);
@@ -39,11 +40,12 @@ public class ScaleToWidthImageView extends ImageView {
     @Override
     public void setMaxWidth(int maxWidth) {
         this.maxWidth = maxWidth;
+        hasMaxWidth = true;
     }
 
     @Override
     public int getMaxWidth() {
-        return maxWidth;
+        return hasMaxWidth ? maxWidth : Integer.MAX_VALUE;
     }
 
     @Override
