@@ -2292,6 +2292,10 @@ public class ScarpedApp extends Application {
 		}
 	}
 
+	public void unregisterMultiLiveTrackingListener(IMultiLiveTrackingCallback listener) {
+		mMultiLiveTrackingListeners.remove(listener);
+	}
+
 	public void registerMultiLiveTrackingStartedListener(IMultiLiveTrackingState listener) {
 		if (!mMultiLiveTrackingStartedListeners.contains(listener)) {
 			mMultiLiveTrackingStartedListeners.add(listener);
