@@ -262,6 +262,7 @@ public class ShapeGroupAdapter<T extends RMBaseObject> extends BaseExpandableLis
             return view;
         }
 
+        mViewHolder.resetTextGravity();
         RMBaseObject item = (RMBaseObject) getChild(groupPosition, childPosition);
         mViewHolder.setImageOrIcon(item);
         mViewHolder.setName(item.getName());
@@ -305,6 +306,8 @@ public class ShapeGroupAdapter<T extends RMBaseObject> extends BaseExpandableLis
         public final TextView mName;
         public final TextView mDescription;
         public final View mSelectionView;
+        private final int mNameGravity;
+        private final int mDescriptionGravity;
 
         public ViewHolder(View view) {
             this.mRow = (ViewGroup) view;
@@ -318,6 +321,17 @@ public class ShapeGroupAdapter<T extends RMBaseObject> extends BaseExpandableLis
             mName = (TextView) mRow.findViewById(R.id.name);
             mDescription = (TextView) mRow.findViewById(R.id.description);
             mSelectionView = mRow.findViewById(R.id.selected);
+            mNameGravity = mName != null ? mName.getGravity() : Gravity.NO_GRAVITY;
+            mDescriptionGravity = mDescription != null ? mDescription.getGravity() : Gravity.NO_GRAVITY;
+        }
+
+        private void resetTextGravity() {
+            if (mName != null) {
+                mName.setGravity(mNameGravity);
+            }
+            if (mDescription != null) {
+                mDescription.setGravity(mDescriptionGravity);
+            }
         }
 
         public void setName(String name) {
@@ -385,9 +399,8 @@ public class ShapeGroupAdapter<T extends RMBaseObject> extends BaseExpandableLis
                 if (mIcon != null) {
                     mIcon.setVisibility(View.VISIBLE);
                     String imagePath = base.getImagePath();
-                    // Only an empty path falls back to the icon path. A slash-terminated path is
-                    // passed on unchanged.
-                    if (imagePath.isEmpty()) {
+                    // An empty or slash-terminated path falls back to the icon path.
+                    if (imagePath.isEmpty() || imagePath.endsWith("/")) {
                         imagePath = base.getIconPath();
                     }
                     if (mIconBase != null) {
