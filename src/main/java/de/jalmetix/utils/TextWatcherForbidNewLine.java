@@ -19,6 +19,9 @@ public class TextWatcherForbidNewLine implements TextWatcher {
 	@Override
 	public void afterTextChanged(Editable s) {
 		for (int i = s.length() - 1; i >= 0; i--) {
+			if (i >= s.length()) {
+				continue;
+			}
 			char c = s.charAt(i);
 			if (c == '\n' || c == '\r') {
 				s.delete(i, i + 1);
