@@ -398,7 +398,7 @@ public class TopoMapOverlay extends RelativeLayout implements IOverlay {
      */
     protected class SliderAnimationRunnable implements Runnable
     {
-        private boolean running = true;
+        private volatile boolean running = true;
 
         @Override
         public void run() {
@@ -434,14 +434,14 @@ public class TopoMapOverlay extends RelativeLayout implements IOverlay {
     };
     public String progressToDate(int progress) {
         calendar = Calendar.getInstance();
-        calendar.setTime(new Date(2015,1,3,12,0));
+        calendar.set(2015, Calendar.JANUARY, 3, 12, 0, 0);
         // Three hours per step from a fixed base time: progress 4 gives 12 hours after the base.
         calendar.add(Calendar.HOUR_OF_DAY, progress*3);
         Date newDate = calendar.getTime();
         return String.format("%02d.%02d.%04d - %02d:%02d",
-                newDate.getDay(),
-                newDate.getMonth(),
-                newDate.getYear(),
+                calendar.get(Calendar.DAY_OF_MONTH),
+                calendar.get(Calendar.MONTH) + 1,
+                calendar.get(Calendar.YEAR),
                 newDate.getHours(),
                 newDate.getMinutes());
     }
