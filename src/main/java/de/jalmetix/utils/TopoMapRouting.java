@@ -29,8 +29,8 @@ public class TopoMapRouting extends RelativeLayout implements ITopoMapViewForTop
     View mRootView;
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        // Only the inflated root is laid out, and it gets the bounds this view received.
-        mRootView.layout(l,t,r,b);
+        // Only the inflated root is laid out, and it fills this view's own bounds.
+        mRootView.layout(0, 0, r - l, b - t);
     }
 
 
