@@ -47,7 +47,16 @@ public class TourData extends RMBaseObject
 		if (tempLength.equals("0") || tempLength.isEmpty())
 			tempLength = AttributeValueUnknownDist;
 		else
-			tempLength = df1.format(Math.round(Double.parseDouble(tempLength.trim()))) + " km";
+		{
+			try
+			{
+				tempLength = df1.format(Math.round(Double.parseDouble(tempLength.trim()))) + " km";
+			}
+			catch (NumberFormatException e)
+			{
+				tempLength = AttributeValueUnknownDist;
+			}
+		}
 
         // duration
         String tempDuration = shape.getAttributeValue(AttributeNameDuration).trim();
