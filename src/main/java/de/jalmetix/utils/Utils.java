@@ -284,10 +284,15 @@ public final class Utils {
 			while ((n = inputStream.read(chunk)) > 0) {
 				buffer.write(chunk, 0, n);
 			}
-			inputStream.close();
 			return buffer.toString("UTF-8");
 		} catch (IOException e) {
 			return null;
+		} finally {
+			try {
+				inputStream.close();
+			} catch (IOException e) {
+				// nothing more to do
+			}
 		}
 	}
 
