@@ -185,6 +185,7 @@ public class  XLContentUtils extends SyncTracksProgressCallback
    */
   public static void logout(boolean force)
   {
+    initializeRequestCallbacks();
     sServerRequestUpdates.logout();
   }
 
@@ -329,6 +330,7 @@ public class  XLContentUtils extends SyncTracksProgressCallback
       presentMessageOnMainThread(CommonUtils.translateString("cant_perform_action_while_offline"), true);
       return;
     }
+    initializeRequestCallbacks();
     sServerRequestUpdates.resetPasswordWithUsername(username);
   }
 
@@ -339,6 +341,7 @@ public class  XLContentUtils extends SyncTracksProgressCallback
       presentMessageOnMainThread(CommonUtils.translateString("cant_perform_action_while_offline"), true);
       return;
     }
+    initializeRequestCallbacks();
     sServerRequestUpdates.resetPasswordWithUsernameOrMailAddress(username);
   }
 
@@ -369,6 +372,7 @@ public class  XLContentUtils extends SyncTracksProgressCallback
       presentMessageOnMainThread(CommonUtils.translateString("cant_perform_action_while_offline"), true);
       return;
     }
+    initializeRequestCallbacks();
     sServerRequestUpdates.register(username, password, firstName, lastName, emailAddress);
   }
 
@@ -1654,7 +1658,7 @@ public class  XLContentUtils extends SyncTracksProgressCallback
       }
 
       String title = CommonUtils.translateString("FriendTrackerSendingInvitationPending");
-      String text = String.format(CommonUtils.translateString("FriendTrackerInvitationTitle"), group.getLastStateChangeTimestamp(getOwnUID()).toString(), owner);
+      String text = String.format(CommonUtils.translateString("FriendTrackerInvitationTitle"), group != null ? group.getLastStateChangeTimestamp(getOwnUID()).toString() : "", owner);
       NotificationCompat.Builder notification = new NotificationCompat.Builder(ScarpedApp.getInstance());
       notification.setSmallIcon(R.drawable.icon_arrow_right);
       notification.setContentTitle(title);
