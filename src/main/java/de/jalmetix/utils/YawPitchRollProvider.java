@@ -184,13 +184,15 @@ public class YawPitchRollProvider implements SensorEventListener, LocationListen
 
         if(Double.isNaN(mDegrees[0])) return;
 
+        double[] myDegrees = mDegrees.clone();
+
         if(mLocation == null)
           {
             Log.w(TAG,"Location is NULL bearing is not true north!");
           }
         else
           {
-            mDegrees[0] = this.getBearingForLocation(mLocation);
+            myDegrees[0] = this.getBearingForLocation(mLocation);
           }
 
         // init values
@@ -198,7 +200,7 @@ public class YawPitchRollProvider implements SensorEventListener, LocationListen
           {
             for(int i = 0; i < 3; i++)
               {
-                mLastValues[i] = mDegrees[i];
+                mLastValues[i] = myDegrees[i];
               }
           }
         else
@@ -210,7 +212,7 @@ public class YawPitchRollProvider implements SensorEventListener, LocationListen
                 // check if delta between angles is > 180 degrees, then use other direction (e.g. from 355 to 4 degrees)
                 // direction
                 // find out the direction we would adjust the smoothedvalue to it's realvalue faster
-                myDiff = mDegrees[i] - mLastValues[i];
+                myDiff = myDegrees[i] - mLastValues[i];
 
                 if(myDiff < 0)
                   {
@@ -239,6 +241,10 @@ public class YawPitchRollProvider implements SensorEventListener, LocationListen
             if(mLastValues[0] <= 0)
               {
                 mLastValues[0] += 360.0d;
+              }
+            else if(mLastValues[0] > 360.0d)
+              {
+                mLastValues[0] -= 360.0d;
               }
 
             mLastValues[1] %= 180;
