@@ -92,7 +92,7 @@ public class GraphHopperRoutingOverlay extends RelativeLayout {
 
   @Override
   protected void onLayout(boolean changed, int l, int t, int r, int b) {
-    mRootView.layout(l, t, r, b);
+    mRootView.layout(0, 0, r - l, b - t);
   }
 
   private void inflateView(Context context) {
