@@ -251,6 +251,7 @@ public class RMRoutingOverlay extends RelativeLayout implements IRoutingOverlay,
 
 		if(shapeID != 0) {
 			scarpedApp.removeShape(shapeID);
+			RMTopoManager.Companion.getInstance().removeSymbol(type.name());
 			// Markers are drawn only while the overlay is visible. setVisibility(VISIBLE) calls
 			// this again with the stored points to bring them back.
 			if(gcd != null && getVisibility() == View.VISIBLE) {
@@ -989,6 +990,7 @@ public class RMRoutingOverlay extends RelativeLayout implements IRoutingOverlay,
 		super.onAttachedToWindow();
 		mAttachedToWindow = true;
 		setShowPicker(showPicker);
+		onUserPositionsUpdate();
 	}
 
 	@Override
@@ -1018,6 +1020,7 @@ public class RMRoutingOverlay extends RelativeLayout implements IRoutingOverlay,
 		mAttachedToWindow = false;
 
 		ScarpedApp.getInstance().unregisterLocationListener(this);
+		ScarpedApp.getInstance().unregisterUserPositionsUpdateListener(this);
 		scarpedApp.unregisterTapListener(this);
 		// Reset so that the next attachment redraws the progress.
 		lastCombinedRoutePartIndex = -1;
