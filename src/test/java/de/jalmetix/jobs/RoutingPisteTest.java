@@ -25,6 +25,7 @@ import de.jalmetix.scarpedAPI.CombinedRoutePart;
 import de.jalmetix.testsupport.AppRun;
 import de.jalmetix.utils.QuickLinkFactory;
 import de.jalmetix.utils.RMBaseObject;
+import de.jalmetix.utils.ScarpedApp;
 
 @RunWith(RobolectricTestRunner.class)
 public class RoutingPisteTest {
@@ -83,5 +84,28 @@ public class RoutingPisteTest {
         assertTrue(shapes.toString(), shapes.contains(BigInteger.valueOf(101)) && shapes.contains(BigInteger.valueOf(207)));
         // Saslong (201) is hard: not on an easy route
         assertTrue(shapes.toString(), !shapes.contains(BigInteger.valueOf(201)));
+    }
+
+    /** Job 23: with the route started, the map shows the route part the user is on. */
+    @Test
+    public void startedRouteShowsThePartTheUserIsOn() throws Exception {
+        AppRun.activateRegion(AppRun.start(), "val_gardena_winter");
+        RMMapView picker = AppRun.open(QuickLinkFactory.generateIntent("routing", "", ""));
+        pick(picker, R.id.SpinnerStart, 101);
+        pick(picker, R.id.SpinnerEnd, 105);
+        picker.findViewById(R.id.radio_Leicht).performClick();
+        picker.findViewById(R.id.routingStarten).performClick();
+        AppRun.settle();
+
+        ScarpedApp.setUserPosition(46.556, 11.758, 1500);
+        RMMapView map = AppRun.open(QuickLinkFactory.generateIntent("map", "", ""));
+        try {
+            AppRun.layout();
+            assertEquals(View.VISIBLE, map.findViewById(R.id.routingOverlay).getVisibility());
+            assertEquals(View.VISIBLE, map.findViewById(R.id.progressGroupFrom).getVisibility());
+        } finally {
+            map.findViewById(R.id.routingStarten).performClick(); // stop routing: the route is kept in a static field
+            AppRun.settle();
+        }
     }
 }
