@@ -272,8 +272,9 @@ public class CoordinatesInput implements View.OnClickListener
 		{
 			e.printStackTrace();
 		}
-		catch (InvocationTargetException ignored)
+		catch (InvocationTargetException e)
 		{
+			e.printStackTrace();
 		}
 		catch (SecurityException ignored)
 		{
