@@ -8,6 +8,8 @@ import android.graphics.PointF;
 import android.location.Location;
 import android.location.LocationManager;
 
+import java.math.BigInteger;
+
 import com.mapbox.mapboxsdk.geometry.LatLng;
 
 import org.junit.Before;
@@ -57,5 +59,22 @@ public class MapTopoTest {
         AppRun.settle();
         String toast = ShadowToast.getTextOfLatestToast();
         assertTrue(toast, toast != null && toast.matches(".*11[.,]1\\d km.*"));
+    }
+
+    /** Job 11: a shape picked in the map's search is framed: the camera centres it and its corner-to-corner span sets the zoom. */
+    @Test
+    public void topoMapFramesAShapeFromTheSearch() throws Exception {
+        AppRun.start();
+        de.jalmetix.scarpedAPI.DynamicRegionsAPI regions = de.jalmetix.utils.ScarpedApp.getInstance().getScarpedApp().getDynamicRegionsAPI();
+        regions.activateRegion(regions.getRegionIndex("val_gardena_winter"));
+        RMTopoMap map = AppRun.open(QuickLinkFactory.generateIntent("osm", "", ""));
+
+        // slope "Seceda - Ortisei" spans 46.576..46.6 N and 11.675..11.723 E
+        map.flyToShape(BigInteger.valueOf(206));
+        RMTopoManager topo = RMTopoManager.Companion.getInstance();
+        AppRun.until("camera on the slope", 5000, () -> Math.abs(topo.getCameraPosition().getLatitude() - 46.588) < 1e-3
+                && Math.abs(topo.getCameraPosition().getLongitude() - 11.699) < 1e-3);
+        double span = new LatLng(46.576, 11.675).distanceTo(new LatLng(46.6, 11.723));
+        assertEquals(Math.log(4.0E7 / span) / Math.log(2), topo.getCameraZoomLevel(), 0.01);
     }
 }
