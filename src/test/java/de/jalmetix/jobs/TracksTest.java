@@ -430,6 +430,16 @@ public class TracksTest {
         assertTrue("the elevation line is drawn", linePixels > chart.getWidth() / 2);
     }
 
+    /** A track over several days shows its whole duration in its details, not the hours past a multiple of 60. */
+    @Test
+    public void trackDetailsShowTheDurationOfAMultiDayTrack() throws Exception {
+        Activity home = AppRun.start();
+        int id = addTrack("Haute route", "", new double[][] {{T0, 46.0, 7.0, 2000}, {T0 + 61 * 3600000L, 46.01, 7.0, 2100}});
+        QuickLinkFactory.showTrackDetails(home, id);
+        RMTrackDetailsV2 screen = AppRun.open(AppRun.nextStarted(3000));
+        assertEquals("61:00:00", text(screen, R.id.txtTrackingDuration));
+    }
+
     private static int trackNamed(String name) {
         for (int i = 0; i < tracks().getTrackIds().size(); i++) {
             if (name.equals(tracks().getName(tracks().getTrackIds().get(i)))) {
