@@ -97,7 +97,7 @@ public class ScreenshotAdapter extends ArrayAdapter<String> {
                 mImage.setImageDrawable(drawable);
             }
             float factor = ((float) width) / ((float) drawable.getIntrinsicWidth());
-            Rect rect = new Rect(0, (int) (drawable.getIntrinsicHeight() * factor), width, 0);
+            Rect rect = new Rect(0, 0, width, (int) (drawable.getIntrinsicHeight() * factor));
             drawable.setBounds(rect);
             mImage.setImageDrawable(drawable);
 
