@@ -1228,6 +1228,8 @@ public abstract class RMActivity extends AppCompatActivity implements PopupMenu.
 
     @Override
     protected void onDestroy() {
+        ScarpedApp.getInstance().unregisterMultiLiveTrackingListener(this);
+        ScarpedApp.getInstance().unregisterUsersRetrievedListener(this);
         // Dismisses the dialogs that are still reachable so none remains attached to a destroyed
         // window.
         for (WeakReference<Dialog> dialog : mDialogs) {
