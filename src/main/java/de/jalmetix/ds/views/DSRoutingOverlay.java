@@ -258,6 +258,7 @@ public class DSRoutingOverlay extends RelativeLayout implements IRoutingOverlay,
             // new icon is drawn only while this overlay is visible, but the point is still stored
             // and persisted when hidden.
             scarpedApp.removeShape(point_id);
+            RMTopoManager.Companion.getInstance().removeSymbol(rpt.name());
             if (location != null && getVisibility() == View.VISIBLE) {
                 scarpedApp.createShapeIcon(point_id, null, (float)location.getLon(), (float)location.getLat(),
                     icon_filename, "",
@@ -1098,6 +1099,7 @@ public class DSRoutingOverlay extends RelativeLayout implements IRoutingOverlay,
         mAttachedToWindow = true;
 
         setShowPicker(showPicker);
+        onUserPositionsUpdate();
 
         DSUtils.registerDSJsonUpdatesListener(this);
     }
@@ -1133,6 +1135,7 @@ public class DSRoutingOverlay extends RelativeLayout implements IRoutingOverlay,
         mAttachedToWindow = false;
 
         ScarpedApp.getInstance().unregisterLocationListener(this);
+        ScarpedApp.getInstance().unregisterUserPositionsUpdateListener(this);
         scarpedApp.unregisterTapListener(this);
         lastCombinedRoutePartIndex = -1;
 
