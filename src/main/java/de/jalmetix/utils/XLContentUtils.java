@@ -79,6 +79,7 @@ public class  XLContentUtils extends SyncTracksProgressCallback
   private static TrackManagerAPI trackManagerAPI = scarpedApp.getScarpedApp().getTrackManagerAPI();
   private static SyncTracksAsyncTask mSyncTracksAsyncTask;
   private static Boolean mSyncTrackInProgress = false;
+  private static final Object mSyncTrackLock = new Object();
   private static final ArrayList<WeakReference<ISyncTracksProgressCallback>> mSyncTrackProgressListeners = new ArrayList<>();
   private static SyncTracksProgressUpdates sSyncTracksProgressUpdates;
   private static float FB_MAX_IMAGE_WIDTH                     = 1920;
@@ -378,7 +379,7 @@ public class  XLContentUtils extends SyncTracksProgressCallback
 
   public static boolean syncTracksRunning()
   {
-    synchronized (mSyncTrackInProgress)
+    synchronized (mSyncTrackLock)
     {
       return mSyncTrackInProgress;
     }
@@ -412,7 +413,7 @@ public class  XLContentUtils extends SyncTracksProgressCallback
       return;
     }
 
-    synchronized (mSyncTrackInProgress)
+    synchronized (mSyncTrackLock)
     {
       if(mSyncTrackInProgress) {
         // A previous execution of this method had not ended yet, do not start a new one.
@@ -1493,7 +1494,7 @@ public class  XLContentUtils extends SyncTracksProgressCallback
       XLContentUtils.scarpedApp.TrackEvent("TrackManager", "SyncTracksDone", (Long)(success ? 1L : 0L));
       uiHandler.post(new Runnable() {
         public void run() {
-          synchronized (mSyncTrackInProgress) {
+          synchronized (mSyncTrackLock) {
             mSyncTrackInProgress = false;
           }
           synchronized (mListeners) {
