@@ -83,7 +83,7 @@ public class DSRoutingResultAdapter extends BaseAdapter {
 
             // The constant is compared first, so a null shape class is simply skipped.
             if("lift".equals(part.getShapeClass()))
-                dur += part.getDuration();
+                dur += Math.round(part.getDuration());
         }
 
         return dur;

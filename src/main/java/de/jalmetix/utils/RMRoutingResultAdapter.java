@@ -54,7 +54,7 @@ public class RMRoutingResultAdapter extends BaseAdapter {
     		// Only parts whose shape class is exactly "lift" are summed, and only over the
     		// displayed rows.
     		if( "lift".equals(shapeClass) )
-    			time += part.getDuration();//Duration is in minutes!
+    			time += Math.round(part.getDuration());//Duration is in minutes!
     	}
     	return time;
     }
