@@ -96,7 +96,7 @@ public class FeedsTest {
         System.clearProperty("scarped.persistents");
     }
 
-    /** Job 41: the webcam list keeps the current region's webcams (the content's own and the one added here); a tap opens its image. */
+    /** The webcam list keeps the current region's webcams (the content's own and the one added here); a tap opens its image. */
     @Test
     public void webcamListShowsTheCurrentRegionsWebcams() throws Exception {
         AppRun.start();
@@ -119,7 +119,7 @@ public class FeedsTest {
         assertEquals(java.math.BigInteger.valueOf(9001), cam.getSerializableExtra("SHAPE_ID"));
     }
 
-    /** Job 42: "weather" shows the mountain weather page inside the app; "weather_internal" lists the regions with weather data. */
+    /** "weather" shows the mountain weather page inside the app; "weather_internal" lists the regions with weather data. */
     @Test
     public void weatherPagesShowThePageAndTheRegionsWithWeather() throws Exception {
         AppRun.start();
@@ -142,7 +142,7 @@ public class FeedsTest {
         AppRun.until("the weather update", 8000, () -> rows.getAdapter().getCount() == 2);
     }
 
-    /** Job 43: the weather screen shows the sub-region's values and forecast from the feed; an unknown region goes to the region selection. */
+    /** The weather screen shows the sub-region's values and forecast from the feed; an unknown region goes to the region selection. */
     @Test
     public void dsWeatherShowsTheSubRegionsFeedValues() throws Exception {
         Activity home = AppRun.start();
@@ -167,7 +167,7 @@ public class FeedsTest {
         assertEquals(DSRegionSelectionHost.class.getName(), AppRun.nextOtherThan(DSWeather.class).getComponent().getClassName());
     }
 
-    /** Job 44: the region's webcams are listed; an image webcam loads its URL, a Feratel one its web-TV page, an iFrame one the browser. */
+    /** The region's webcams are listed; an image webcam loads its URL, a Feratel one its web-TV page, an iFrame one the browser. */
     @Test
     public void dsWebcamsListTheFeedAndOpenEachKind() throws Exception {
         Activity home = AppRun.start();
@@ -199,7 +199,7 @@ public class FeedsTest {
         }
     }
 
-    /** Job 45: the home pager shows the feed's news and a tap opens the news page; a push message becomes a notification. */
+    /** The home pager shows the feed's news and a tap opens the news page; a push message becomes a notification. */
     @Test
     public void newsPagerAndPushNotification() throws Exception {
         AppRun.until("the news feed", 8000, () -> ScarpedApp.getInstance().initCompleted());
@@ -224,7 +224,7 @@ public class FeedsTest {
         assertEquals("Seceda opens at 8", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
     }
 
-    /** Job 46: logged in, the ski pass portal posts the user's token to the ski pass page; logged out, the login dialog comes first. */
+    /** Logged in, the ski pass portal posts the user's token to the ski pass page; logged out, the login dialog comes first. */
     @Test
     public void skipassPortalPostsTheLoginWhenLoggedIn() throws Exception {
         AppRun.write(new File(store, "accounts.json"), "[{\"uid\": 5, \"username\": \"anna\", \"password\": \"pw1\", \"mail\": \"anna@example.org\","

@@ -76,7 +76,7 @@ public class ListsJobsTest {
         return names;
     }
 
-    /** Job 20: "tours:hiking" opens the result list on the hiking tab with the hiking tour only; the biking tab lists the biking tour. */
+    /** "tours:hiking" opens the result list on the hiking tab with the hiking tour only; the biking tab lists the biking tour. */
     @Test
     public void categoryLinkOpensTheResultListOnTheNamedClass() throws Exception {
         Activity home = SearchJobsTest.startInRegion(SearchJobsTest.REGION, SearchJobsTest.SHAPES);
@@ -97,7 +97,7 @@ public class ListsJobsTest {
         assertEquals(Arrays.asList("Raschoetz Loop"), listed(host));
     }
 
-    /** Job 21: the suggestions list the tours of the category; the activities tab unchecks a class and the list follows. */
+    /** The suggestions list the tours of the category; the activities tab unchecks a class and the list follows. */
     @Test
     public void tourSuggestionsActivityFilterNarrowsTheList() throws Exception {
         Activity home = SearchJobsTest.startInRegion(SearchJobsTest.REGION, SearchJobsTest.SHAPES);
@@ -123,7 +123,7 @@ public class ListsJobsTest {
 
     }
 
-    /** Job 22: "select_tours_type" opens the tour book; its rows open the track manager on the chosen group. The type chooser's GPX button opens the import. */
+    /** "select_tours_type" opens the tour book; its rows open the track manager on the chosen group. The type chooser's GPX button opens the import. */
     @Test
     public void tourBookAndTypeChooserOpenTheTrackManager() throws Exception {
         Activity home = AppRun.start();

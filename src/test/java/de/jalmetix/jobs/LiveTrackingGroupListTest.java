@@ -48,7 +48,7 @@ import de.jalmetix.utils.XLContentUtils;
 @RunWith(RobolectricTestRunner.class)
 public class LiveTrackingGroupListTest {
 
-    /** Job 31: the group list follows the store; create is enabled only while tracking runs without groups; a tap opens the invited group, whose "Accept" is written to the store. */
+    /** The group list follows the store; create is enabled only while tracking runs without groups; a tap opens the invited group, whose "Accept" is written to the store. */
     @Test
     public void groupListFollowsTheStoreAndATapOpensTheInvitation() throws Exception {
         startLoggedIn();

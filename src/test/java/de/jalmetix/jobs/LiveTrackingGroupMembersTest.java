@@ -18,7 +18,7 @@ import de.jalmetix.package_placeholder.R;
 import de.jalmetix.testsupport.AppRun;
 import de.jalmetix.utils.QuickLinkFactory;
 
-/** Job 32 (in its own class: the live-tracking jobs keep one case per JVM). */
+/** In its own class: the live-tracking jobs keep one case per JVM. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveTrackingGroupMembersTest {
 

@@ -16,11 +16,11 @@ import de.jalmetix.package_placeholder.R;
 import de.jalmetix.testsupport.AppRun;
 import de.jalmetix.utils.QuickLinkFactory;
 
-/** Job 32, in a class of its own: a second live-tracking test in LiveTrackingGroupTest's JVM would see the first test's static engine. */
+/** In a class of its own: a second live-tracking test in LiveTrackingGroupTest's JVM would see the first test's static engine. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveTrackingGroupNameTest {
 
-    /** Job 32: a group name pasted with a Windows line end ("\r\n") keeps its text; the line break is dropped and the screen stays up. */
+    /** A group name pasted with a Windows line end ("\r\n") keeps its text; the line break is dropped and the screen stays up. */
     @Test
     public void pastedGroupNameLosesItsLineEnd() throws Exception {
         startLoggedIn();

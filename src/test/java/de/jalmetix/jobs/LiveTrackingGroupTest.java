@@ -28,7 +28,7 @@ import de.jalmetix.utils.QuickLinkFactory;
 @RunWith(RobolectricTestRunner.class)
 public class LiveTrackingGroupTest {
 
-    /** Job 32: "create group" opens the group screen in edit mode; an empty name creates nothing, a typed name with an invited
+    /** "create group" opens the group screen in edit mode; an empty name creates nothing, a typed name with an invited
      * user creates the group; the owner opens it from the list, renames it, and the screen shows the store's new name. */
     @Test
     public void groupScreenCreatesAndRenamesAGroup() throws Exception {

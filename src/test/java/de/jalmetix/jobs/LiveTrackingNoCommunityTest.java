@@ -46,7 +46,7 @@ import de.jalmetix.utils.XLContentUtils;
 @RunWith(RobolectricTestRunner.class)
 public class LiveTrackingNoCommunityTest {
 
-    /** Job 33: content without community mode opens the no-community screen, which stores a numeric uid and starts live tracking; other input changes nothing. */
+    /** Content without community mode opens the no-community screen, which stores a numeric uid and starts live tracking; other input changes nothing. */
     @Test
     public void noCommunityScreenStoresTheUidAndStartsTracking() throws Exception {
         AppRun.start();

@@ -46,7 +46,7 @@ import de.jalmetix.utils.XLContentUtils;
 @RunWith(RobolectricTestRunner.class)
 public class LiveTrackingServiceTest {
 
-    /** Job 34: the service starts tracking as the logged-in user; a friend's positions in the store become a growing track. */
+    /** The service starts tracking as the logged-in user; a friend's positions in the store become a growing track. */
     @Test
     public void serviceStartsTrackingAndFollowsAFriendsPositions() throws Exception {
         startLoggedIn();

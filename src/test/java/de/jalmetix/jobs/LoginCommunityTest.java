@@ -40,7 +40,7 @@ public class LoginCommunityTest {
         return f.isFile() ? new JSONObject(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)).getLong("uid") : -1;
     }
 
-    /** Job 47: the community login screen refuses a wrong password with its message and logs in with the right one. */
+    /** The community login screen refuses a wrong password with its message and logs in with the right one. */
     @Test
     public void communityLoginRefusesAWrongPasswordAndAcceptsTheRightOne() throws Exception {
         AppRun.start();

@@ -36,7 +36,7 @@ public class LoginRegistrationTest {
         return new JSONArray(new String(Files.readAllBytes(accountsFile().toPath()), StandardCharsets.UTF_8));
     }
 
-    /** Job 48: "xlcontent_register" opens the web registration page and closes; a taken name or mail is refused. */
+    /** "xlcontent_register" opens the web registration page and closes; a taken name or mail is refused. */
     @Test
     public void registrationOpensTheWebPageAndATakenNameIsRefused() throws Exception {
         AppRun.start();

@@ -68,7 +68,7 @@ public class LoginSkiAmadeTest {
         ((EditText) screen.findViewById(id)).setText(text);
     }
 
-    /** Job 50: register a SkiAmade account, a wrong password is refused, the right one logs in; then the login action opens the profile. */
+    /** Register a SkiAmade account, a wrong password is refused, the right one logs in; then the login action opens the profile. */
     @Test
     public void registerThenWrongAndRightPasswordThenProfile() throws Exception {
         AppRun.start();

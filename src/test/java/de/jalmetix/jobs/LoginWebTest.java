@@ -51,7 +51,7 @@ public class LoginWebTest {
         return next;
     }
 
-    /** Job 49: the DS login opens the web login page; its rmdss: redirect logs in by mail and runs the stored success intent. */
+    /** The DS login opens the web login page; its rmdss: redirect logs in by mail and runs the stored success intent. */
     @Test
     public void webLoginDeepLinkLogsInByMailAndStartsTheStoredIntent() throws Exception {
         RMActivity home = (RMActivity) AppRun.start();

@@ -27,7 +27,7 @@ public class Map3DTest {
         AppRun.forgetFinishingActivities();
     }
 
-    /** Job 10: "sos" opens the 3D map in SOS mode: 3D rendering, the SOS group with the user's position. */
+    /** "sos" opens the 3D map in SOS mode: 3D rendering, the SOS group with the user's position. */
     @Test
     public void sosOpensTheThreeDMapShowingTheUserPosition() throws Exception {
         AppRun.start();

@@ -28,7 +28,7 @@ public class MapMetGisTest {
         AppRun.forgetFinishingActivities();
     }
 
-    /** Job 13: the MetGis mode shows the time slider; play advances it a step, a tap on the legend picks the next layer. */
+    /** The MetGis mode shows the time slider; play advances it a step, a tap on the legend picks the next layer. */
     @Test
     public void metgisPlayAdvancesTheTimeAndTheLegendCyclesTheLayer() throws Exception {
         AppRun.start();

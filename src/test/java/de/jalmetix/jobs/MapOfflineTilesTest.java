@@ -44,7 +44,7 @@ public class MapOfflineTilesTest {
         AppRun.forgetFinishingActivities();
     }
 
-    /** Job 14: "Save selection" without a name shows the hint; a drawn selection with max zoom 14 becomes a stored custom selection and a Mapbox offline region over its box. */
+    /** "Save selection" without a name shows the hint; a drawn selection with max zoom 14 becomes a stored custom selection and a Mapbox offline region over its box. */
     @Test
     public void newSelectionIsStoredAndDownloadedAsAnOfflineRegion() throws Exception {
         AppRun.start();
@@ -99,7 +99,7 @@ public class MapOfflineTilesTest {
         assertEquals(14.0, definition.getMaxZoom(), 1e-9);
     }
 
-    /** Job 14 from the topo map's menu item: the drawn selection shows its size estimate in its middle. */
+    /** From the topo map's menu item: the drawn selection shows its size estimate in its middle. */
     @Test
     public void drawnSelectionShowsItsSize() throws Exception {
         AppRun.start();

@@ -28,7 +28,7 @@ public class MapRegionOverviewTest {
         AppRun.forgetFinishingActivities();
     }
 
-    /** Job 12: the region overview on the topo map; a tap inside a region activates it and flies there on the 3D map. */
+    /** The region overview on the topo map; a tap inside a region activates it and flies there on the 3D map. */
     @Test
     public void tapInsideARegionActivatesItAndFliesThereInThreeD() throws Exception {
         AppRun.start();

@@ -33,7 +33,7 @@ public class MapTopoTest {
         AppRun.forgetFinishingActivities();
     }
 
-    /** Job 11: the topo map flies to FLYTO_POSITION at the zoom given; a long press tells the distance from the last location. */
+    /** The topo map flies to FLYTO_POSITION at the zoom given; a long press tells the distance from the last location. */
     @Test
     public void topoMapFliesToThePositionAndLongPressTellsTheDistance() throws Exception {
         AppRun.start();
@@ -61,7 +61,7 @@ public class MapTopoTest {
         assertTrue(toast, toast != null && toast.matches(".*11[.,]1\\d km.*"));
     }
 
-    /** Job 11: a shape picked in the map's search is framed: the camera centres it and its corner-to-corner span sets the zoom. */
+    /** A shape picked in the map's search is framed: the camera centres it and its corner-to-corner span sets the zoom. */
     @Test
     public void topoMapFramesAShapeFromTheSearch() throws Exception {
         AppRun.start();

@@ -63,7 +63,7 @@ public class MiscBerchtesgadenTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    /** Job 55: the events of the store's feed are listed by month; a tap shows the event's description. */
+    /** The events of the store's feed are listed by month; a tap shows the event's description. */
     @Test
     public void eventsAreListedPerMonthAndATapShowsTheDescription() throws Exception {
         Activity home = AppRun.start();
@@ -106,7 +106,7 @@ public class MiscBerchtesgadenTest {
         assertEquals(content, shadowOf((WebView) page.findViewById(R.id.rm_webview)).getLastLoadData().data);
     }
 
-    /** Job 56: path conditions list the non-green entries of the feed, most severe first, and a tap flies the map to the shape. */
+    /** Path conditions list the non-green entries of the feed, most severe first, and a tap flies the map to the shape. */
     @Test
     public void pathConditionsListTheSevereOnesFirstAndFlyToTheShape() throws Exception {
         Activity home = AppRun.start();

@@ -33,7 +33,7 @@ public class MiscCrashTest {
     }
 
 
-    /** Job 58: an uncaught exception opens the crash screen with its root cause; feedback mails it with the log, restart opens home. */
+    /** An uncaught exception opens the crash screen with its root cause; feedback mails it with the log, restart opens home. */
     @Test
     public void crashScreenShowsTheCauseAndMailsItWithTheLog() throws Exception {
         Activity home = AppRun.start();

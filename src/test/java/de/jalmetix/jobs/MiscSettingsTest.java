@@ -39,7 +39,7 @@ public class MiscSettingsTest {
     }
 
 
-    /** Job 51: "options" opens the settings; moving the camera FOV slider stores the value and hands it to the engine's camera. */
+    /** "options" opens the settings; moving the camera FOV slider stores the value and hands it to the engine's camera. */
     @Test
     public void cameraFovSliderSetsTheEngineFieldOfView() throws Exception {
         Activity home = AppRun.start();
@@ -75,7 +75,7 @@ public class MiscSettingsTest {
         assertEquals(90f, fov.getFloat(camera), 0.01f);
     }
 
-    /** Job 51: turning off network use on mobile disables streaming and tells the engine; energy saving sets the GPS interval to 10 s, and back to 2 s when off. */
+    /** Turning off network use on mobile disables streaming and tells the engine; energy saving sets the GPS interval to 10 s, and back to 2 s when off. */
     @Test
     public void networkAndEnergySavingChoicesReachTheEngineAndTheIntervalSlider() throws Exception {
         Activity home = AppRun.start();

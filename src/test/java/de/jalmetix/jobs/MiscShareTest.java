@@ -51,7 +51,7 @@ public class MiscShareTest {
         return f.getAbsolutePath();
     }
 
-    /** Job 54: the share screen lists the handed-in pictures once each and sends copies of them with the typed text through the chooser. */
+    /** The share screen lists the handed-in pictures once each and sends copies of them with the typed text through the chooser. */
     @Test
     public void shareSendsEveryListedPictureWithTheText() throws Exception {
         Activity home = AppRun.start();
@@ -95,7 +95,7 @@ public class MiscShareTest {
         }
     }
 
-    /** Job 54: a tapped picture is removed after the question, from the list and from both lists the screen rebuilds from; with none left nothing can be sent. */
+    /** A tapped picture is removed after the question, from the list and from both lists the screen rebuilds from; with none left nothing can be sent. */
     @Test
     public void removingThePicturesLeavesNothingToSend() throws Exception {
         Activity home = AppRun.start();

@@ -59,7 +59,7 @@ public class MiscWebTest {
         return next;
     }
 
-    /** Job 52: a page name is looked up in the content's html folder in the device language; mail and web links leave the view. */
+    /** A page name is looked up in the content's html folder in the device language; mail and web links leave the view. */
     @Test
     public void webViewLoadsTheLocalizedContentPageAndHandsLinksToTheSystem() throws Exception {
         Activity home = AppRun.start();
@@ -93,7 +93,7 @@ public class MiscWebTest {
         assertTrue(after == null || !"file:///other/page.html".equals(after.getDataString()));
     }
 
-    /** Job 53: the pager shows one page per numbered file of its basename; the tips dialog pages with "next" and closes on the last page. */
+    /** The pager shows one page per numbered file of its basename; the tips dialog pages with "next" and closes on the last page. */
     @Test
     public void pagerAndTipsShowEveryNumberedPage() throws Exception {
         Activity home = AppRun.start();

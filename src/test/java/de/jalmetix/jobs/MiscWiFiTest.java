@@ -61,7 +61,7 @@ public class MiscWiFiTest {
     }
 
     /**
-     * Job 57: the connect button stops and starts the connectivity service; with WiFi on, a scan that sees the whitelisted hotspot starts a
+     * The connect button stops and starts the connectivity service; with WiFi on, a scan that sees the whitelisted hotspot starts a
      * login there (the portal address is unset, so it stays authenticating), the screen follows the service's states,
      * update_status repeats the state, and "Disconnect" stops the service, which reports it stopped.
      */

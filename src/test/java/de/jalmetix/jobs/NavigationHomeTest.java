@@ -32,7 +32,7 @@ import de.jalmetix.dssbase.R;
 import de.jalmetix.testsupport.AppRun;
 import de.jalmetix.utils.ScarpedApp;
 
-/** Job 4, DS part: the home screen shows each entry of the content's menus.json (written here) and the feeds on its top view. */
+/** The DS home screen shows each entry of the content's menus.json (written here) and the feeds on its top view. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationHomeTest {
 

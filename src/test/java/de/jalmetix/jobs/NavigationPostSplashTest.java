@@ -33,7 +33,7 @@ import de.jalmetix.testsupport.AppRun;
 import de.jalmetix.utils.RMNetworkReceiver;
 import de.jalmetix.utils.ScarpedApp;
 
-/** Job 3: the DS post-splash login gate. */
+/** The DS post-splash login gate. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationPostSplashTest {
 
@@ -53,7 +53,7 @@ public class NavigationPostSplashTest {
         }
     }
 
-    /** Job 3: offline the gate goes straight to the home screen; online it opens the login page first. */
+    /** Offline the gate goes straight to the home screen; online it opens the login page first. */
     @Test
     public void postSplashGoesHomeOfflineAndToTheLoginOnline() throws Exception {
         AppRun.forgetFinishingActivities();

@@ -26,7 +26,7 @@ import de.jalmetix.utils.DefaultQuickLinkFactory;
 import de.jalmetix.utils.QuickLinkFactory;
 import de.jalmetix.utils.ScarpedApp;
 
-/** Job 7: the intent routing API. */
+/** The intent routing API. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationRoutingTest {
 

@@ -181,7 +181,7 @@ public class NavigationScreensTest {
         view.layout(0, 0, 1080, 1920);
     }
 
-    /** Job 4 (generic home grid): lite: entries shown to the unpaid user, pro: ones left out; a button opens its screen. */
+    /** Generic home grid: lite: entries shown to the unpaid user, pro: ones left out; a button opens its screen. */
     @Test
     public void homeGridShowsTheLiteEntriesAndAButtonOpensItsScreen() throws Exception {
         AppRun.start();
@@ -201,7 +201,7 @@ public class NavigationScreensTest {
         assertEquals("Search", next.getStringExtra("ACTIVITY_TITLE"));
     }
 
-    /** Job 5: typing filters the grid by label key; a tap opens the entry's screen, a coming-soon entry a dialog. */
+    /** Typing filters the grid by label key; a tap opens the entry's screen, a coming-soon entry a dialog. */
     @Test
     public void mainMenuFiltersByTypedTextAndOpensEntries() throws Exception {
         AppRun.start();
@@ -249,7 +249,7 @@ public class NavigationScreensTest {
         assertNotNull(AppRun.findText(dialog.getWindow().getDecorView(), "Coming soon"));
     }
 
-    /** Job 6: the drawer lists the content's drawer menu; the action items of a screen; the toolbar home button. */
+    /** The drawer lists the content's drawer menu; the action items of a screen; the toolbar home button. */
     @Test
     public void drawerAndActionItemsOpenTheirScreens() throws Exception {
         AppRun.start();
@@ -287,7 +287,7 @@ public class NavigationScreensTest {
         assertEquals(ScarpedApp.getApplicationLabel(), home.getStringExtra("ACTIVITY_TITLE"));
     }
 
-    /** Job 6, built-in list: without a "drawer" menu the drawer shows the app's own entries; a tap opens the entry's screen. */
+    /** Built-in list: without a "drawer" menu the drawer shows the app's own entries; a tap opens the entry's screen. */
     @Test
     @Config(application = BuiltInDrawerApp.class)
     public void builtInDrawerShowsItsEntriesAndOpensTheirScreens() throws Exception {
@@ -309,7 +309,7 @@ public class NavigationScreensTest {
         assertEquals(RMSearchActivity.class.getName(), next.getComponent().getClassName());
     }
 
-    /** Job 8: the flavour helpers reach the DS code: the current region's title and a webcam's screen by its URL. */
+    /** The flavour helpers reach the DS code: the current region's title and a webcam's screen by its URL. */
     @Test
     public void externalHelpersGiveRegionTitleAndWebcamIntent() throws Exception {
         AppRun.start();
@@ -333,7 +333,7 @@ public class NavigationScreensTest {
         assertNull(ExternalUtils.getWebcamIntent("file:///cam/none.jpg"));
     }
 
-    /** Job 9: the entry screen's buttons open search, the region list and the last active region, whose name it then shows. */
+    /** The entry screen's buttons open search, the region list and the last active region, whose name it then shows. */
     @Test
     public void entryScreenButtonsOpenSearchRegionListAndLastRegion() throws Exception {
         AppRun.start();

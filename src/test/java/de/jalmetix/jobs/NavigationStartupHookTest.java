@@ -32,7 +32,7 @@ import de.jalmetix.testsupport.AppRun;
 import de.jalmetix.utils.RMNetworkReceiver;
 import de.jalmetix.utils.ScarpedApp;
 
-/** Job 2: the application start-up hook. DSUtils and the WiFi engine are process-wide singletons, so this class keeps to one test. */
+/** The application start-up hook. DSUtils and the WiFi engine are process-wide singletons, so this class keeps to one test. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationStartupHookTest {
 
@@ -52,7 +52,7 @@ public class NavigationStartupHookTest {
         return count;
     }
 
-    /** Job 2: the hook starts the WiFi engine once with the stored unique code, and not at all with the setting off. */
+    /** The hook starts the WiFi engine once with the stored unique code, and not at all with the setting off. */
     @Test
     public void startupHookStartsWiFiOnlyWhenTheSettingIsOn() throws Exception {
         ScarpedApp app = ScarpedApp.getInstance();

@@ -85,7 +85,7 @@ public class RegionsTest {
     }
 
     /**
-     * Job 35: the Lifts button opens the region selection on its Lifts tab; a lift of the feed (in val_gardena, DS region 1,
+     * The Lifts button opens the region selection on its Lifts tab; a lift of the feed (in val_gardena, DS region 1,
      * made the active region through its trial) flies the map to the lift shape with that FU_DB_ID.
      */
     @Test
@@ -149,7 +149,7 @@ public class RegionsTest {
     }
 
     /**
-     * Job 36: the region page offers the trial; confirming starts it on that region only. Buying stays unpaid, and
+     * The region page offers the trial; confirming starts it on that region only. Buying stays unpaid, and
      * the other region gets no second trial.
      */
     @Test
@@ -182,7 +182,7 @@ public class RegionsTest {
         assertFalse(app.isRegionActivateable(dolomiti));
     }
 
-    /** Job 37: a tap on a region's row copies its coverage package from the store; a package the store lacks stays missing. */
+    /** A tap on a region's row copies its coverage package from the store; a package the store lacks stays missing. */
     @Test
     public void coverageRowDownloadsThePackageOfTheStore() throws Exception {
         AppRun.start();
@@ -213,7 +213,7 @@ public class RegionsTest {
     }
 
     /**
-     * Job 38: the html downloads list the zip of every activatable region the store holds (here only the trial
+     * The html downloads list the zip of every activatable region the store holds (here only the trial
      * region); a tap and Yes download it. Another category closes the screen.
      */
     @Test
@@ -249,7 +249,7 @@ public class RegionsTest {
         other.pause().stop().destroy();
     }
 
-    /** Job 39: the implicit purchase screen tells the feature is not in the demo and nothing can be bought; nothing is paid. */
+    /** The implicit purchase screen tells the feature is not in the demo and nothing can be bought; nothing is paid. */
     @Test
     public void purchaseScreenOffersNothingAndNothingGetsPaid() throws Exception {
         AppRun.start();
@@ -269,7 +269,7 @@ public class RegionsTest {
         assertFalse(app.fullFeaturesActivated());
     }
 
-    /** Job 40: the topo coverage purchase is a placeholder whose buy button is disabled. */
+    /** The topo coverage purchase is a placeholder whose buy button is disabled. */
     @Test
     public void topoCoveragePurchaseButtonIsDisabled() throws Exception {
         AppRun.start();

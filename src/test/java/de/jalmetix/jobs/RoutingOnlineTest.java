@@ -35,7 +35,7 @@ public class RoutingOnlineTest {
         AppRun.forgetFinishingActivities();
     }
 
-    /** Job 24: on the topo map's routing overlay two taps plan a route; ending the plan paints it from tap to tap. */
+    /** On the topo map's routing overlay two taps plan a route; ending the plan paints it from tap to tap. */
     @Test
     public void twoTapsPlanARouteThatIsPaintedBetweenThem() throws Exception {
         AppRun.activateRegion(AppRun.start(), "val_gardena_winter");

@@ -56,7 +56,7 @@ public class RoutingPisteTest {
         throw new AssertionError("no routing point " + shapeId);
     }
 
-    /** Job 23: pick start and end in the routing overlay, press start: the easy route (lift up, easy slope down) is listed. */
+    /** Pick start and end in the routing overlay, press start: the easy route (lift up, easy slope down) is listed. */
     @Test
     public void easyRouteFromCiampinoiToSochersTakesTheLiftAndTheEasySlope() throws Exception {
         AppRun.activateRegion(AppRun.start(), "val_gardena_winter");
@@ -86,7 +86,7 @@ public class RoutingPisteTest {
         assertTrue(shapes.toString(), !shapes.contains(BigInteger.valueOf(201)));
     }
 
-    /** Job 23: with the route started, the map shows the route part the user is on. */
+    /** With the route started, the map shows the route part the user is on. */
     @Test
     public void startedRouteShowsThePartTheUserIsOn() throws Exception {
         AppRun.activateRegion(AppRun.start(), "val_gardena_winter");

@@ -98,7 +98,7 @@ public class SearchJobsTest {
         return ids;
     }
 
-    /** Job 15: free text "Hütte" lists the cabins (first occurrence first); a tap flies the map to the cabin. */
+    /** Free text "Hütte" lists the cabins (first occurrence first); a tap flies the map to the cabin. */
     @Test
     public void freeTextSearchListsTheMatchingShapesAndATapFliesToOne() throws Exception {
         Activity home = startInRegion(REGION, SHAPES);
@@ -127,7 +127,7 @@ public class SearchJobsTest {
         assertEquals(11.66, fly.getTargetPosition().getLon(), 0.001);
     }
 
-    /** Job 15: the "only current region" switch drops, from the running search, the hits that belong to another region. */
+    /** The "only current region" switch drops, from the running search, the hits that belong to another region. */
     @Test
     public void regionSwitchNarrowsTheRunningSearch() throws Exception {
         String shapes = SHAPES.substring(0, SHAPES.lastIndexOf(']')) + ", {\"id\": 9006, \"class\": \"cabin\", \"category\": \"cabins\","
@@ -147,7 +147,7 @@ public class SearchJobsTest {
         }
     }
 
-    /** Job 15, online POIs (as EntryActivity starts it): the server's POIs whose name holds the text; a tap flies 4000 m away onto the POI at terrain height. */
+    /** Online POIs (as EntryActivity starts it): the server's POIs whose name holds the text; a tap flies 4000 m away onto the POI at terrain height. */
     @Test
     public void poiSearchListsTheServersPoisAndATapFliesToOne() throws Exception {
         Activity home = startInRegion(REGION, SHAPES);
@@ -182,7 +182,7 @@ public class SearchJobsTest {
         assertEquals(1500, fly.getTargetHeight(), 1);
     }
 
-    /** Job 16: a category with one class and one search attribute opens RMSearch; a value opens the result list filtered to it. */
+    /** A category with one class and one search attribute opens RMSearch; a value opens the result list filtered to it. */
     @Test
     public void categorySearchValueOpensTheResultListFilteredByIt() throws Exception {
         Activity home = startInRegion(REGION, SHAPES);

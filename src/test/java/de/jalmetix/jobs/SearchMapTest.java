@@ -42,7 +42,7 @@ public class SearchMapTest {
         return AppRun.open(QuickLinkFactory.generateIntent(QuickLinkFactory.IntentAction3DView, "", ""));
     }
 
-    /** Job 17: the map's search dialog lists the shapes holding the typed text; a tap flies the map to the shape. */
+    /** The map's search dialog lists the shapes holding the typed text; a tap flies the map to the shape. */
     @Test
     public void searchDialogOverTheMapFliesToTheTappedShape() throws Exception {
         RMMapView map = openMap();
@@ -64,7 +64,7 @@ public class SearchMapTest {
         assertEquals(11.725, fly.getTargetPosition().getLon(), 0.02);
     }
 
-    /** Job 18: the layers action lists the region's shape layers; a tap switches one layer's rendering off, another tap on again. */
+    /** The layers action lists the region's shape layers; a tap switches one layer's rendering off, another tap on again. */
     @Test
     public void layersOverlayTogglesTheRenderingOfALayer() throws Exception {
         RMMapView map = openMap();
@@ -104,7 +104,7 @@ public class SearchMapTest {
         AppRun.until("Cabins on", 3000, () -> layers.isRenderingEnabled("Cabins"));
     }
 
-    /** Job 19: UTM 33T 345000 / 5270000 typed into the coordinates input flies the camera there and places a marker. */
+    /** UTM 33T 345000 / 5270000 typed into the coordinates input flies the camera there and places a marker. */
     @Test
     public void coordinatesInputFliesToTheTypedUtmPosition() throws Exception {
         RMMapView map = openMap();

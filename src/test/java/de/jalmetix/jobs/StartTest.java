@@ -38,7 +38,7 @@ import de.jalmetix.utils.ScarpedApp;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    /** Job 1 and 4: the launcher runs the engine's start-up and opens the DS home screen with the content's menu. */
+    /** The launcher runs the engine's start-up and opens the DS home screen with the content's menu. */
     @Test
     public void splashOpensHomeWithTheContentMenuAndAButtonOpensItsScreen() throws Exception {
         AppRun.forgetFinishingActivities();
@@ -74,7 +74,7 @@ public class StartTest {
         assertEquals(DSWebcamsActivity.class.getName(), next.getComponent().getClassName());
     }
 
-    /** Issue 24: the default content's drawer opens every screen of this build; the 3D and topo maps offer their own items. */
+    /** The default content's drawer opens every screen of this build; the 3D and topo maps offer their own items. */
     @Test
     public void defaultMenusLeadToEveryScreen() throws Exception {
         Activity home = AppRun.start();

@@ -161,7 +161,7 @@ public class TracksTest {
         return screen;
     }
 
-    /** Job 25: "tracking" forwards to the details screen in tracking mode; start, fixes, stop store the track. */
+    /** "tracking" forwards to the details screen in tracking mode; start, fixes, stop store the track. */
     @Test
     public void recordTrackFromLocationFixes() throws Exception {
         Activity home = AppRun.start();
@@ -209,7 +209,7 @@ public class TracksTest {
         assertEquals("2.22 km", text(screen, R.id.txtDistance));
     }
 
-    /** Job 26: a photo taken while recording is attached to the recording track. */
+    /** A photo taken while recording is attached to the recording track. */
     @Test
     public void photoIsAttachedToTheRecordingTrack() throws Exception {
         Activity home = AppRun.start();
@@ -304,7 +304,7 @@ public class TracksTest {
         return AppRun.shownWhole(row.findViewById(R.id.txtName));
     }
 
-    /** Job 27: the track manager groups the tracks by origin: the own tab lists the own tracks, each name on screen, not the imported one. */
+    /** The track manager groups the tracks by origin: the own tab lists the own tracks, each name on screen, not the imported one. */
     @Test
     public void myTracksGroupsTracksByOrigin() throws Exception {
         Activity home = AppRun.start();
@@ -338,7 +338,7 @@ public class TracksTest {
         assertEquals(own, details.getIntExtra("TRACK_ID", -1));
     }
 
-    /** Job 28: "gpx_import" scans Downloads; a GPX file gives a temporary track, other files none; import persists the ticked one. */
+    /** "gpx_import" scans Downloads; a GPX file gives a temporary track, other files none; import persists the ticked one. */
     @Test
     public void gpxImportFromDownloads() throws Exception {
         Activity home = AppRun.start();
@@ -387,7 +387,7 @@ public class TracksTest {
         assertEquals(80, tracks().getTrackStatistics(id).getElevationUp(), 0.5);
     }
 
-    /** Job 30: track details of a stored track: title with the name, numbers computed from its samples. */
+    /** Track details of a stored track: title with the name, numbers computed from its samples. */
     @Test
     public void trackDetailsShowStatisticsFromTheSamples() throws Exception {
         Activity home = AppRun.start();
@@ -470,7 +470,7 @@ public class TracksTest {
         }
     }
 
-    /** Job 29: Komoot tours: the account is asked for, a wrong token gets nothing and is forgotten, the right one lists the user's
+    /** Komoot tours: the account is asked for, a wrong token gets nothing and is forgotten, the right one lists the user's
      *  tours; the import persists the ticked tour with its points; a stored track is uploaded as a tour. */
     @Test
     public void komootToursOfTheLoggedInAccount() throws Exception {
