@@ -107,8 +107,8 @@ public class MultiLiveTrackingGroup extends MLTActivity implements
 	private TreeMap<String, ArrayList<Integer>> mACTVUsernamesTreemap = new TreeMap<String, ArrayList<Integer>>();
 
 	@Override
-	public void initialize(Bundle intent) {
-		super.initialize(intent);
+	public void initialize(Bundle savedInstanceState) {
+		super.initialize(savedInstanceState);
 
 		setContentView(R.layout.multi_live_tracking_group);
 

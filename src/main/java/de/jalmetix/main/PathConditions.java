@@ -230,12 +230,12 @@ public class PathConditions extends RMActivity implements
                     // A color resource named "path_condition_" plus the status name is looked up
                     // at runtime. If there is none, getIdentifier returns 0 and no circle is
                     // drawn.
-                    int colorInt = getResources().getIdentifier(
+                    int colorResId = getResources().getIdentifier(
                             getPackageName() + ":" + "color/"
                                     + "path_condition_" + pathCondition.status.toString(),
                             null, null);
-                    if (colorInt != 0) {
-                        int color = getResources().getColor(colorInt);
+                    if (colorResId != 0) {
+                        int color = getResources().getColor(colorResId);
                         ivStatusIcon.setImageBitmap(Utils.generateCircleBitmap(Color.alpha(color), Color.red(color), Color.green(color), Color.blue(color)));
                     }
                 }

@@ -186,7 +186,7 @@ public abstract class RMActivity extends AppCompatActivity implements PopupMenu.
     protected MenuItem mMenuItemToggleDrawer;
     private View mActionitemToggleDrawer;
     protected ViewGroup mGrpActionItems;
-    protected Menu menu_2;
+    protected Menu mOptionsMenu;
     /**
      * Weak references, so keeping track of a dialog here does not keep it alive. Whatever is still
      * reachable is dismissed in onDestroy().
@@ -1078,11 +1078,11 @@ public abstract class RMActivity extends AppCompatActivity implements PopupMenu.
         // Runs once per bar, and only after onCreateOptionsMenu() has stored a non-empty menu.
         // Because both initViews() and onCreateOptionsMenu() call it, whichever of the two runs
         // later fills the bar.
-        if (mGrpActionItems != null && mGrpActionItems.getChildCount() == 0 && menu_2 != null && menu_2.size() > 0) {
+        if (mGrpActionItems != null && mGrpActionItems.getChildCount() == 0 && mOptionsMenu != null && mOptionsMenu.size() > 0) {
             String strLinkType = getIntent().getStringExtra("LINK_TYPE");
             MenuListing menuListing = ScarpedApp.getInstance().getScarpedApp().getMenuStructureAPI().getQuickLinkMenu(strLinkType);
-            for (int i = 0; i < menu_2.size(); ++i) {
-                MenuItem item = menu_2.getItem(i);
+            for (int i = 0; i < mOptionsMenu.size(); ++i) {
+                MenuItem item = mOptionsMenu.getItem(i);
                 String strMenuName = getResources().getResourceEntryName(item.getItemId());
                 String iconBaseName = null;
                 // If several entries share the link type, the last one's icon is used. No match
@@ -1442,9 +1442,9 @@ public abstract class RMActivity extends AppCompatActivity implements PopupMenu.
                                         + regionName + ".png");
                         if (bmp != null) {
                             // Scaled to a 32 dp square, for example 64 px at density 2.
-                            int margin_in_pixels = Math.round(CommonUtils.convertDpToPixel(32f));
+                            int iconSizePx = Math.round(CommonUtils.convertDpToPixel(32f));
                             toolbar.setNavigationIcon(
-                                    new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(bmp, margin_in_pixels, margin_in_pixels, true)));
+                                    new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(bmp, iconSizePx, iconSizePx, true)));
                         } else {
                             int nResId = getResources()
                                     .getIdentifier("home_icon_" + regionName, "drawable", getPackageName());
@@ -1471,7 +1471,7 @@ public abstract class RMActivity extends AppCompatActivity implements PopupMenu.
     public boolean onCreateOptionsMenu(Menu menu) {
         // Stored before the external hook runs so fillGrpActionItems() and isAnyMenuItemVisible()
         // always see the current menu.
-        this.menu_2 = menu;
+        this.mOptionsMenu = menu;
         boolean result = false;
         if ((externalBaseActivity == null) || (!externalBaseActivity.onCreateOptionsMenu(menu))) {
             super.onCreateOptionsMenu(menu);
@@ -1526,35 +1526,35 @@ public abstract class RMActivity extends AppCompatActivity implements PopupMenu.
     }
 
     @Override
-    public void updateUiValues(float arg0, float arg1, float arg2, float arg3, float arg4, float arg5, float arg6,
-                               float arg7, float arg8, float arg9, boolean activePause) {
+    public void updateUiValues(float elapsedSeconds, float currentSpeedKmH, float elapsedMovementSeconds, float distance, float currentSpeed,
+                               float currentAvgSpeed, float maxSpeed, float currentAltitude, float ascent, float descent, boolean activePause) {
         {
             // Seconds are rounded to the nearest whole number, so 59.6 shows as 60.
-            long duration = (long) (arg0 + 0.5f);
+            long duration = (long) (elapsedSeconds + 0.5f);
             Utils.setTextWithNullCheck(mTVTrackStopWatch, de.jalmetix.tracker.Utils.formatSecondsToHHMMSS(duration));
         }
         {
-            long duration = (long) (arg2 + 0.5f);
+            long duration = (long) (elapsedMovementSeconds + 0.5f);
             Utils.setTextWithNullCheck(mTVTrackDuration, de.jalmetix.tracker.Utils.formatSecondsToHHMMSS(duration));
         }
         {
             // Distances below 1000 m are shown in metres, anything above in kilometres. For
             // example, 2500 shows as 2.5.
-            if (arg3 < 1000) {
-                Utils.setTextWithNullCheck(mTVTrackDistance, String.format(CommonUtils.translateString("trackingFormatDistanceInM"), arg3));
+            if (distance < 1000) {
+                Utils.setTextWithNullCheck(mTVTrackDistance, String.format(CommonUtils.translateString("trackingFormatDistanceInM"), distance));
             } else {
-                float fVal = arg3 / 1000.0f;
+                float fVal = distance / 1000.0f;
                 Utils.setTextWithNullCheck(mTVTrackDistance, String.format(CommonUtils.translateString("trackingFormatDistanceInKm"), fVal));
             }
         }
         // Multiplying by 3.6 turns metres per second into kilometres per hour. For example, 10
         // becomes 36.
-        Utils.setTextWithNullCheck(mTVTrackSpeedCur, String.format(CommonUtils.translateString("trackingFormatSpeed"), Float.valueOf(arg4 * 3.6f)));
-        Utils.setTextWithNullCheck(mTVTrackSpeedMax, String.format(CommonUtils.translateString("trackingFormatSpeed"), Float.valueOf(arg6 * 3.6f)));
-        Utils.setTextWithNullCheck(mTVTrackSpeedAvg, String.format(CommonUtils.translateString("trackingFormatSpeed"), Float.valueOf(arg5 * 3.6f)));
-        Utils.setTextWithNullCheck(mTVTrackAltitude, String.format(CommonUtils.translateString("trackingFormatAltitude"), arg7));
-        Utils.setTextWithNullCheck(mTVTrackAscent, String.format(CommonUtils.translateString("trackingFormatAscent"), arg8));
-        Utils.setTextWithNullCheck(mTVTrackDescent, String.format(CommonUtils.translateString("trackingFormatDescent"), arg9));
+        Utils.setTextWithNullCheck(mTVTrackSpeedCur, String.format(CommonUtils.translateString("trackingFormatSpeed"), Float.valueOf(currentSpeed * 3.6f)));
+        Utils.setTextWithNullCheck(mTVTrackSpeedMax, String.format(CommonUtils.translateString("trackingFormatSpeed"), Float.valueOf(maxSpeed * 3.6f)));
+        Utils.setTextWithNullCheck(mTVTrackSpeedAvg, String.format(CommonUtils.translateString("trackingFormatSpeed"), Float.valueOf(currentAvgSpeed * 3.6f)));
+        Utils.setTextWithNullCheck(mTVTrackAltitude, String.format(CommonUtils.translateString("trackingFormatAltitude"), currentAltitude));
+        Utils.setTextWithNullCheck(mTVTrackAscent, String.format(CommonUtils.translateString("trackingFormatAscent"), ascent));
+        Utils.setTextWithNullCheck(mTVTrackDescent, String.format(CommonUtils.translateString("trackingFormatDescent"), descent));
     }
 
     protected void updateMenuItemTakePhotoVisibility() {
@@ -1571,8 +1571,8 @@ public abstract class RMActivity extends AppCompatActivity implements PopupMenu.
     }
 
     protected boolean isAnyMenuItemVisible() {
-        if (menu_2 != null) {
-            return menu_2.hasVisibleItems();
+        if (mOptionsMenu != null) {
+            return mOptionsMenu.hasVisibleItems();
         }
         return false;
     }

@@ -453,9 +453,9 @@ public class RMGenericMapActivity extends RMActivityWithTabLayout {
 		RMBaseObject poi = new RMBaseObject(shape);
 
 		// only huts get an info overlay
-		String text = shapeDatabaseAPI.getClass(shape.getID());
+		String shapeClass = shapeDatabaseAPI.getClass(shape.getID());
 		// Substring match, so any shape class containing "hut" qualifies.
-		if (!text.contains("hut"))
+		if (!shapeClass.contains("hut"))
 			return;
 
 		if (llPoiInfo != null) {

@@ -50,10 +50,10 @@ public class RMMainMenu extends RMActivity implements TextWatcher {
 
             // Four columns: a row holds four normal entries, two wide ones, or one wide and two
             // normal.
-            GridLayoutManager linearLayoutManager = new GridLayoutManager(this, 4);
+            GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 4);
 
             // wide entries take two of the four columns
-            linearLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+            gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
                 public int getSpanSize(int position) {
                     MenuEntry menuEntry = finalMenuAdapter.getMenuEntry(position);
@@ -68,7 +68,7 @@ public class RMMainMenu extends RMActivity implements TextWatcher {
                 }
             });
 
-            recyclerViewMenu.setLayoutManager(linearLayoutManager);
+            recyclerViewMenu.setLayoutManager(gridLayoutManager);
 
             menuAdapter.notifyDataSetChanged();
 

@@ -564,16 +564,16 @@ public class RMResultListHost extends RMActivity  implements TabHost.OnTabChange
 	private void handleMenuItemClick(int tag) {
 		if (vgTabButtons != null) {
 	        for (int i=0; i < vgTabButtons.getChildCount(); i++) {
-	        	View fragment = vgTabButtons.getChildAt(i);
-	        	Object objectTag = fragment.getTag();
+	        	View tabButton = vgTabButtons.getChildAt(i);
+	        	Object objectTag = tabButton.getTag();
 	        	// Only the Integer-tagged settings button is toggled here. Class buttons keep
 	        	// their selection.
 	        	if (objectTag instanceof Integer) {
 		        	if ((Integer)objectTag == tag) {
-		        		fragment.setSelected(!fragment.isSelected());
+		        		tabButton.setSelected(!tabButton.isSelected());
 		        	}
 		        	else {
-		        		fragment.setSelected(false);
+		        		tabButton.setSelected(false);
 		        	}
 	        	}
 	        }
@@ -694,13 +694,13 @@ public class RMResultListHost extends RMActivity  implements TabHost.OnTabChange
         // handle button background
         if (vgTabButtons != null) {
 	        for (int i=0; i < vgTabButtons.getChildCount(); i++) {
-	        	View fragment = vgTabButtons.getChildAt(i);
-	        	Object objectTag = fragment.getTag();
+	        	View tabButton = vgTabButtons.getChildAt(i);
+	        	Object objectTag = tabButton.getTag();
 	        	// Only String-tagged class buttons are matched here. The untagged fillers and the
 	        	// Integer-tagged settings button are skipped.
 	        	if (objectTag instanceof String) {
 		        	boolean selected = ((String)objectTag).equals(tag);
-	        		fragment.setSelected(selected);
+	        		tabButton.setSelected(selected);
 	        	}
 	        }
         }

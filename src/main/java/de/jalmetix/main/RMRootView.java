@@ -303,17 +303,16 @@ public class RMRootView extends RMActivity implements android.widget.AdapterView
                               int pixelIconSize,
                               float mainLabelTextSize,
                               float subLabelTextSize){
-        String foregroundImage = "";
-        // This is a gravity value despite the name. A result of 0 makes setGravity a no-op, which
-        // keeps the layout's own gravity.
-        int padding = Utils.parseGravityString(gravity);
+        String imageUri = "";
+        // A result of 0 makes setGravity a no-op, which keeps the layout's own gravity.
+        int gravityValue = Utils.parseGravityString(gravity);
 
 		RMLayoutInflater inflater = RMLayoutInflater.from(this);
 		View view = inflater.inflate(R.layout.rm_menu_button, null, false);
 
 		ButtonViewHolder holder = new ButtonViewHolder(view, entryIndex);
 		view.setTag(holder);
-        holder.setGravity(padding);
+        holder.setGravity(gravityValue);
         holder.setLabelBarColor(labelBarColor);
 
         // Entries with an empty link type get no click listener. So onClickFeature only ever
@@ -394,21 +393,21 @@ public class RMRootView extends RMActivity implements android.widget.AdapterView
                 // This is set even when no candidate file exists, in which case it points at the
                 // last path tried. So a non-empty imageName always takes the image layout below,
                 // and hasImage records whether the file was really found.
-                foregroundImage = "file://" + imageFilename;
+                imageUri = "file://" + imageFilename;
             } catch (Exception e) {
                 hasImage = false;
                 e.printStackTrace();
                 Log.i(TAG, "image " + imageName + " not found.");
-                foregroundImage = "";
+                imageUri = "";
             }
         }
 
-        String backgroundImage = "";
+        String iconUri = "";
         if(!iconName.isEmpty()) {
-            backgroundImage = Utils.imageFileStringToUri(iconName);
+            iconUri = Utils.imageFileStringToUri(iconName);
         }
 
-        if(!foregroundImage.isEmpty()) {
+        if(!imageUri.isEmpty()) {
             ViewGroup.LayoutParams params = holder.iconImage.getLayoutParams();
             params.height = pixelIconSize;
             params.width  = pixelIconSize;
@@ -416,8 +415,8 @@ public class RMRootView extends RMActivity implements android.widget.AdapterView
 
             // The found image file fills the background. The icon is loaded over it and is hidden
             // if it fails to load.
-            CommonUtils.getImageLoader().displayImage(foregroundImage, holder.background);
-            CommonUtils.getImageLoader().displayImage(backgroundImage, holder.iconImage, sGoneOnFailOperator);
+            CommonUtils.getImageLoader().displayImage(imageUri, holder.background);
+            CommonUtils.getImageLoader().displayImage(iconUri, holder.iconImage, sGoneOnFailOperator);
 
             holder.groupImage.setVisibility(View.VISIBLE);
             holder.groupNoImage.setVisibility(View.GONE);
@@ -460,7 +459,7 @@ public class RMRootView extends RMActivity implements android.widget.AdapterView
             params.width  = pixelIconSize;
             iconImageNoImage.setLayoutParams(params);
 
-            CommonUtils.getImageLoader().displayImage(backgroundImage, iconImageNoImage, sGoneOnFailOperator);
+            CommonUtils.getImageLoader().displayImage(iconUri, iconImageNoImage, sGoneOnFailOperator);
 
             holder.groupImage.setVisibility(View.GONE);
             holder.groupNoImage.setVisibility(View.VISIBLE);
@@ -483,8 +482,8 @@ public class RMRootView extends RMActivity implements android.widget.AdapterView
         }
 
         // These record what was requested. The image flag is true even when the file was missing.
-        holder.hasIcon = !backgroundImage.isEmpty();
-        holder.hasImage = !foregroundImage.isEmpty();
+        holder.hasIcon = !iconUri.isEmpty();
+        holder.hasImage = !imageUri.isEmpty();
 
         return view;
     }

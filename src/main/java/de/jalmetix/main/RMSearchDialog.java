@@ -125,18 +125,18 @@ public class RMSearchDialog extends DialogFragment
 					// The first batch is published at x == 0 and is therefore empty. Example with
 					// 25 hits: batches of 0, 10 and 10 go out here, and the remaining 5 go out
 					// after the loop.
-					int modulo = 10;
+					int batchSize = 10;
 					for (int x = 0; x < resultIDs.size(); x++) {
 						// publish the results in batches of ten
-						if (resultArray != null && x % modulo == 0) {
+						if (resultArray != null && x % batchSize == 0) {
 							publishProgress(resultArray.toArray(new SearchData[resultArray.size()]));
 							resultArray = new ArrayList<SearchData>();
 						}
 
-						ShapeObject mSo = mShapeDB.getShapeObject(resultIDs.get(x));
+						ShapeObject shapeObject = mShapeDB.getShapeObject(resultIDs.get(x));
 
 						String searchInfo = "";
-						String regionString = mSo.getAttributeValue("region");
+						String regionString = shapeObject.getAttributeValue("region");
 						if (!regionString.isEmpty()) {
 							long regionIdx = mDynamicRegionsAPI.getRegionIndex(regionString);
 							if (regionIdx != DynamicRegionsAPI.getInvalidRegionIndex()) {
@@ -151,16 +151,16 @@ public class RMSearchDialog extends DialogFragment
 							}
 						}
 
-						String icon = mSo.getIconFilename();
+						String icon = shapeObject.getIconFilename();
 						// Falls back to the image directory plus the shape's "icon" attribute when
 						// the shape has no icon file or that file does not exist.
 						if (icon == null || !Utils.fileExists(icon)) {
-							icon = CommonUtils.getImagesDir() + mSo.getAttributeValue("icon");
+							icon = CommonUtils.getImagesDir() + shapeObject.getAttributeValue("icon");
 						}
 
-						SearchData mD = new SearchData(mSo.getID(), mSo.getName() + searchInfo,
-								mSo.getCategory(), icon, mSo.getAttributeValue("html_info"));
-						resultArray.add(mD);
+						SearchData searchData = new SearchData(shapeObject.getID(), shapeObject.getName() + searchInfo,
+								shapeObject.getCategory(), icon, shapeObject.getAttributeValue("html_info"));
+						resultArray.add(searchData);
 
 						// Checked on every item so a superseded search stops partway through a
 						// long result list.

@@ -102,20 +102,20 @@ public class RMTourSuggestions extends RMActivityWithTabLayout {
             /*
             	Setting up the tablayout with the three tabs (drawers)
              */
-        String[] tabTitles = new String[]{"icon_import.png","icon_activities.png","icon_settings_list.png"};
-        String[] contentDescriptions = new String[]{"tab_import","tab_activities","tab_list_settings"};
+        String[] tabIcons = new String[]{"icon_import.png","icon_activities.png","icon_settings_list.png"};
+        String[] tabTexts = new String[]{"tab_import","tab_activities","tab_list_settings"};
 
         tabLayout = (TabLayout) findViewById(R.id.tabLayout);
         frameLayoutDrawer = (FrameLayout) findViewById(R.id.frameLayoutDrawer);
 
         if (tabLayout != null && frameLayoutDrawer != null) {
-            setupTabLayout(tabTitles,contentDescriptions,new RMActivityWithTabLayout.OnTabSelectedListener() {
+            setupTabLayout(tabIcons,tabTexts,new RMActivityWithTabLayout.OnTabSelectedListener() {
                 @Override
                 public void onTabSelected(TabLayout.Tab tab) {
                     int tabPosition = tab.getPosition();
 
                     RMTooltipFragment fragment = null;
-                    // Positions follow the order of tabTitles. Any other position passes a null
+                    // Positions follow the order of tabIcons. Any other position passes a null
                     // fragment.
                     switch (tabPosition) {
                         case 0:
@@ -144,8 +144,8 @@ public class RMTourSuggestions extends RMActivityWithTabLayout {
 
         for(int i = 0; i < nActivities; i++){
             // Only classes with at least one shape are offered as activities.
-            long obs = mShapeDB.filterShapes(mShapeDB.filterByClassNameEquals(mAllActivities.get(i))).size();
-            if(obs > 0){
+            long shapeCount = mShapeDB.filterShapes(mShapeDB.filterByClassNameEquals(mAllActivities.get(i))).size();
+            if(shapeCount > 0){
                 mAvailableActivities.add(mAllActivities.get(i));
             }
         }

@@ -114,7 +114,7 @@ public class RMWebView extends RMActivity implements MenuItem.OnMenuItemClickLis
 		private Activity act;
 		private ViewGroup mWebViewFrame;
 		private WebView mWebviewPop;
-		private android.app.AlertDialog builder;
+		private android.app.AlertDialog popupDialog;
 
 		public RMWebChromeClient(Activity a) {
 			this.act = a;
@@ -172,11 +172,11 @@ public class RMWebView extends RMActivity implements MenuItem.OnMenuItemClickLis
 			if (mWebViewFrame != null) {
 				mWebViewFrame.addView(mWebviewPop);
 			} else {
-				builder = new AlertDialog.Builder(this.act, R.style.MyAlertDialogTheme).create();
-				builder.setTitle("");
-				builder.setView(mWebviewPop);
-				builder.show();
-				builder.getWindow().clearFlags(
+				popupDialog = new AlertDialog.Builder(this.act, R.style.MyAlertDialogTheme).create();
+				popupDialog.setTitle("");
+				popupDialog.setView(mWebviewPop);
+				popupDialog.show();
+				popupDialog.getWindow().clearFlags(
 						WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM |
 						WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 			}
@@ -201,8 +201,8 @@ public class RMWebView extends RMActivity implements MenuItem.OnMenuItemClickLis
 				mWebviewPop = null;
 			} catch (Exception ex) {}
 			try {
-				builder.dismiss();
-				builder = null;
+				popupDialog.dismiss();
+				popupDialog = null;
 			} catch (Exception ex){}
 		}
 
