@@ -84,24 +84,25 @@ public class CoordinatesInputFragmentGM extends RMFragment implements ICoordinat
             // Degrees truncate toward zero and minutes come from the absolute fraction, so the
             // sign lives only in the degree field. Minutes are rounded to three decimals before
             // splitting, so a value that rounds up to 60.000 carries into the degrees: 48.9999999
-            // gives 59.999994, rounded to 60.0, so iLat becomes 49 and dLatMin 0. iLatMin holds
-            // that carry (0 or 1) and is taken back out of the minutes; 48.5 gives 48 and 30.000.
+            // gives 59.999994, rounded to 60.0, so iLat becomes 49 and dLatMin 0. latDegreeCarry
+            // holds that carry (0 or 1) and is taken back out of the minutes; 48.5 gives 48 and
+            // 30.000.
             int iLat = (int) CoordinatesInput.sCoordinate.getLatitude();
-            int iLatMin;
+            int latDegreeCarry;
             double dLatMin = Math.abs(CoordinatesInput.sCoordinate.getLatitude()) % 1.0 * 60.0;
             dLatMin = Math.round(dLatMin * 1000.0) / 1000.0;
             iLat = iLat + (CoordinatesInput.sCoordinate.getLatitude() < 0 ? -1 : 1) * (int) (dLatMin / 60.0);
-            iLatMin = (int) (dLatMin / 60.0 % 60.0);
-            dLatMin = dLatMin - iLatMin * 60;
+            latDegreeCarry = (int) (dLatMin / 60.0 % 60.0);
+            dLatMin = dLatMin - latDegreeCarry * 60;
 
             // Same steps as for latitude.
             int iLon = (int) CoordinatesInput.sCoordinate.getLongitude();
-            int iLonMin;
+            int lonDegreeCarry;
             double dLonMin = Math.abs(CoordinatesInput.sCoordinate.getLongitude()) % 1.0 * 60.0;
             dLonMin = Math.round(dLonMin * 1000.0) / 1000.0;
             iLon = iLon + (CoordinatesInput.sCoordinate.getLongitude() < 0 ? -1 : 1) * (int) (dLonMin / 60.0);
-            iLonMin = (int) (dLonMin / 60.0 % 60.0);
-            dLonMin = dLonMin - iLonMin * 60;
+            lonDegreeCarry = (int) (dLonMin / 60.0 % 60.0);
+            dLonMin = dLonMin - lonDegreeCarry * 60;
 
             mEtLat.setText((iLat == 0 && CoordinatesInput.sCoordinate.getLatitude() < 0 ? "-" : "") + String.format("%d", iLat));
             mEtLon.setText((iLon == 0 && CoordinatesInput.sCoordinate.getLongitude() < 0 ? "-" : "") + String.format("%d", iLon));
