@@ -86,7 +86,7 @@ public class CoordinatesInput implements View.OnClickListener
 		}
 		frame.setVisibility(View.VISIBLE);
 
-		final View root = inflater.inflate(R.layout.rm_coordinates_input, (ViewGroup) frame, true);
+		final View root = inflater.inflate(R.layout.rm_coordinates_input, frame, true);
 		final View content = root.findViewById(R.id.root);
 		content.setOnClickListener(new View.OnClickListener()
 		{

@@ -211,8 +211,6 @@ public class Downloads
 	@Override
 	public void onFileUpdateCheckComplete(final String filename, final NetworkFileUpdateCheckResult checkresult) 
 	{
-		final String ffilename = new String(filename);
-		
 		// The set backing the adapter is only changed on the UI thread, together with its notify
 		// call.
 		runOnUiThread(new Runnable() {
@@ -223,9 +221,9 @@ public class Downloads
 				// Any result except FileDoesNotExist keeps the file listed. A missing remote file
 				// removes its row.
 				if (checkresult != NetworkFileUpdateCheckResult.FileDoesNotExist) 
-					mFileNames.add(ffilename);
+					mFileNames.add(filename);
 				else
-					mFileNames.remove(ffilename);
+					mFileNames.remove(filename);
 				
 				mListViewAdapter.notifyDataSetChanged();
 			}			

@@ -203,7 +203,7 @@ public class MultiLiveTrackingGroup extends MLTActivity implements
 					ScarpedApp.getInstance(),
 					R.layout.rm_track_details_spinner_item);
 
-			final ArrayList<String> skills = (ArrayList<String>) Utils
+			final ArrayList<String> skills = Utils
 					.castArray(trackManagerAPI
 							.multiLiveTrackingGetPossibleSkills());
 

@@ -529,7 +529,7 @@ public abstract class RMActivity extends AppCompatActivity implements PopupMenu.
                             v.setVisibility(View.VISIBLE);
                             // The extra is removed after use, so later calls (for example from
                             // onResume) do not take another screenshot.
-                            if(Boolean.valueOf(getIntent().getBooleanExtra("TAKE_SCREENSHOT_OPTION",false))){ // take screenshot directly when requested by the intent
+                            if(getIntent().getBooleanExtra("TAKE_SCREENSHOT_OPTION",false)){ // take screenshot directly when requested by the intent
                                 selectActionItem((Integer) v.getTag());
                                 getIntent().removeExtra("TAKE_SCREENSHOT_OPTION");
                             }
@@ -1139,10 +1139,9 @@ public abstract class RMActivity extends AppCompatActivity implements PopupMenu.
     }
 
     public void actionTakePhoto(View view) {
-        RMActivity activity = this;
         // Request code 5 is also handled in onRequestPermissionsResult(), so the photo is taken
         // after storage permission is granted.
-        QuickLinkFactory.dispatchTakePhotoIntent(activity, 5);
+        QuickLinkFactory.dispatchTakePhotoIntent(this, 5);
     }
 
     protected void toggleGroupMLTKeyExpansion() {
@@ -1315,7 +1314,7 @@ public abstract class RMActivity extends AppCompatActivity implements PopupMenu.
         // The theme has to be set before super.onCreate() so it applies to the window and the
         // inflated views.
         setTheme(R.style.Theme_AppTheme);
-        ((ScarpedApp) ScarpedApp.getInstance()).getAnalyticsTracker().setScreenName(this.getClass().getSimpleName());
+        ScarpedApp.getInstance().getAnalyticsTracker().setScreenName(this.getClass().getSimpleName());
         super.onCreate(savedInstanceState);
         // check for externals
         try {
@@ -1371,9 +1370,9 @@ public abstract class RMActivity extends AppCompatActivity implements PopupMenu.
                     && scarpedApp.initCompleted()
                     && (scarpedApp.getScarpedApp() != null)
                     && !(scarpedApp.getScarpedApp().getSplashScreenAPI().getProgress() < 1.0f)) {
-                dynamicRegionsAPI = ((ScarpedApp) scarpedApp).getScarpedApp().getDynamicRegionsAPI();
-                shapeDatabaseAPI = ((ScarpedApp) scarpedApp).getScarpedApp().getShapeDatabaseAPI();
-                trackManagerAPI = ((ScarpedApp) scarpedApp).getScarpedApp().getTrackManagerAPI();
+                dynamicRegionsAPI = scarpedApp.getScarpedApp().getDynamicRegionsAPI();
+                shapeDatabaseAPI = scarpedApp.getScarpedApp().getShapeDatabaseAPI();
+                trackManagerAPI = scarpedApp.getScarpedApp().getTrackManagerAPI();
                 title = "";
                 if (Config.ACTIVE_REGION_AS_APP_TITLE) {
                     long activeRegion = dynamicRegionsAPI.getActiveRegion();
@@ -2187,12 +2186,12 @@ public abstract class RMActivity extends AppCompatActivity implements PopupMenu.
                             // Started with the original request code, so the return from the
                             // settings screen arrives under the same code.
                             startActivityForResult(intent, finalRequestCode);
-                            if ((Activity) activity != null) {
-                                if ((Activity) activity instanceof RMTrackDetailsV2) {
+                            if (activity != null) {
+                                if (activity instanceof RMTrackDetailsV2) {
                                     // RMTrackDetailsV2 is told that a location grant may follow
                                     // when the settings were opened for request code 9.
                                     if (finalRequestCode == 9) {
-                                        ((RMTrackDetailsV2) ((Activity) activity)).mUserHasJustGrantedLocationPermission = true;
+                                        ((RMTrackDetailsV2) activity).mUserHasJustGrantedLocationPermission = true;
                                     }
                                 }
                             }
@@ -2428,16 +2427,13 @@ public abstract class RMActivity extends AppCompatActivity implements PopupMenu.
     }
 
     public void actionComingSoon(View view) {
-        RMActivity activity = this;
-        Builder alert = new Builder(activity);
+        Builder alert = new Builder(this);
         alert.setTitle(CommonUtils.translateString("ComingSoon"));
         alert.setPositiveButton(CommonUtils.translateString("Ok"), null); // Do nothing on click
         alert.show();
     }
 
     public void actionEmergencyCall(View view) {
-        RMActivity thisActivity = this;
-
         Builder alert = new Builder(thisActivity);
         alert.setTitle(CommonUtils.translateString("emergency_call_title"));
         alert.setMessage(CommonUtils.translateString("emergency_call_confirmation_message"));

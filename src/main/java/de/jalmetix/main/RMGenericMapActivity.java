@@ -109,7 +109,7 @@ public class RMGenericMapActivity extends RMActivityWithTabLayout {
 	 * show/hide share track overlay via intent extra 'SHOW_SHARE_TRACK_OVERLAY'
 	 */
 	void setupShareTrackOverlay() {
-		llShareTrackOverlay = (View) findViewById(R.id.llShareTrackOverlay);
+		llShareTrackOverlay = findViewById(R.id.llShareTrackOverlay);
 		if (llShareTrackOverlay != null) {
 			if (getIntent().getBooleanExtra("SHOW_SHARE_TRACK_OVERLAY", false)) 
 			{
@@ -173,7 +173,6 @@ public class RMGenericMapActivity extends RMActivityWithTabLayout {
 
 		if ((this instanceof RMMapView)) 
 		{
-			final RMGenericMapActivity thisActivity = this;
 			// Posting, even with 1 ms, runs the capture after the current message, once the
 			// visibility change has been handled.
 			llShareTrackOverlay.postDelayed(new Runnable() {
@@ -307,7 +306,6 @@ public class RMGenericMapActivity extends RMActivityWithTabLayout {
 
 			tabLayout = (TabLayout) findViewById(R.id.tabLayout);
 			if (tabLayout != null) {
-				final RMGenericMapActivity thisActivity = this;
 				// The icon and title arrays are parallel. The index of each entry is the tab
 				// position handled in the switch below.
 				setupTabLayout(new String[]{"icon_map.png", "icon_tracking.png", "icon_tourbook.png", "icon_regionselection.png" }, new String[]{"tab_map", "tab_record", "tab_tourbook", "tab_change_region"}, new OnTabSelectedListener(){

@@ -58,7 +58,7 @@ public class RMLayersDialog implements View.OnClickListener {
 
 		View view = inflater.inflate(R.layout.rm_shape_layers, frame, true);
 
-        View root = (View) view.findViewById(R.id.root);
+        View root = view.findViewById(R.id.root);
         // consume clicks on the overlay background
         root.setOnClickListener(new View.OnClickListener() {
             @Override

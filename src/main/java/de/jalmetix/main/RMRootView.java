@@ -562,7 +562,7 @@ public class RMRootView extends RMActivity implements android.widget.AdapterView
 			retColor = CommonUtils.getColor(labelBarColor);
 		}
 		else
-			retColor = (int)(getResources().getColor(R.color.labelBarColor));
+			retColor = getResources().getColor(R.color.labelBarColor);
 		return retColor;
 	}
 
@@ -573,7 +573,7 @@ public class RMRootView extends RMActivity implements android.widget.AdapterView
 
         // Half the standard margin goes on each inner edge. See the setPadding call below.
         final float      PIXEL_MARGIN = PreferenceKeys.getDimensionFromResources(R.dimen.standard_margin) / 2.f;
-        final int padding      = (int) Math.round(PIXEL_MARGIN);
+        final int padding      = Math.round(PIXEL_MARGIN);
         mMenuGrid              = (GridLayout)findViewById(R.id.menuGrid);
 
         // Landscape and portrait each get their own menu listing.
@@ -669,10 +669,10 @@ public class RMRootView extends RMActivity implements android.widget.AdapterView
                 // 0. Each side gets half the standard margin, so a standard_margin of 10 px gives
                 // 5 px per side and a 10 px gap between neighbours.
                 button.setPadding(
-                    (int)(entry.getMinCol() == 0 ? 0 : padding),
-                    (int)(entry.getMinRow() == 0 ? 0 : padding),
-                    (int)(entry.getMaxCol() == maxCol ? 0 : padding),
-                    (int)(entry.getMaxRow() == maxRow ? 0 : padding)
+                    entry.getMinCol() == 0 ? 0 : padding,
+                    entry.getMinRow() == 0 ? 0 : padding,
+                    entry.getMaxCol() == maxCol ? 0 : padding,
+                    entry.getMaxRow() == maxRow ? 0 : padding
                 );
 
                 mMenuGrid.addView(button, gridLayoutParams);

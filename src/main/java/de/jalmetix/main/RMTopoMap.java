@@ -371,8 +371,7 @@ public class RMTopoMap extends RMGenericMapActivity implements ITopoMapViewForTo
 		}
 		// Vector4f components are 0..1 fractions. W is alpha and X, Y, Z are red, green, blue,
 		// scaled by 255 and truncated, so 0.5 becomes 127.
-		int argb = Color.argb((int) (color.getW() * 255), (int) (color.getX() * 255), (int) (color.getY() * 255), (int) (color.getZ() * 255));
-		return argb;
+		return Color.argb((int) (color.getW() * 255), (int) (color.getX() * 255), (int) (color.getY() * 255), (int) (color.getZ() * 255));
 	}
 
 	@Override
@@ -780,8 +779,7 @@ public class RMTopoMap extends RMGenericMapActivity implements ITopoMapViewForTo
 	}
 
 	public void onButtonClick(View v) {
-		RoutingOverlayManager overlayManager = RoutingOverlayManager.getInstance();
-		overlayManager.onButtonClick(v);
+		RoutingOverlayManager.getInstance().onButtonClick(v);
 	}
 
 	/**

@@ -306,8 +306,7 @@ public class RMTourSuggestions extends RMActivityWithTabLayout {
     public boolean onOptionsItemSelected(MenuItem item) {
 
         if (item.getItemId() == R.id.sort_dropdown) {
-            boolean bValue = onMenuItemClick(item);
-            return bValue;
+            return onMenuItemClick(item);
         }
         return super.onOptionsItemSelected(item);
     }

@@ -509,7 +509,7 @@ public class RMWebView extends RMActivity implements MenuItem.OnMenuItemClickLis
 		outState.putBoolean("HAS_BUTTON", mIntent.getBooleanExtra("HAS_BUTTON",false));
 		BigInteger shapeId = null;
 		try{
-			shapeId = (BigInteger) (BigInteger) mIntent.getExtras().get("SHAPE_RENDERABLE_ID");
+			shapeId = (BigInteger) mIntent.getExtras().get("SHAPE_RENDERABLE_ID");
 		} catch (Exception e) {
 			Log.e(TAG,e.getMessage());
 		}
@@ -690,7 +690,7 @@ public class RMWebView extends RMActivity implements MenuItem.OnMenuItemClickLis
 		if(viewPager == null) { // only one page -> no ViewPager
 			configureWebView((WebView)findViewById(R.id.rm_webview));
 		} else {
-			View pageIndicator = (View)findViewById(R.id.pageIndicator);
+			View pageIndicator = findViewById(R.id.pageIndicator);
 			pageIndicator.setVisibility((mPageCount == 1? View.GONE : View.VISIBLE));
 			mAdapter = new WebViewPagerAdapter(this, viewPager);
 			((PageIndicator)pageIndicator).setViewPager(viewPager);
@@ -767,7 +767,7 @@ public class RMWebView extends RMActivity implements MenuItem.OnMenuItemClickLis
 				webView.loadUrl("about:blank");
 			}
 		} else {
-			View pageIndicator = (View)findViewById(R.id.pageIndicator);
+			View pageIndicator = findViewById(R.id.pageIndicator);
 			mCurrentItemAtOnPause = viewPager.getCurrentItem();
 			mAdapter = null;
 			viewPager.setAdapter(mAdapter);
@@ -1050,7 +1050,7 @@ public class RMWebView extends RMActivity implements MenuItem.OnMenuItemClickLis
 		}
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
-			View pager = (View) RMLayoutInflater.from(container.getContext()).inflate(R.layout.webview_pageview, container, false);
+			View pager = RMLayoutInflater.from(container.getContext()).inflate(R.layout.webview_pageview, container, false);
 			container.addView(pager);
 			WebView webView = (WebView)pager.findViewById(R.id.rm_webview);
 			mWebViews.set(position, new WeakReference<WebView>(webView));
