@@ -324,8 +324,7 @@ public class RMRoutingOverlay extends RelativeLayout implements IRoutingOverlay,
 				for(long id=0; id<dynamicRegionsAPI.getRegionCount(); id++) {
 					String routingregion2 = dynamicRegionsAPI.getINIFile(id).getString(dynamicRegionsAPI.getRegionSection(id) + "/ROUTING_REGION");
 					if(routingregion2.equals(routingregion)) {
-						String regionname2 = dynamicRegionsAPI.getRegionName(id);
-						adjacentRegionNames.add(regionname2);
+						adjacentRegionNames.add(dynamicRegionsAPI.getRegionName(id));
 					}
 				}
 
@@ -1158,9 +1157,8 @@ public class RMRoutingOverlay extends RelativeLayout implements IRoutingOverlay,
 				if(routingPointStart != null && routingPointEnd != null) {
 					// compute route:
 					RoutingPointArray intermediate_points = new RoutingPointArray();
-					GeodCoordDouble targetCoords = routingPointEnd;
 
-					setRoute(routingAPI.computeCombinedRouteParts(routingPointStart, targetCoords, difficulty, intermediate_points));
+					setRoute(routingAPI.computeCombinedRouteParts(routingPointStart, routingPointEnd, difficulty, intermediate_points));
 					// setRoute has already stored the result, so an empty route is reset to null
 					// to keep isRoutingActive() false.
 					if(combinedRoutePartArray.size() == 0) {
