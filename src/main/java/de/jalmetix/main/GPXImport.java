@@ -9,6 +9,7 @@ import de.jalmetix.interfaces.IOperationDone;
 import de.jalmetix.scarpedAPI.IntArray;
 import de.jalmetix.scarpedAPI.TrackManagerAPI;
 import de.jalmetix.utils.CommonUtils;
+import de.jalmetix.utils.PreferenceKeys;
 import de.jalmetix.utils.ScarpedApp;
 import de.jalmetix.utils.Utils;
 
@@ -106,7 +107,7 @@ public class GPXImport
             intent.setType("*/*");
             intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
             // Request code 6 must match the check in onActivityResult.
-            startActivityForResult(intent, 6);
+            startActivityForResult(intent, PreferenceKeys.REQUEST_PICK_GPX_FILE);
             
             pickerShown = true;
         }
@@ -119,7 +120,7 @@ public class GPXImport
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) 
     {
-        if (requestCode == 6)
+        if (requestCode == PreferenceKeys.REQUEST_PICK_GPX_FILE)
         {
             if (resultCode == RESULT_OK) 
             {

@@ -162,7 +162,7 @@ public class MultiLiveTrackingGroup extends MLTActivity implements
 				} else {
 					// The member has no track yet, so there is nothing to fly to.
 					if (trackID == TrackManagerAPI.getInvalidTrackId()) {
-						CommonUtils.showStyledToast(MultiLiveTrackingGroup.this, CommonUtils.translateString("noUpdate"), 0);
+						CommonUtils.showStyledToast(MultiLiveTrackingGroup.this, CommonUtils.translateString("noUpdate"), Toast.LENGTH_SHORT);
 					} else {
 						ScarpedApp.getInstance().flyToTrack(
 								MultiLiveTrackingGroup.this, trackID, null);

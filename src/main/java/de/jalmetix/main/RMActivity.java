@@ -1141,7 +1141,7 @@ public abstract class RMActivity extends AppCompatActivity implements PopupMenu.
     public void actionTakePhoto(View view) {
         // Request code 5 is also handled in onRequestPermissionsResult(), so the photo is taken
         // after storage permission is granted.
-        QuickLinkFactory.dispatchTakePhotoIntent(this, 5);
+        QuickLinkFactory.dispatchTakePhotoIntent(this, PreferenceKeys.REQUEST_TAKE_TRACK_PHOTO);
     }
 
     protected void toggleGroupMLTKeyExpansion() {
@@ -1491,7 +1491,7 @@ public abstract class RMActivity extends AppCompatActivity implements PopupMenu.
                 for (int i = 0; i < menu.size(); ++i) {
                     MenuItem item = menu.getItem(i);
                     if (item.getIcon() != null) {
-                        item.setShowAsAction(2); // always show as action
+                        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS); // always show as action
                     }
 
                     if (item.getItemId() == R.id.take_track_photo) {
@@ -1798,7 +1798,7 @@ public abstract class RMActivity extends AppCompatActivity implements PopupMenu.
                 // While recording, the tracking service is started in the foreground and bound.
                 // Flag 1 is BIND_AUTO_CREATE. onPause() unbinds it again.
                 ContextCompat.startForegroundService(this, new Intent(this, RMTrackingService.class));
-                bound = bindService(new Intent(this, RMTrackingService.class), this, 1);
+                bound = bindService(new Intent(this, RMTrackingService.class), this, Context.BIND_AUTO_CREATE);
             } else {
                 mGroupTrackStats.setVisibility(View.GONE);
             }
@@ -2144,19 +2144,19 @@ public abstract class RMActivity extends AppCompatActivity implements PopupMenu.
                     // The request code is recorded in the intent so later code can tell the grant
                     // came from a dialog the user answered. The stored runnable runs only for code
                     // 12.
-                    if (requestCode == 12 && marketinCloudSDKOnLocationPermissionGranted != null) {
+                    if (requestCode == PreferenceKeys.LOCATION_PERMISSION_REQUIRED_BY_MARKETING_CLOUD_SDK && marketinCloudSDKOnLocationPermissionGranted != null) {
                         marketinCloudSDKOnLocationPermissionGranted.run();
                     }
                 } else if (permissions[i].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     // Each storage request code resumes the action that asked for the permission.
                     // Code 5 is the photo request from actionTakePhoto().
-                    if (requestCode == 5 || requestCode == 1) {
+                    if (requestCode == PreferenceKeys.REQUEST_TAKE_TRACK_PHOTO || requestCode == PreferenceKeys.REQUEST_TAKE_PHOTO) {
                         QuickLinkFactory.dispatchTakePhotoIntent(this, requestCode);
-                    } else if (requestCode == 2) {
+                    } else if (requestCode == PreferenceKeys.REQUEST_PICK_IMAGE) {
                         QuickLinkFactory.dispatchPickPictureIntent(this);
-                    } else if (requestCode == 10) {
+                    } else if (requestCode == PreferenceKeys.STORAGE_PERMISSION_REQUIRED_TO_IMPORT_GPX) {
                         QuickLinkFactory.startActivity(this, QuickLinkFactory.IntentActionGPXImport, "GPX-Import", "", null);
-                    } else if (requestCode == 8) {
+                    } else if (requestCode == PreferenceKeys.PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE) {
                         if (permissions[i].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                             if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                                 Utils.addTrackImagesToGallery();
@@ -2168,7 +2168,7 @@ public abstract class RMActivity extends AppCompatActivity implements PopupMenu.
                 // permission denied and no rationale to show: offer the app settings
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])) {
                     // Request code 13 never offers the settings shortcut.
-                    if(requestCode == 13) return;
+                    if(requestCode == PreferenceKeys.PERMISSIONS_REQUESTED_FOR_DJI_SDK) return;
                     final int finalRequestCode = requestCode;
                     RMActivity activity = this;
                     Builder alert = new Builder(activity);
@@ -2190,7 +2190,7 @@ public abstract class RMActivity extends AppCompatActivity implements PopupMenu.
                                 if (activity instanceof RMTrackDetailsV2) {
                                     // RMTrackDetailsV2 is told that a location grant may follow
                                     // when the settings were opened for request code 9.
-                                    if (finalRequestCode == 9) {
+                                    if (finalRequestCode == PreferenceKeys.LOCATION_PERMISSION_REQUIRED_TO_START_TRACKING) {
                                         ((RMTrackDetailsV2) activity).mUserHasJustGrantedLocationPermission = true;
                                     }
                                 }

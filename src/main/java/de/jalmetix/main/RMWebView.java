@@ -132,7 +132,7 @@ public class RMWebView extends RMActivity implements MenuItem.OnMenuItemClickLis
 			i.addCategory(Intent.CATEGORY_OPENABLE);
 			i.setType("*/*");
 			act.startActivityForResult(Intent.createChooser(i, "File Chooser"),
-					4);
+					PreferenceKeys.REQUEST_CHOOSE_FILE);
 		}
 
 		public void openFileChooser(ValueCallback<Uri> uploadMsg,
@@ -144,7 +144,7 @@ public class RMWebView extends RMActivity implements MenuItem.OnMenuItemClickLis
 			i.setType("*/*");
 			act.startActivityForResult(
 					Intent.createChooser(i, "File Browser"),
-					4);
+					PreferenceKeys.REQUEST_CHOOSE_FILE);
 		}
 
 		public void openFileChooser(ValueCallback<Uri> uploadMsg,
@@ -155,7 +155,7 @@ public class RMWebView extends RMActivity implements MenuItem.OnMenuItemClickLis
 			i.addCategory(Intent.CATEGORY_OPENABLE);
 			i.setType("*/*");
 			act.startActivityForResult(Intent.createChooser(i, "File Chooser"),
-					4);
+					PreferenceKeys.REQUEST_CHOOSE_FILE);
 		}
 
 		@Override
@@ -216,7 +216,7 @@ public class RMWebView extends RMActivity implements MenuItem.OnMenuItemClickLis
 			i.addCategory(Intent.CATEGORY_OPENABLE);
 			i.setType("*/*");
 			act.startActivityForResult(Intent.createChooser(i, "File Chooser"),
-					4);
+					PreferenceKeys.REQUEST_CHOOSE_FILE);
 			return true;
 		}
 	}
@@ -958,7 +958,7 @@ public class RMWebView extends RMActivity implements MenuItem.OnMenuItemClickLis
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent intent) {
-		if (requestCode == 4 && mWebChromeClient != null) {
+		if (requestCode == PreferenceKeys.REQUEST_CHOOSE_FILE && mWebChromeClient != null) {
 			if (mWebChromeClient.mUploadMessage != null || mWebChromeClient.mUploadMessages != null) {
 				Uri result = null;
 				if(intent != null && resultCode == Activity.RESULT_OK) {

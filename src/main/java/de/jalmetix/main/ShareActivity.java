@@ -373,7 +373,7 @@ public class ShareActivity extends RMActivity implements IShareProgressCallback 
     static boolean handleActivityResult(Intent intent, int requestCode, int resultCode, Intent data) {
             if (resultCode == RESULT_OK) {
                 // 1: photo taken with the camera, 2: picture picked from the gallery
-                if (requestCode == 1) {
+                if (requestCode == PreferenceKeys.REQUEST_TAKE_PHOTO) {
                     // The camera photo's path is read from the preference stored under
                     // RequestTakePhotoFilepath. With no stored path, nothing is added.
                     String filepath = PreferenceKeys.getStringPreference(PreferenceKeys.RequestTakePhotoFilepath);
@@ -384,7 +384,7 @@ public class ShareActivity extends RMActivity implements IShareProgressCallback 
                         addImageFilepathToIntent(intent, f.getAbsolutePath());
                         return true;
                     }
-                } else if (requestCode == 2) {
+                } else if (requestCode == PreferenceKeys.REQUEST_PICK_IMAGE) {
                     Uri selectedImage = data.getData();
                     String[] filePathColumn = { MediaStore.Images.Media.DATA };
                     // Resolves the picked content URI to a file path through the MediaStore DATA
