@@ -6,19 +6,19 @@ import de.jalmetix.scarpedAPI.FloatArray
 import de.jalmetix.scarpedAPI.SizeTypeArray
 
 /**
- * In each lambda, the first parameter is the array and the second is the Long index.
+ * In each lambda, the first parameter is the array and the second is the Int index.
  */
 fun FlightPlanPoints.iterator(): ArrayIterator<FlightPlanPoints, FlightPlannerAPI.FlightPlan.Point>
 {
-    return ArrayIterator(this, { it.size() }, { i,arr -> i.get(arr.toInt()) } )
+    return ArrayIterator(this, { it.size() }, { array, index -> array.get(index) } )
 }
 
 fun FloatArray.iterator(): ArrayIterator<FloatArray, Float>
 {
-    return ArrayIterator(this, { it.size() }, { i,arr -> i.get(arr.toInt()) } )
+    return ArrayIterator(this, { it.size() }, { array, index -> array.get(index) } )
 }
 
 fun SizeTypeArray.iterator(): ArrayIterator<SizeTypeArray, Long>
 {
-    return ArrayIterator(this, { it.size() }, { i,arr -> i.get(arr.toInt()) } )
+    return ArrayIterator(this, { it.size() }, { array, index -> array.get(index) } )
 }
