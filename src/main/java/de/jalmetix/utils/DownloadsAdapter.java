@@ -118,7 +118,7 @@ public class DownloadsAdapter extends BaseAdapter {
 	 * Updates every live row showing filename, prunes cleared references and drops the entry when
 	 * no row is left. progress is expected in 0..1.
 	 */
-	public void updateProgress(String filename, boolean visIfS, float progress) {
+	public void updateProgress(String filename, boolean visible, float progress) {
 		ArrayList<WeakReference<View>> rlist = mViews.get(filename);
 		ViewHolder holder;
 		View view;
@@ -128,9 +128,9 @@ public class DownloadsAdapter extends BaseAdapter {
 			for (WeakReference<View> r : rlist) {
 				view = r.get();
 				if (view != null) {
-					Log.d(TAG, view.toString() + ": " + Boolean.toString(visIfS) + " - " + Float.toString(progress));
+					Log.d(TAG, view.toString() + ": " + Boolean.toString(visible) + " - " + Float.toString(progress));
 					holder = (ViewHolder) view.getTag();
-					holder.updateProgress(visIfS, progress);
+					holder.updateProgress(visible, progress);
 				} else {
 					elist.add(r);
 				}
@@ -159,14 +159,15 @@ public class DownloadsAdapter extends BaseAdapter {
 		}
 		
 		public void update(String filename) {
-			String vals;
+			String localSum;
 			String onlineSum;
 			String shortName;
 			int pos;
 			float progress;
-			BigInteger sizeO;
-			long sizeOn;
-			CommonUtils.DisplayableSize sizeN;
+			BigInteger onlineSizeBig;
+			long lastCheck;
+			long onlineSize;
+			CommonUtils.DisplayableSize displayableSize;
 
 			shortName = new File(filename).getName();
 			// Strips the last extension, e.g. "/x/a.b.map" becomes "a.b". A name without a dot is
@@ -177,10 +178,10 @@ public class DownloadsAdapter extends BaseAdapter {
 			}
 			tvName.setText(shortName);
 
-			sizeOn = PreferenceKeys.get(PreferenceKeys.FileSizeOnlineLastCheck, filename);
+			lastCheck = PreferenceKeys.get(PreferenceKeys.FileSizeOnlineLastCheck, filename);
 			// Zero means no online check is recorded. The row is greyed out and status and size
 			// are cleared.
-			if (sizeOn == 0) {
+			if (lastCheck == 0) {
 				tvName.setEnabled(false);
 				tvStatus.setEnabled(false);
 				tvSize.setEnabled(false);
@@ -191,22 +192,22 @@ public class DownloadsAdapter extends BaseAdapter {
 				tvStatus.setEnabled(true);
 				tvSize.setEnabled(true);
 
-				sizeOn = PreferenceKeys.get(PreferenceKeys.FileSizeOnline, filename);
-				if (sizeOn < 0) { // info missing
+				onlineSize = PreferenceKeys.get(PreferenceKeys.FileSizeOnline, filename);
+				if (onlineSize < 0) { // info missing
 					tvSize.setText("?");
 				} else {
-					sizeO = new BigInteger(Long.toString(sizeOn));            
-					sizeN = new CommonUtils.DisplayableSize(sizeO);
-					tvSize.setText(Integer.toString(sizeN.value) + ' ' + sizeN.unit);
+					onlineSizeBig = new BigInteger(Long.toString(onlineSize));            
+					displayableSize = new CommonUtils.DisplayableSize(onlineSizeBig);
+					tvSize.setText(Integer.toString(displayableSize.value) + ' ' + displayableSize.unit);
 				}
 
-				vals = PreferenceKeys.get(PreferenceKeys.FileMD5SumLocal, filename);
-				if (vals.isEmpty()) {
+				localSum = PreferenceKeys.get(PreferenceKeys.FileMD5SumLocal, filename);
+				if (localSum.isEmpty()) {
 					tvStatus.setText("");
 				} else {
 					onlineSum = PreferenceKeys.get(PreferenceKeys.FileMD5SumOnline, filename);
 					// An empty online sum counts as up to date and shows the check mark.
-					if (onlineSum.equals(vals) || onlineSum.isEmpty()) {
+					if (onlineSum.equals(localSum) || onlineSum.isEmpty()) {
 						tvStatus.setText("\u2713");
 					} else {
 						tvStatus.setText(CommonUtils.translateString("updateAvailable"));
@@ -219,8 +220,8 @@ public class DownloadsAdapter extends BaseAdapter {
 			updateProgress(progress >= 0 && progress <= 1, Math.max(Math.min(1, progress), 0));
 		}
 
-		public void updateProgress(boolean visIfS, float progress) {
-			pbProgress.setVisibility(visIfS ? View.VISIBLE : View.GONE);
+		public void updateProgress(boolean visible, float progress) {
+			pbProgress.setVisibility(visible ? View.VISIBLE : View.GONE);
 			pbProgress.setProgress((int) (progress * 10000.0f));
 		}
 	}

@@ -32,14 +32,14 @@ object MapViewUtils {
      * degrees.
      */
     fun expandLatLonRect(rect: RectF, expansionMeters:Float):RectF{
-        val lng1=LatLng(rect.top.toDouble(),rect.left.toDouble())
-        val lng2= LatLng(rect.bottom.toDouble(), rect.right.toDouble())
+        val topLeft=LatLng(rect.top.toDouble(),rect.left.toDouble())
+        val bottomRight= LatLng(rect.bottom.toDouble(), rect.right.toDouble())
 
         // meters per degree of longitude, averaged over the top and bottom edges
-        var width=lng1.distanceTo(LatLng(lng1.latitude,lng1.longitude-1))
+        var width=topLeft.distanceTo(LatLng(topLeft.latitude,topLeft.longitude-1))
         // The top edge measures one degree to the west and the bottom edge one degree to the east.
         // Both give meters per degree of longitude at that edge's latitude.
-        width=(width+lng2.distanceTo(LatLng(lng2.latitude,lng2.longitude+1)))/2
+        width=(width+bottomRight.distanceTo(LatLng(bottomRight.latitude,bottomRight.longitude+1)))/2
 
         // Meters divided by meters per degree gives degrees. At about 111000 m per degree, an
         // expansion of 1110 m moves each side by 0.01 degrees.

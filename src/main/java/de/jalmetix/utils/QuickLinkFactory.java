@@ -1134,9 +1134,9 @@ public class QuickLinkFactory {
 				AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
 				alertDialog.show();
 			} else {
-	        	RMSearchDialog rmLayersDialog = new RMSearchDialog();
-	        	rmLayersDialog.setGLView(view);
-	        	rmLayersDialog.show(activity.getFragmentManager(), "RMSearchDialog");
+	        	RMSearchDialog searchDialog = new RMSearchDialog();
+	        	searchDialog.setGLView(view);
+	        	searchDialog.show(activity.getFragmentManager(), "RMSearchDialog");
         	}
         	handled = true;
         } else if (itemId == R.id.map_pois) {

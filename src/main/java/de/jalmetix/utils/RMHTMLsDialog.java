@@ -169,16 +169,16 @@ public class RMHTMLsDialog extends DialogFragment {
         final View contentView = RMLayoutInflater.from(context).inflate(R.layout.hints_dialog, null);
         builder.setView(contentView);
 
-        Button upButton;
-        View webView;
+        Button button;
+        View buttonGroup;
 
         // view pager
         final ViewPager pager = (ViewPager) contentView.findViewById(R.id.hints_dialog);
 
         // close button
-        upButton = (Button) contentView.findViewById(R.id.bt_close);
-        if (upButton != null) {
-            upButton.setOnClickListener(new View.OnClickListener() {
+        button = (Button) contentView.findViewById(R.id.bt_close);
+        if (button != null) {
+            button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     mDialog.dismiss();
@@ -187,9 +187,9 @@ public class RMHTMLsDialog extends DialogFragment {
         }
 
         // don't show again button
-        upButton = (Button) contentView.findViewById(R.id.bt_dont_show_again);
-        if (upButton != null) {
-            upButton.setOnClickListener(new View.OnClickListener() {
+        button = (Button) contentView.findViewById(R.id.bt_dont_show_again);
+        if (button != null) {
+            button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // This button always clears the fixed startup key, whatever
@@ -201,9 +201,9 @@ public class RMHTMLsDialog extends DialogFragment {
         }
 
         // close simple dialog button
-        upButton = (Button) contentView.findViewById(R.id.bt_close_simple);
-        if (upButton != null) {
-            upButton.setOnClickListener(new View.OnClickListener() {
+        button = (Button) contentView.findViewById(R.id.bt_close_simple);
+        if (button != null) {
+            button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     mDialog.dismiss();
@@ -212,13 +212,13 @@ public class RMHTMLsDialog extends DialogFragment {
         }
 
         // show correct button layout
-        webView = contentView.findViewById(R.id.gp_bt_complex);
-        if (webView != null) {
-            webView.setVisibility(mSimple ? View.GONE : View.VISIBLE);
+        buttonGroup = contentView.findViewById(R.id.gp_bt_complex);
+        if (buttonGroup != null) {
+            buttonGroup.setVisibility(mSimple ? View.GONE : View.VISIBLE);
         }
-        webView = contentView.findViewById(R.id.gp_bt_simple);
-        if (webView != null) {
-            webView.setVisibility(mSimple ? View.VISIBLE : View.GONE);
+        buttonGroup = contentView.findViewById(R.id.gp_bt_simple);
+        if (buttonGroup != null) {
+            buttonGroup.setVisibility(mSimple ? View.VISIBLE : View.GONE);
         }
 
         // next button

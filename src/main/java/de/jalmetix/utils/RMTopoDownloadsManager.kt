@@ -466,8 +466,8 @@ class RMTopoDownloadsManager protected constructor() : SharedPreferences.OnShare
             offlineManager.listOfflineRegions(object : OfflineManager.ListOfflineRegionsCallback {
                 override fun onList(offlineRegions: Array<OfflineRegion>) {
                     var i = 0
-                    val list = offlineRegions.size
-                    while (i < list) {
+                    val count = offlineRegions.size
+                    while (i < count) {
                         // Matching is by name, so every region carrying this name is resumed.
                         if (RMCustomSelections.getRegionName(offlineRegions[i]) == currSel.selectionName) {
                             // The status is set before resuming so the selection already counts as

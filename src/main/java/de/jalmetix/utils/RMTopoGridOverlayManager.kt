@@ -635,10 +635,10 @@ class RMTopoGridOverlayManager {
         rightTop.latitude = leftTop.latitude
         leftTop.longitude = leftBottom.longitude
 
-        var rightToLeftMap: TreeMap<Double, Pair<PolylineOptions, Polyline>>? = Companion.latValuesToLonMap!!.get(currentOrigin.latitude)
+        var lonToCellMap: TreeMap<Double, Pair<PolylineOptions, Polyline>>? = Companion.latValuesToLonMap!!.get(currentOrigin.latitude)
 
-        if (rightToLeftMap == null) {
-            rightToLeftMap = TreeMap()
+        if (lonToCellMap == null) {
+            lonToCellMap = TreeMap()
         }
 
         // The ring is closed by repeating leftBottom, giving five points: 0 left-bottom, 1
@@ -653,9 +653,9 @@ class RMTopoGridOverlayManager {
         // floorKey on both keys therefore finds the cell whose bottom-left corner is the nearest
         // one below and to the left of a point. A later cell with the same left longitude in a row
         // replaces the earlier one.
-        rightToLeftMap!!.put(leftBottom.longitude, Pair(lineOptions, polyline))
+        lonToCellMap!!.put(leftBottom.longitude, Pair(lineOptions, polyline))
 
-        Companion.latValuesToLonMap!!.put(currentOrigin.latitude, rightToLeftMap)
+        Companion.latValuesToLonMap!!.put(currentOrigin.latitude, lonToCellMap)
     }
 
     private fun showGrid() {
@@ -1050,22 +1050,22 @@ class RMTopoGridOverlayManager {
         val endPoints = previouslySelectedCell!!.first.points
         var nearestIntersectionPoint: LatLng? = null
 
-        var lineA1: LatLng
-        var lineA2: LatLng
-        var lineB :LatLng
-        var lineB2:LatLng
+        var edgeStart: LatLng
+        var edgeEnd: LatLng
+        var intersection :LatLng
+        var overlapEnd:LatLng
 
         for (currentCase in caseList) {
 
-            lineA1 = endPoints[currentCase]
-            lineA2 = endPoints[currentCase+1]
-            lineB= LatLng()
-            lineB2= LatLng()
+            edgeStart = endPoints[currentCase]
+            edgeEnd = endPoints[currentCase+1]
+            intersection= LatLng()
+            overlapEnd= LatLng()
 
             // the first side of the cell crossed by the touch line decides the case
-            if (MapViewUtils.segment_segment_intersection(startTouchLine, endTouchLine, lineA1, lineA2, lineB, lineB2) != 0
-                && (nearestIntersectionPoint==null || startTouchLine.distanceTo(lineB)<startTouchLine.distanceTo(nearestIntersectionPoint))) {
-                return Pair(currentCase, LatLng(lineB))
+            if (MapViewUtils.segment_segment_intersection(startTouchLine, endTouchLine, edgeStart, edgeEnd, intersection, overlapEnd) != 0
+                && (nearestIntersectionPoint==null || startTouchLine.distanceTo(intersection)<startTouchLine.distanceTo(nearestIntersectionPoint))) {
+                return Pair(currentCase, LatLng(intersection))
             }
         }
         return Pair(-1, nearestIntersectionPoint)

@@ -23,10 +23,10 @@ internal class RMTopoManagerOnTrackSampleAdded(private val featureCollection: Fe
             } else {
                 mapviewMap.addSource(GeoJsonSource(strTrackSourceId, featureCollection))
 
-                val strTrackTrackId = RMTopoManager.LayerBaseNameDynTrack + trackId.toString()
+                val strTrackLayerId = RMTopoManager.LayerBaseNameDynTrack + trackId.toString()
 
                 val color = manager.getColorForTrackId(trackId)
-                val trackLayer = LineLayer(strTrackTrackId, strTrackSourceId).withProperties(
+                val trackLayer = LineLayer(strTrackLayerId, strTrackSourceId).withProperties(
                         PropertyFactory.lineColor(color),
                         PropertyFactory.lineWidth(CommonUtils.convertDpToPixel(1.5f))
                 )

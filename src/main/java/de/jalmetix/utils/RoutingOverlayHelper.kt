@@ -358,15 +358,15 @@ object RoutingOverlayHelper: RoutingServerRequestsCallback() {
                     break
                 }
             }
-            val vecchangeMarkerIndex = getMarkerIndex(vehicleChangeMarker)
+            val vehicleChangeMarkerIndex = getMarkerIndex(vehicleChangeMarker)
             // The index is looked up after removal; the change marker is cleared when it is no
             // longer in the list or two or fewer markers remain.
-            if(vecchangeMarkerIndex >= 0 && wpMarkerOverlaySize() > 2) {
+            if(vehicleChangeMarkerIndex >= 0 && wpMarkerOverlaySize() > 2) {
                 if (vehicleChangeMarker === selectedMarker) {
-                    if(wpMarkerOverlaySize() > vecchangeMarkerIndex + 1)
-                        vehicleChangeMarker = wpMarkersList.get(vecchangeMarkerIndex)
+                    if(wpMarkerOverlaySize() > vehicleChangeMarkerIndex + 1)
+                        vehicleChangeMarker = wpMarkersList.get(vehicleChangeMarkerIndex)
                     else
-                        vehicleChangeMarker = wpMarkersList.get(vecchangeMarkerIndex - 1)
+                        vehicleChangeMarker = wpMarkersList.get(vehicleChangeMarkerIndex - 1)
                 } else if (vehicleChangeMarker === wpMarkersList.get(0)) {
                     // An endpoint cannot carry the change, so it moves to the neighbouring
                     // interior marker.
@@ -463,10 +463,10 @@ object RoutingOverlayHelper: RoutingServerRequestsCallback() {
     /**
      * Matches by identity; returns -1 for null or a marker not in the list.
      */
-    fun getMarkerIndex(vehicleChangeMarker: Marker?): Int {
-        if(vehicleChangeMarker != null) {
+    fun getMarkerIndex(marker: Marker?): Int {
+        if(marker != null) {
             for (i in 0 until wpMarkerOverlaySize()) {
-                if (vehicleChangeMarker === wpMarkersList.get(i))
+                if (marker === wpMarkersList.get(i))
                     return i
             }
         }
@@ -501,7 +501,7 @@ object RoutingOverlayHelper: RoutingServerRequestsCallback() {
             if (!routingUnderway) {
                 if (wpMarkersList.size > 1) {
                     routingUnderway = true
-                    var curLatlon : GeodCoordFloat = GeodCoordFloat(wpMarkersList.get(0).position.latitude.toFloat(), wpMarkersList.get(0).position.longitude.toFloat())
+                    var startLatLon : GeodCoordFloat = GeodCoordFloat(wpMarkersList.get(0).position.latitude.toFloat(), wpMarkersList.get(0).position.longitude.toFloat())
                     var endlatlon: GeodCoordFloat = GeodCoordFloat(wpMarkersList.get(wpMarkersList.size - 1).position.latitude.toFloat(), wpMarkersList.get(wpMarkersList.size - 1).position.longitude.toFloat())
 
                     var intermediatePoints = GeodCoordArray()
@@ -513,7 +513,7 @@ object RoutingOverlayHelper: RoutingServerRequestsCallback() {
                     }
                     var type = vehicleToType(vehicle)
                     routingServerRequests.setTrackManagerAPI(ScarpedApplicationSingletonWrapper.trackManagerAPI())
-                    routingServerRequests.routeAsync(curLatlon, endlatlon, type, routeWeighting, intermediatePoints, this)
+                    routingServerRequests.routeAsync(startLatLon, endlatlon, type, routeWeighting, intermediatePoints, this)
                 }
             }
         }

@@ -61,18 +61,18 @@ public class WindowMeanAngle
           this.mAverageValue = this.mValues[0];
           return;
         }
-      double mySum1         =  0d;
-      double mySum2         =  0d;
+      double mySinSum       =  0d;
+      double myCosSum       =  0d;
       int mySubtrahent      = (this.mCurrentIndex - 1) % this.mNumberOfFrames;
       int myWeight          =  0;
       for(int i = 0; i < myNumberOfValues; i++)
         {
           myWeight   = this.mNumberOfFrames + i - mySubtrahent;
           myWeight   = (myWeight > this.mNumberOfFrames) ? myWeight - this.mNumberOfFrames : myWeight;
-          mySum1    += Math.sin(this.mValues[i]) * myWeight;
-          mySum2    += Math.cos(this.mValues[i]) * myWeight;
+          mySinSum  += Math.sin(this.mValues[i]) * myWeight;
+          myCosSum  += Math.cos(this.mValues[i]) * myWeight;
         }
       double myDivisor  = this.mNumberOfFrames * (this.mNumberOfFrames + 1) / 2;
-      this.mAverageValue = Math.atan2(mySum1 / myDivisor, mySum2 / myDivisor);
+      this.mAverageValue = Math.atan2(mySinSum / myDivisor, myCosSum / myDivisor);
     }
   }
