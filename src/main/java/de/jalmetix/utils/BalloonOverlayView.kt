@@ -419,19 +419,16 @@ class BalloonOverlayView(private val mContext: Context, private val mOffset: Int
         // an empty Intent is stored so that intent is non-null. For audio alone, intent stays null
         // from the start of initWithShape.
         if (shapeDatabaseAPI.getClass(shape!!.getID()).equals("webcam")) {
-            val broadcastIntent = Intent()
-            intent = broadcastIntent
+            intent = Intent()
 
             mBalloonContainer?.setOnClickListener(this)
             mMorePic?.visibility = View.VISIBLE
         } else if (shape!!.hasAttribute("html_info") && shape!!.getAttributeValue("html_info") != "") {
-            val broadcastIntent = Intent()
-            intent = broadcastIntent
+            intent = Intent()
             mBalloonContainer?.setOnClickListener(this)
             mMorePic?.visibility = View.VISIBLE
         } else if (shape!!.hasAttribute("link") && shape!!.getAttributeValue("link") != "") {
-            val broadcastIntent = Intent()
-            intent = broadcastIntent
+            intent = Intent()
 
             mBalloonContainer?.setOnClickListener(this)
             mMorePic?.visibility = View.VISIBLE

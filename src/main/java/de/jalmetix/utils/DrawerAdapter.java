@@ -91,10 +91,10 @@ public class DrawerAdapter extends BaseAdapter implements ImageLoadingListener {
             holder = new ViewHolder(lviewResource, parent);
             convertView = holder.convertView;
             convertView.setTag(holder);
-            convertView.setBackgroundColor(((Item) item).backgroundColor);
+            convertView.setBackgroundColor(item.backgroundColor);
         } else {
             holder = (ViewHolder) convertView.getTag();
-            holder.convertView.setBackgroundColor(((Item) item).backgroundColor);
+            holder.convertView.setBackgroundColor(item.backgroundColor);
         }
         // parent must be a ListView. The selected state mirrors the checked item, which drives the
         // selection marker.
@@ -110,7 +110,7 @@ public class DrawerAdapter extends BaseAdapter implements ImageLoadingListener {
         		+ ", activated: " + Boolean.toString(convertView.isActivated()));
 
         if (holder.mImage != null) {
-        	CommonUtils.getImageLoader().displayImage(((Item) item).image, holder.mImage, this);
+        	CommonUtils.getImageLoader().displayImage(item.image, holder.mImage, this);
             if (holder.mText != null) {
             	// The icon is tinted with the text color so both match in every state.
             	holder.mImage.setColorFilter(holder.mText.getCurrentTextColor());
@@ -118,7 +118,7 @@ public class DrawerAdapter extends BaseAdapter implements ImageLoadingListener {
         }
         
         if (holder.mText != null) {
-        	holder.mText.setText(((Item) item).text);
+        	holder.mText.setText(item.text);
         }
 
         return convertView;

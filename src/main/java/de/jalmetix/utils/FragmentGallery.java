@@ -75,7 +75,6 @@ public class FragmentGallery extends RMFragment implements
 	public void updateUI() {
 		super.updateUI();
 		int currentlyRecordingTrackId = trackManagerAPI.getCurrentlyRecordingTrack();
-		TrackManagerAPI trackManagerAPI = this.trackManagerAPI;
 		int invalidTrackId = TrackManagerAPI.getInvalidTrackId();
 		if(mBtnTakeTrackPhoto != null) {
 			// The invalid-id check matters when no track is recording and none was given, because

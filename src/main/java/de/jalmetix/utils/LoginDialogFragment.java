@@ -174,7 +174,7 @@ public class LoginDialogFragment extends DialogFragment implements IRequestCallb
 			mLogin.onResume();
 		// Registration is paired with onPause, so login results arrive only while this fragment is
 		// resumed.
-		ScarpedApp.getInstance().registerRequestCallbackListener((IRequestCallbackListener) this);
+		ScarpedApp.getInstance().registerRequestCallbackListener(this);
 	}
 
 	@Override
@@ -183,7 +183,7 @@ public class LoginDialogFragment extends DialogFragment implements IRequestCallb
 
 		if(mLogin!=null)
 			mLogin.onPause();
-		ScarpedApp.getInstance().unregisterRequestCallbackListener((IRequestCallbackListener) this);
+		ScarpedApp.getInstance().unregisterRequestCallbackListener(this);
 	}
 	
 	/**

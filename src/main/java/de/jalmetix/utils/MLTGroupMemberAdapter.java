@@ -124,7 +124,7 @@ public class MLTGroupMemberAdapter extends BaseAdapter {
             // rebuilt only when the state changes.
             if (!active.equals(mActive)) {
                 int color = mRes.getColor((active ? R.color.friend_tracker_active : R.color.friend_tracker_inactive));
-                Bitmap bitmap = (Bitmap)
+                Bitmap bitmap =
             			Utils.getCircleBitmapPair(CommonUtils.convertDpToPixel(
             					20.0F), 0.0F, Color.TRANSPARENT, color).second;
                 mIVActive.setImageBitmap(bitmap);

@@ -454,8 +454,7 @@ public class RMHTMLsDialog extends DialogFragment {
             webView.getSettings().setLoadWithOverviewMode(true);
             webView.getSettings().setUseWideViewPort(true);
 
-            String urlstr = ScarpedApp.getHTMLPage(mBasename, position);
-            final String url = urlstr;
+            final String url = ScarpedApp.getHTMLPage(mBasename, position);
 
             webView.getSettings().setDomStorageEnabled(true);
             webView.loadUrl(url);

@@ -22,11 +22,7 @@ public class RMHintsDialogFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view;
-
         // Not attached here. The fragment manager adds the returned view to the container.
-        view = RMLayoutInflater.from(inflater.getContext()).inflate(R.layout.hints_dialog_fragment, container, false);
-
-        return view;
+        return RMLayoutInflater.from(inflater.getContext()).inflate(R.layout.hints_dialog_fragment, container, false);
     }
 }

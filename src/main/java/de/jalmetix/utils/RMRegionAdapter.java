@@ -141,8 +141,7 @@ public class RMRegionAdapter extends ArrayAdapter<Long> {
 			ActivateRegionSyncSizeUtils.getSyncSizeForRegionAsync(regionID);
 			ImageView regionImage = holder.regionImage;
 			
-			// This unboxes the stored value directly. A missing or non-Boolean entry throws here.
-			boolean isActiveRegionOrNotUpdatable = (boolean) PreferenceKeys.get(PreferenceKeys.LastSyncSizeForRegionIndexActivateable, Long.toString(regionID));
+			boolean isActiveRegionOrNotUpdatable = PreferenceKeys.get(PreferenceKeys.LastSyncSizeForRegionIndexActivateable, Long.toString(regionID));
 			
 			holder.setTextColor(isActiveRegionOrNotUpdatable);
 			
@@ -175,7 +174,7 @@ public class RMRegionAdapter extends ArrayAdapter<Long> {
 			});
 			
 			SpannableStringBuilder rowText = new SpannableStringBuilder(Utils.getRegionDisplayName(regionID));
-			long size = (long) PreferenceKeys.get( PreferenceKeys.LastSyncSizeForRegionIndex, Long.toString(regionID));
+			long size = PreferenceKeys.get( PreferenceKeys.LastSyncSizeForRegionIndex, Long.toString(regionID));
 			
 			// Sizes of 0 or less get no suffix. A missing size is only logged when the row is not
 			// flagged as active or not updatable.
