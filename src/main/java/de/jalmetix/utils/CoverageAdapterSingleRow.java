@@ -88,7 +88,7 @@ public class CoverageAdapterSingleRow extends ArrayAdapter<RMCoverages.CoverageR
             progressBar = ((ProgressBar) view.findViewById(R.id.progressBar));
             tvSize = ((TextView) view.findViewById(R.id.tvSize));
             downloaded = ((Switch) view.findViewById(R.id.switchDownloaded));
-            progressBar.setMax(10000);
+            progressBar.setMax(RMCoverageAdapter.MAX_PROGRESS);
 
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -131,7 +131,7 @@ public class CoverageAdapterSingleRow extends ArrayAdapter<RMCoverages.CoverageR
                     // percent. For example, 3 MB of a 12 MB total gives 3 * 10000.0 / 12 = 2500,
                     // which is 25%. The double arithmetic keeps large byte counts from overflowing
                     // a long.
-                    progressBar.setProgress((int) (totalSizeDownloaded * 10000.0 / totalSize));
+                    progressBar.setProgress((int) (totalSizeDownloaded * (double) RMCoverageAdapter.MAX_PROGRESS / totalSize));
                 }
             } else {
                 tvSize.setText("-");

@@ -243,7 +243,7 @@ public class CoveragesAdapter extends ArrayAdapter<RMCoverages.CoverageRegion> {
             tv_size_unit = (TextView)tableRow.findViewById(R.id.tv_size_unit);
             tv_status = (TextView)tableRow.findViewById(R.id.tv_status);
 
-            progressBar.setMax(10000);
+            progressBar.setMax(RMCoverageAdapter.MAX_PROGRESS);
 
             tableRow.setOnClickListener(new View.OnClickListener() {
                 @Override

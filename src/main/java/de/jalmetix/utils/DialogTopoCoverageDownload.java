@@ -149,16 +149,16 @@ public class DialogTopoCoverageDownload {
 		// Total number of tiles in the region up to the selected zoom level.
 
 		this.totalCount = RMTopoDownloadsManager.Companion.totalNumberOfTiles(regionRectF, ZOOM_LEVEL_START_DOWNLOAD,
-				zoomLevelSeekBar.getProgress() + 12);
+				zoomLevelSeekBar.getProgress() + SEEKBAR_MIN_ZOOMLEVEL);
 
 
 
 		this.countprecise = RMTopoDownloadsManager.Companion.numberOfTilesToDownloadPrecise(regionRectF, ZOOM_LEVEL_START_DOWNLOAD,
-				zoomLevelSeekBar.getProgress() + 12);
+				zoomLevelSeekBar.getProgress() + SEEKBAR_MIN_ZOOMLEVEL);
 
 
 		Pair<Long,List<List<Rect>>> pair = RMTopoDownloadsManager.Companion.sweepCountOfTilesToDownload(regionRectF,ZOOM_LEVEL_START_DOWNLOAD,
-				zoomLevelSeekBar.getProgress() + 12);
+				zoomLevelSeekBar.getProgress() + SEEKBAR_MIN_ZOOMLEVEL);
 
 		// Number of tiles not yet covered by other selections, and the uncovered rectangles.
 

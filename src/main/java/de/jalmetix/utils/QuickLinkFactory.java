@@ -12,6 +12,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -497,7 +498,7 @@ public class QuickLinkFactory {
             }
         } else if(linkType.equals(IntentActionGPXImport)) {
 			// Request code 10. When the permission is not yet granted, nothing is started.
-			if(!scarpedApp.checkAndRequestPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE, 10))
+			if(!scarpedApp.checkAndRequestPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE, PreferenceKeys.STORAGE_PERMISSION_REQUIRED_TO_IMPORT_GPX))
 				// check permission here since we are going to start intent for result
 				return;
 		}
@@ -871,18 +872,18 @@ public class QuickLinkFactory {
     }
 
     public static void dispatchPickPictureIntent(Activity activity) {
-        if(!scarpedApp.checkAndRequestPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE, 2))
+        if(!scarpedApp.checkAndRequestPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE, PreferenceKeys.REQUEST_PICK_IMAGE))
             return;
 
         Intent openPhotoGalleryIntent = new Intent(Intent.ACTION_PICK);
         openPhotoGalleryIntent.setType("image/*");
 
         if(RMActivity.isAppVisible())
-            activity.startActivityForResult(openPhotoGalleryIntent, 2);
+            activity.startActivityForResult(openPhotoGalleryIntent, PreferenceKeys.REQUEST_PICK_IMAGE);
     }
 
     public static void dispatchTakePhotoIntent(Activity activity) {
-        dispatchTakePhotoIntent(activity, 1);
+        dispatchTakePhotoIntent(activity, PreferenceKeys.REQUEST_TAKE_PHOTO);
     }
     public static void dispatchTakePhotoIntent(Activity activity, int requestCode) {
         if(!scarpedApp.checkAndRequestPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE, requestCode))
@@ -927,7 +928,7 @@ public class QuickLinkFactory {
         // Only request code 5 (take_track_photo) is processed here. Photos dispatched with the
         // default code 1, picks with code 2 and other codes return false so the caller can handle
         // them. Code 5 always returns true, whatever the result code.
-        if(requestCode == 5) {
+        if(requestCode == PreferenceKeys.REQUEST_TAKE_TRACK_PHOTO) {
             if(resultCode == Activity.RESULT_OK) {
                 final String filepath = PreferenceKeys.getStringPreference(PreferenceKeys.RequestTakePhotoFilepath);
                 final File pic = new File(filepath);
@@ -1249,7 +1250,7 @@ public class QuickLinkFactory {
             String uri = getLinkData(item);
             activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
         } else if (itemId == R.id.take_track_photo) {
-            dispatchTakePhotoIntent(activity, 5);
+            dispatchTakePhotoIntent(activity, PreferenceKeys.REQUEST_TAKE_TRACK_PHOTO);
             handled = true;
         } else if (itemId == R.id.toggle_drawer) {
             if(isRMActivity) {
@@ -1417,7 +1418,7 @@ public class QuickLinkFactory {
             }
         });
         // Color 0 is fully transparent, so the content behind an open drawer is not dimmed.
-        drawerLayout.setScrimColor(0);
+        drawerLayout.setScrimColor(Color.TRANSPARENT);
 
         // When the drawer is disabled, it stays closed and cannot be opened by swiping.
         if(!Config.DRAWER_ENABLED)

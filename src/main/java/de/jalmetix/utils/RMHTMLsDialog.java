@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -328,7 +329,7 @@ public class RMHTMLsDialog extends DialogFragment {
                     // Climbs only through consecutive FrameLayout parents, making each
                     // transparent. This runs again on every layout pass.
                     while ((vp != null) && (vp instanceof FrameLayout)) {
-                        ((FrameLayout) vp).setBackgroundColor(0);
+                        ((FrameLayout) vp).setBackgroundColor(Color.TRANSPARENT);
                         vp = vp.getParent();
                     }
                 }

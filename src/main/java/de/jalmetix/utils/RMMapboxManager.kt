@@ -22,6 +22,8 @@ import com.mapbox.mapboxsdk.maps.MapboxMap
 import com.mapbox.mapboxsdk.maps.OnMapReadyCallback
 import com.mapbox.mapboxsdk.plugins.locationlayer.LocationLayerPlugin
 import com.mapbox.mapboxsdk.plugins.locationlayer.OnCameraTrackingChangedListener
+import com.mapbox.mapboxsdk.plugins.locationlayer.modes.CameraMode
+import com.mapbox.mapboxsdk.plugins.locationlayer.modes.RenderMode
 
 import de.jalmetix.rmmapboxgllibrary.R
 import de.jalmetix.scarpedAPI.DynamicRegionsAPI
@@ -143,12 +145,12 @@ class RMMapboxManager private constructor() {
                 locationPlugin = LocationLayerPlugin(map, mapboxMap, locationEngine)
                 locationPlugin?.setLocationLayerEnabled(true)
                 locationPlugin?.addOnCameraTrackingChangedListener(Companion)
-                locationPlugin?.renderMode = 4
+                locationPlugin?.renderMode = RenderMode.COMPASS
             }
         }
         var followUserMode: Boolean
-        get() = locationPlugin?.cameraMode == 24
-        set(value) { locationPlugin?.cameraMode = if (value) 24 else 0 }
+        get() = locationPlugin?.cameraMode == CameraMode.TRACKING
+        set(value) { locationPlugin?.cameraMode = if (value) CameraMode.TRACKING else 0 }
 
         public fun createMapView(savedInstanceState: Bundle?) {
             // Only the first call builds the view, so later calls keep the existing map.

@@ -213,7 +213,7 @@ class RMTopoDownloadsManager protected constructor() : SharedPreferences.OnShare
         })
         // The observer is attached first so no status change from the now active download is
         // missed.
-        offlineRegion.setDownloadState(1)
+        offlineRegion.setDownloadState(OfflineRegion.STATE_ACTIVE)
     }
 
     fun createNewSelectionAndDownload(updatingExistingSelection: Boolean, selectionName: String, regionRectF: RectF?, minZoom: Int, maxZoom: Int,

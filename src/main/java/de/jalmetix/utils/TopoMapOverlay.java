@@ -359,9 +359,8 @@ public class TopoMapOverlay extends RelativeLayout implements IOverlay {
                         mSeekBarMetgisLayer.getProgress());
             }
         }
-        // 0 and 8 are View.VISIBLE and View.GONE.
-        mImageViewMetgisLayerLegend.setVisibility( (metgisMode ? 0 : 8) );
-        mSeekBarMetgisLayer.setVisibility( (metgisMode ? 0 : 8) );
+        mImageViewMetgisLayerLegend.setVisibility( (metgisMode ? View.VISIBLE : View.GONE) );
+        mSeekBarMetgisLayer.setVisibility( (metgisMode ? View.VISIBLE : View.GONE) );
         // Coming back from settings clears selection drawing in both the static flag and
         // RMTopoManager, and hides the download button.
         if (isSetting) {
