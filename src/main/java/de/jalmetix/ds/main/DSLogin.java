@@ -186,8 +186,8 @@ public class DSLogin extends DSActivity implements IRequestCallbackListener, ICo
     protected void onResume() {
         super.onResume();
         lockActivity();
-        boolean loginReq = getIntent().getBooleanExtra("LOGOUT", false);
-        if (loginReq) {
+        boolean logoutRequested = getIntent().getBooleanExtra("LOGOUT", false);
+        if (logoutRequested) {
             DSUtils.logout();
             prefs.edit().putBoolean("ACTIVELY_LOGGED_OUT", true).apply();
         }

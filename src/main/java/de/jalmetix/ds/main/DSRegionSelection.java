@@ -149,12 +149,12 @@ public class DSRegionSelection extends Fragment implements PurchaseCompletedList
         regions = new DSRegionAdapter(getActivity(), currentRegionIndices, DSRegionSelectionHost.getCurrentCategory());
 
         // put activeRegion to top
-        long activeRegionIndex = DSUtils.getCurrentRegionID();
+        long activeRegionID = DSUtils.getCurrentRegionID();
         for (int i = 0; i < currentRegionIndices.size(); i++) {
             long regionIndex = currentRegionIndices.get(i);
             long sortIndex = dynRegAPI.getSortIndex(regionIndex);
 
-            if (sortIndex == activeRegionIndex) {
+            if (sortIndex == activeRegionID) {
                 currentRegionIndices.remove(i);
                 currentRegionIndices.add(0, regionIndex);
                 break;

@@ -243,19 +243,19 @@ public class DSRootView extends RMRootView implements IDSJsonUpdatesCallback, IR
 	//
 
 	@Override
-	public void OnLiftsUpdates(int regionIndex) {
+	public void OnLiftsUpdates(int regionID) {
 		// Update our top view contents but only if it is shown at all and for
 		// the current region:
-		if (mTopView != null && regionIndex == mRegionID) {
+		if (mTopView != null && regionID == mRegionID) {
 			mTopView.updateValues(mRegionID);
 		}
 	}
 
 	@Override
-	public void OnWeatherUpdates(int regionIndex) {
+	public void OnWeatherUpdates(int regionID) {
 		// Update our top view contents but only if it is shown at all and for
 		// the current region:
-		if (mTopView != null && regionIndex == mRegionID) {
+		if (mTopView != null && regionID == mRegionID) {
 			mTopView.updateValues(mRegionID);
 		}
 	}
@@ -269,17 +269,17 @@ public class DSRootView extends RMRootView implements IDSJsonUpdatesCallback, IR
 	}
 
 	@Override
-	public void OnWebcamsUpdates(int regionIndex) {
+	public void OnWebcamsUpdates(int regionID) {
 		// Nothing here...
 	}
 
 	@Override
-	public void OnSkiCircuitsUpdates(int regionIndex) {
+	public void OnSkiCircuitsUpdates(int regionID) {
 		// Nothing here...
 	}
 
 	@Override
-	public void OnSlopesUpdates(int regionIndex) {
+	public void OnSlopesUpdates(int regionID) {
 		// Nothing here...
 	}
 

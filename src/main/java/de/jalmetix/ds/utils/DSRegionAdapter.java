@@ -768,29 +768,29 @@ public class DSRegionAdapter extends BaseExpandableListAdapter {
             oldTimerTask.cancel();
         }
 
-        long regionID = regionIndices.get(groupPosition);
+        long regionIndex = regionIndices.get(groupPosition);
 
         Bitmap circleBM = Utils.getCircleBitmap(25, 2.5f, convertView.getResources()
                 .getColor(R.color.ds_highlightColor));
         groupViewHolder.circleImage.setImageBitmap(circleBM);
 
-        groupViewHolder.displayName.setText(Utils.getRegionDisplayName(regionID, true));
+        groupViewHolder.displayName.setText(Utils.getRegionDisplayName(regionIndex, true));
         // The number in the circle is the same sort index that getRegionId returns.
-        groupViewHolder.circleNumber.setText(Integer.toString((int)dynamicRegionsAPI.getSortIndex(regionID)));
+        groupViewHolder.circleNumber.setText(Integer.toString((int)dynamicRegionsAPI.getSortIndex(regionIndex)));
         groupViewHolder.circleNumber.setTextColor(convertView.getResources().getColor(
                 R.color.ds_highlightColor));
 
 
         // mActiveRegion holds a region index, so it is compared with the entry from regionIndices,
         // not with the region id.
-        if (regionID == mActiveRegion) {
+        if (regionIndex == mActiveRegion) {
             groupViewHolder.highlightView.setBackgroundResource(R.color.buttonBackground);
         } else {
             groupViewHolder.highlightView.setBackgroundResource(R.color.backgroundDarken);
         }
         groupViewHolder.displayName.setTextColor(context.getResources().getColor(R.color.standard_text));
 
-        DSUtils.setBackgroundBitmapDrawable(groupViewHolder.backgroundView, regionID);
+        DSUtils.setBackgroundBitmapDrawable(groupViewHolder.backgroundView, regionIndex);
 
         if (category.equals(DSUtils.DSCategory.Weather.name())) {
 

@@ -846,26 +846,26 @@ public class DSUtils implements AccountManagementListener, IApplicationStateCall
     }
 
     @SuppressWarnings("deprecation")
-    public static void setSkiCircuitIcon(View skulObj, TextView text, String color, String abbr) {
+    public static void setSkiCircuitIcon(View circuitColorView, TextView text, String color, String abbr) {
         // The view width is converted from pixels to dp. A width below 1 dp, such as a negative
         // layout constant, or an empty abbreviation leaves the view unchanged. The colour must be
         // the suffix of an existing ds_circuit_ colour resource.
-        final float skulsize = CommonUtils.convertPixelsToDp(skulObj.getLayoutParams().width);
+        final float viewWidthDp = CommonUtils.convertPixelsToDp(circuitColorView.getLayoutParams().width);
 
-        if (skulsize < 1 || abbr.length() == 0)
+        if (viewWidthDp < 1 || abbr.length() == 0)
             return;
 
         Resources res = scarpedApp.getResources();
         // draw the background
-        Bitmap background = Utils.getRoundedRectBitmap((int) skulsize, (int) (skulsize * 0.2), res.getColor(res.getIdentifier("ds_circuit_" + color, "color", scarpedApp.getPackageName())));
-        skulObj.setBackgroundDrawable(new BitmapDrawable(background));
+        Bitmap background = Utils.getRoundedRectBitmap((int) viewWidthDp, (int) (viewWidthDp * 0.2), res.getColor(res.getIdentifier("ds_circuit_" + color, "color", scarpedApp.getPackageName())));
+        circuitColorView.setBackgroundDrawable(new BitmapDrawable(background));
         // Only the first letter of the abbreviation is shown, in upper case.
         text.setText(abbr.toUpperCase().substring(0, 1));
 
     }
 
-    public static String getSkiCircuitLayerName(int region, int skul) {
-        DSSkiCircuit skiCircuit = getSkiCircuits(region).get(skul);
+    public static String getSkiCircuitLayerName(int region, int circuitIndex) {
+        DSSkiCircuit skiCircuit = getSkiCircuits(region).get(circuitIndex);
         return shapeLayerAPI.mapKeyToShapeLayer("ds_" + skiCircuit.getColorKey());
     }
 
@@ -1409,11 +1409,11 @@ public class DSUtils implements AccountManagementListener, IApplicationStateCall
         });
     }
 
-    public static void setLiftIcon(ImageView imageView, ImageView imageView2, DSLift lift) {
+    public static void setLiftIcon(ImageView iconView, ImageView statusView, DSLift lift) {
         BigInteger sid;
         // With a status image view, the icon is generated locally from the location shape.
-        if (imageView2 != null) {
-            imageView2.setImageResource(0);
+        if (statusView != null) {
+            statusView.setImageResource(0);
             sid = getShapeId(lift);
             if (sid != null) {
                 ShapeObject liftShape = DSUtils.shapeDatabaseAPI.getShapeObject(sid);
@@ -1421,28 +1421,28 @@ public class DSUtils implements AccountManagementListener, IApplicationStateCall
                 if (icon.length() >= 4) {
                     Short value = DSUtils.shapeDatabaseAPI.getOpenStatus(sid);
                     String iconName = icon.substring(0, icon.length() - 4);
-                    Utils.loadImage(imageView, (iconName + "_status_" + value.toString()), iconName, ".png");
+                    Utils.loadImage(iconView, (iconName + "_status_" + value.toString()), iconName, ".png");
                 } else
-                    imageView.setImageResource(0);
+                    iconView.setImageResource(0);
             } else {
                 // Fallback for lifts without a location shape: use the state
                 // provided by the server.
                 if (lift.getTypeCode() == 0) {
-                    imageView.setImageResource(
+                    iconView.setImageResource(
                             lift.getState().equals(DSOpenState.opened) ? R.drawable.icon_lift_open : R.drawable.icon_lift_closed
                     );
                 } else
-                    imageView.setImageResource(R.drawable.icon_lift_unknown);
+                    iconView.setImageResource(R.drawable.icon_lift_unknown);
             }
         } else {
             // Without a status image view, only the state provided by the server is used.
-            imageView.setImageResource(
+            iconView.setImageResource(
                     lift.getState().equals(DSOpenState.opened) ? R.drawable.icon_lift_open : R.drawable.icon_lift_closed
             );
         }
     }
 
-    public static void setSlopeIcon(ImageView imageView, ImageView imageView2, DSSlope slope) {
+    public static void setSlopeIcon(ImageView iconView, ImageView statusView, DSSlope slope) {
         BigInteger sid;
         // A slope without a matching shape leaves both views unchanged.
         sid = getShapeId(slope);
@@ -1452,11 +1452,11 @@ public class DSUtils implements AccountManagementListener, IApplicationStateCall
             if (icon.length() >= 4) {
                 Short value = shapeDatabaseAPI.getOpenStatus(sid);
                 String iconName = icon.substring(0, icon.length() - 4);
-                Utils.loadImage(imageView, iconName, "icon_slope", ".png");
-                Utils.loadImage(imageView2, "icon_status_" + value.toString(), "icon_status_0", ".png");
+                Utils.loadImage(iconView, iconName, "icon_slope", ".png");
+                Utils.loadImage(statusView, "icon_status_" + value.toString(), "icon_status_0", ".png");
             } else {
-                imageView.setImageResource(0);
-                imageView2.setImageResource(0);
+                iconView.setImageResource(0);
+                statusView.setImageResource(0);
             }
         }
 

@@ -3,9 +3,9 @@ package de.jalmetix.ds.utils;
 public interface IDSJsonUpdatesCallback
 {
     public void OnNewsUpdates();
-    public void OnLiftsUpdates(int liftsUpdated);
-    public void OnSlopesUpdates(int slopesUpdated);
-	public void OnSkiCircuitsUpdates(int skiCircuitsUpdated);
-	public void OnWeatherUpdates(int weatherUpdated);
-	public void OnWebcamsUpdates(int webcamsUpdated);
+    public void OnLiftsUpdates(int regionID);
+    public void OnSlopesUpdates(int regionID);
+	public void OnSkiCircuitsUpdates(int regionID);
+	public void OnWeatherUpdates(int regionID);
+	public void OnWebcamsUpdates(int regionID);
 }

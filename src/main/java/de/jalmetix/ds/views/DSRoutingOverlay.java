@@ -183,18 +183,18 @@ public class DSRoutingOverlay extends RelativeLayout implements IRoutingOverlay,
     }
 
     @Override
-    public void OnWebcamsUpdates(int countAddedWebcams) {
+    public void OnWebcamsUpdates(int regionID) {
     }
 
     @Override
-    public void OnSkiCircuitsUpdates(int countAddedSkiCircuits) {
+    public void OnSkiCircuitsUpdates(int regionID) {
     }
 
     /**
      * Redraw the result list so new slope data reaches rows already shown.
      */
     @Override
-    public void OnSlopesUpdates(int countAddedSlopes) {
+    public void OnSlopesUpdates(int regionID) {
         if (listResultAdapter != null) {
             listResultAdapter.notifyDataSetChanged();
         }
@@ -204,14 +204,14 @@ public class DSRoutingOverlay extends RelativeLayout implements IRoutingOverlay,
      * Redraw the result list so new lift data reaches rows already shown.
      */
     @Override
-    public void OnLiftsUpdates(int countAddedLifts) {
+    public void OnLiftsUpdates(int regionID) {
         if (listResultAdapter != null) {
             listResultAdapter.notifyDataSetChanged();
         }
     }
 
     @Override
-    public void OnWeatherUpdates(int countAddedForecasts) {
+    public void OnWeatherUpdates(int regionID) {
     }
 
     @Override
@@ -493,10 +493,10 @@ public class DSRoutingOverlay extends RelativeLayout implements IRoutingOverlay,
                         }
                         else {
                             for(int i = 0; i < combinedRoutePartArray.size(); i++){
-                                CombinedRoutePart unc = combinedRoutePartArray.get(i);
+                                CombinedRoutePart routePart = combinedRoutePartArray.get(i);
 
-                                for(int j = 0; j < unc.getShapes().size(); j++)
-                                    shapeIDs.add(unc.getShapes().get(j));
+                                for(int j = 0; j < routePart.getShapes().size(); j++)
+                                    shapeIDs.add(routePart.getShapes().get(j));
                             }
                         }
                     }
@@ -613,8 +613,8 @@ public class DSRoutingOverlay extends RelativeLayout implements IRoutingOverlay,
         }
 
         // first point of the shape geometry is used as routing point
-        GeodCoordHFloat geodCoordInt = shapeDatabaseAPI.getShapeGeometryInGeodCoordinates(shapeId).get(0);
-        GeodCoordDouble routingPoint = new GeodCoordDouble(geodCoordInt.getGeodCoord().getLat(), geodCoordInt.getGeodCoord().getLon());
+        GeodCoordHFloat firstPoint = shapeDatabaseAPI.getShapeGeometryInGeodCoordinates(shapeId).get(0);
+        GeodCoordDouble routingPoint = new GeodCoordDouble(firstPoint.getGeodCoord().getLat(), firstPoint.getGeodCoord().getLon());
 
         setRoutingPoint(which, routingPoint);
     }
