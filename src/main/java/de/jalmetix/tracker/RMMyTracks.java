@@ -93,11 +93,11 @@ public class RMMyTracks extends Fragment implements View.OnClickListener, XLCont
 			public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
 				if(adapter != null){
 					boolean getFromKomoot = RMMyTracks.this.getActivity().getIntent().getBooleanExtra("KOMOOT", false);
-					boolean getFromLight = QuickLinkFactory.IntentActionGPXImport.equals(RMMyTracks.this.getActivity().getIntent().getStringExtra("LINK_TYPE"));
+					boolean getFromGpxImport = QuickLinkFactory.IntentActionGPXImport.equals(RMMyTracks.this.getActivity().getIntent().getStringExtra("LINK_TYPE"));
 					// When opened for a Komoot or GPX import, a tap toggles the track's selection
 					// in RMMyTracksHost.selectedTours instead of opening details. Only temporary
 					// tracks can be selected.
-					if(getFromKomoot || getFromLight){
+					if(getFromKomoot || getFromGpxImport){
 						int trackID = ((RMTrackLog)parent.getItemAtPosition(position)).getTrackId();
 						if (trackManagerAPI.isTemporaryTrack(trackID)){
 							if(!RMMyTracksHost.selectedTours.contains(trackID))
@@ -411,8 +411,8 @@ public class RMMyTracks extends Fragment implements View.OnClickListener, XLCont
 		else {
 			mltsession_adapter = null;
 			boolean getFromKomoot = getActivity().getIntent().getBooleanExtra("KOMOOT", false);
-			boolean getFromLight = QuickLinkFactory.IntentActionGPXImport.equals(getActivity().getIntent().getStringExtra("LINK_TYPE"));
-			boolean imageCard = getFromKomoot || getFromLight;
+			boolean getFromGpxImport = QuickLinkFactory.IntentActionGPXImport.equals(getActivity().getIntent().getStringExtra("LINK_TYPE"));
+			boolean imageCard = getFromKomoot || getFromGpxImport;
 			adapter = new TrackLogListAdapter(getActivity(), tracks, imageCard);
 			lstTracks.setAdapter(adapter);
 		}

@@ -1017,7 +1017,7 @@ public class RMMyTracksHost extends RMActivityWithTabLayout implements TabHost.O
 
     public void ActionSyncTracks(final View view) {
         if (mGpxImport) {
-            ArrayList<Integer> listsToDelete = new ArrayList<>();
+            ArrayList<Integer> idsToDeselect = new ArrayList<>();
             boolean imported = false;
             // Only temporary tracks whose origin is GPX import are persisted; any other selected
             // ids stay selected. Ids are collected and removed after the loop, so the set is not
@@ -1026,11 +1026,11 @@ public class RMMyTracksHost extends RMActivityWithTabLayout implements TabHost.O
                 if (trackManagerAPI.trackExists(id) && trackManagerAPI.isTemporaryTrack(id) && trackManagerAPI.getOrigin(id).equals(TrackManagerAPI.getOriginGPXImport())) {
                     scarpedApp.TrackEvent("TrackManager", "GPXImportDone", null);
                     trackManagerAPI.persistTrack(id);
-                    listsToDelete.add(id);
+                    idsToDeselect.add(id);
                     imported = true;
                 }
             }
-            selectedTours.removeAll(listsToDelete);
+            selectedTours.removeAll(idsToDeselect);
 
             if (imported) {
                 // Switching the intent to track-manager mode makes later onResume calls treat this
@@ -1051,13 +1051,13 @@ public class RMMyTracksHost extends RMActivityWithTabLayout implements TabHost.O
                 @Override
                 public void operationDone() {
                     if (view == btnSyncTracks) {
-                        ArrayList<Integer> listsToDelete = new ArrayList<>();
+                        ArrayList<Integer> idsToDeselect = new ArrayList<>();
                         for (int id : selectedTours) {
                             // Ids that no longer exist or are no longer temporary are already
                             // imported, so they are dropped from the selection without
                             // downloading.
                             if (!trackManagerAPI.trackExists(id) || !trackManagerAPI.isTemporaryTrack(id)) {
-                                listsToDelete.add(id);
+                                idsToDeselect.add(id);
                                 continue;
                             }
 
@@ -1066,7 +1066,7 @@ public class RMMyTracksHost extends RMActivityWithTabLayout implements TabHost.O
 
                             KomootUtils.completeTourDownload(id);
                         }
-                        selectedTours.removeAll(listsToDelete);
+                        selectedTours.removeAll(idsToDeselect);
                     } else {
                         KomootUtils.updateTrackLists();
                         updateUI();

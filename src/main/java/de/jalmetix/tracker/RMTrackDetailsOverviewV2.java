@@ -781,7 +781,7 @@ public class RMTrackDetailsOverviewV2 extends RMFragment implements Observer, Gp
      * and descent are in metres.
      */
     public void updateUiValues(float elapsedSeconds, float currentSpeedKmH, float elapsedMovementSeconds, float distance, float currentSpeed,
-            float currentAvgSpeed, float maxSpeedInMeter, float currentAltitude, float currentAscentInMeter, float currentDescentInMeter, boolean newSample) {
+            float currentAvgSpeed, float maxSpeedInMeter, float currentAltitude, float currentAscentInMeter, float currentDescentInMeter, boolean paused) {
         // Adding 0.5 before the cast rounds a non-negative value to the nearest second. Example:
         // 12.6 becomes 13.1, which truncates to 13.
         de.jalmetix.utils.Utils.setTextWithNullCheck(txtTrackingDuration, de.jalmetix.tracker.Utils.formatSecondsToHHMMSS((long) (elapsedSeconds + 0.5f)));

@@ -423,9 +423,9 @@ public class RMTrackDetailsV2 extends RMActivityWithTabLayout implements View.On
         if (savedInstanceState != null) {
             if (savedInstanceState.containsKey(instanceStateAdapterPosition)
                     && savedInstanceState.containsKey(instanceStateTrackId)) {
-                int lendTrackId = savedInstanceState.getInt(instanceStateTrackId);
-                if (trackManagerAPI.trackExists(lendTrackId)) {
-                    mTrackId = lendTrackId;
+                int savedTrackId = savedInstanceState.getInt(instanceStateTrackId);
+                if (trackManagerAPI.trackExists(savedTrackId)) {
+                    mTrackId = savedTrackId;
                     mTrackAdapterPosition = savedInstanceState.getInt(instanceStateAdapterPosition);
                 }
             }
@@ -1223,13 +1223,13 @@ public class RMTrackDetailsV2 extends RMActivityWithTabLayout implements View.On
     }
 
     @Override
-    public void updateUiValues(float speed, float distance, float elevation, float calorie, float avgCalorie,
-                               float trackSampCount, float latitude, float longitude, float verticalAccuracy,
-                               float speedAccuracy, boolean hasLoop) {
+    public void updateUiValues(float elapsedSeconds, float currentSpeedKmH, float elapsedMovementSeconds, float distance, float currentSpeed,
+                               float currentAvgSpeed, float maxSpeed, float currentAltitude, float ascent,
+                               float descent, boolean paused) {
         if (currentFragment instanceof TrackingListener) {
-            ((TrackingListener) currentFragment).updateUiValues(speed, distance, elevation, calorie, avgCalorie,
-                    trackSampCount, latitude,
-                    longitude, verticalAccuracy, speedAccuracy, hasLoop);
+            ((TrackingListener) currentFragment).updateUiValues(elapsedSeconds, currentSpeedKmH, elapsedMovementSeconds, distance, currentSpeed,
+                    currentAvgSpeed, maxSpeed,
+                    currentAltitude, ascent, descent, paused);
         }
     }
 

@@ -6,7 +6,7 @@ package de.jalmetix.tracker;
 public interface TrackingListener {
 
     public void updateUiValues(float elapsedSeconds, float currentSpeedKmH, float elapsedMovementSeconds, float distance, float currentSpeed,
-            float currentAvgSpeed, float maxSpeed, float currentAltitude, float ascent, float descent, boolean flag);
+            float currentAvgSpeed, float maxSpeed, float currentAltitude, float ascent, float descent, boolean paused);
 
     public void showPendingDialog();
 

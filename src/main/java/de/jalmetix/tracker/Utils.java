@@ -326,8 +326,8 @@ public final class Utils {
 		return CommonUtils.translateString("Type" + type);
 	}
 
-	public static double toDegree(double deg) {
-		return deg * (180 / Math.PI);
+	public static double toDegree(double radians) {
+		return radians * (180 / Math.PI);
 	}
 
 	public static double toRadian(double degree) {
