@@ -17,12 +17,12 @@ import java.nio.file.Files;
 
 final class ShapeFeeds {
     private final ScarpedApplication app;
-    private File cachedFile;
-    private long cachedStamp;
-    private Object cachedValue;
-    private File cachedFile2;
-    private long cachedStamp2;
-    private Object cachedValue2;
+    private File openStatusFile;
+    private long openStatusStamp;
+    private Object openStatusValue;
+    private File pathConditionsFile;
+    private long pathConditionsStamp;
+    private Object pathConditionsValue;
 
     ShapeFeeds(ScarpedApplication app) {
         this.app = app;
@@ -32,24 +32,24 @@ final class ShapeFeeds {
     synchronized JSONObject openStatus() {
         File f = new File(app.getServerStoreDir(), "open_status.json");
         long stamp = f.isFile() ? f.lastModified() ^ f.length() : -1;
-        if (!f.equals(cachedFile) || stamp != cachedStamp) {
-            cachedFile = f;
-            cachedStamp = stamp;
-            cachedValue = read(f, false);
+        if (!f.equals(openStatusFile) || stamp != openStatusStamp) {
+            openStatusFile = f;
+            openStatusStamp = stamp;
+            openStatusValue = read(f, false);
         }
-        return (JSONObject) cachedValue;
+        return (JSONObject) openStatusValue;
     }
 
     /** path_conditions.json as an array, or null when absent or unreadable. */
     synchronized JSONArray pathConditions() {
         File f = new File(app.getServerStoreDir(), "path_conditions.json");
         long stamp = f.isFile() ? f.lastModified() ^ f.length() : -1;
-        if (!f.equals(cachedFile2) || stamp != cachedStamp2) {
-            cachedFile2 = f;
-            cachedStamp2 = stamp;
-            cachedValue2 = read(f, true);
+        if (!f.equals(pathConditionsFile) || stamp != pathConditionsStamp) {
+            pathConditionsFile = f;
+            pathConditionsStamp = stamp;
+            pathConditionsValue = read(f, true);
         }
-        return (JSONArray) cachedValue2;
+        return (JSONArray) pathConditionsValue;
     }
 
     private static Object read(File f, boolean array) {
