@@ -171,8 +171,8 @@ public class DSRegionAdapter extends BaseExpandableListAdapter {
                 // dateCodes null.
                 if (regionWeatherDataArray.size() > 0) {
                     // Only the first sub-region's weather is used for the group row.
-                    regionData = (DSRegionWeatherData) regionWeatherDataArray.get(0);
-                    dateCodes = (DSForecastDateCodesArray) regionData.getForecastDateCodes();
+                    regionData = regionWeatherDataArray.get(0);
+                    dateCodes = regionData.getForecastDateCodes();
                 } else {
                     regionData = null;
                     dateCodes = null;
@@ -233,7 +233,7 @@ public class DSRegionAdapter extends BaseExpandableListAdapter {
             mRow = (ViewGroup) row;
 
             textRegionSubname = (TextView) mRow.findViewById(R.id.TextSubRegionName);
-            containerRegionSubname = (View) mRow.findViewById(R.id.TextSubRegionNameContainer);
+            containerRegionSubname = mRow.findViewById(R.id.TextSubRegionNameContainer);
             llChildren = (LinearLayout) mRow.findViewById(R.id.LLchildren);
 
             setPositions(groupPosition, childPosition);
@@ -247,8 +247,8 @@ public class DSRegionAdapter extends BaseExpandableListAdapter {
             regionWeatherDataArray = DSUtils.getRegionWeatherData(regionID);
             // childPosition must already be shifted past the select row and be below the size of
             // the weather array.
-            regionData = (DSRegionWeatherData) regionWeatherDataArray.get(childPosition);
-            dateCodes = (DSForecastDateCodesArray) regionData.getForecastDateCodes();
+            regionData = regionWeatherDataArray.get(childPosition);
+            dateCodes = regionData.getForecastDateCodes();
         }
     }
 
@@ -308,9 +308,9 @@ public class DSRegionAdapter extends BaseExpandableListAdapter {
             // childPosition must be below the total lift count, or getLift indexes past the last
             // sub-region.
             for (int i = 0; i < regionLiftsArray.size(); i++) {
-                regionLiftData = (DSRegionLiftData) regionLiftsArray.get(i);
+                regionLiftData = regionLiftsArray.get(i);
                 if (innerChildPosition < regionLiftData.getLifts().size()) {
-                    subRegionTitle = (String) DSUtils.getSkiresortName(regionLiftData.getSkiresortRID());
+                    subRegionTitle = DSUtils.getSkiresortName(regionLiftData.getSkiresortRID());
                     break;
                 } else {
                     innerChildPosition -= regionLiftData.getLifts().size();
@@ -345,7 +345,7 @@ public class DSRegionAdapter extends BaseExpandableListAdapter {
             textSkiCircuitTitle = (TextView) mRow.findViewById(R.id.TextCircuitName);
             textSkiCircuitUpdateDate = (TextView) mRow.findViewById(R.id.TextCircuitUpdateTime);
             textSkiCircuitInfoText = (TextView) mRow.findViewById(R.id.TextCircuitInfo);
-            viewSkiCircuitColor = (View) mRow.findViewById(R.id.ViewCircuitColor);
+            viewSkiCircuitColor = mRow.findViewById(R.id.ViewCircuitColor);
             // Colour view and label are filled together by DSUtils.setSkiCircuitIcon in
             // getChildView.
             textSkiCircuitColor = (TextView) mRow.findViewById(R.id.TextCircuitColor);
@@ -405,7 +405,7 @@ public class DSRegionAdapter extends BaseExpandableListAdapter {
                 // Same flattening as for lifts: with webcam counts [2, 4] and childPosition 3,
                 // this ends at group 1, webcam 1.
                 while (innerGroupPosition < regionWebcamDataArray.size()) {
-                    DSRegionWebcamData webcamData = (DSRegionWebcamData) regionWebcamDataArray
+                    DSRegionWebcamData webcamData = regionWebcamDataArray
                             .get(innerGroupPosition);
                     if (innerChildPosition < webcamData.getWebcams().size())
                         break;
@@ -623,7 +623,7 @@ public class DSRegionAdapter extends BaseExpandableListAdapter {
                                 .setVisibility(View.GONE);
                     }
 
-                    DSLift lift = (DSLift) liftChildrenViewHolder.getLift();
+                    DSLift lift = liftChildrenViewHolder.getLift();
                     DSUtils.setLiftIcon(liftChildrenViewHolder.iconOpenState, null, lift);
                     liftChildrenViewHolder.textLiftNumber.setText("n. " + lift.getNumber());
                     liftChildrenViewHolder.textLiftTitle.setText(lift.getName());
@@ -723,9 +723,9 @@ public class DSRegionAdapter extends BaseExpandableListAdapter {
         if (category.equals(DSUtils.DSCategory.Lifts.name())) {
             // For Lifts the group count also includes ski circuits, so it can differ from the size
             // of regionIndices.
-            return (int)(DSUtils.getRegionCount() + DSUtils.getSkiCircuitCount());
+            return DSUtils.getRegionCount() + DSUtils.getSkiCircuitCount();
         } else {
-            return (int) DSUtils.getRegionCount();
+            return DSUtils.getRegionCount();
         }
     }
 
@@ -738,7 +738,7 @@ public class DSRegionAdapter extends BaseExpandableListAdapter {
      * at this position.
      */
     public int getRegionId(int groupPosition) {
-        return (int) dynamicRegionsAPI.getSortIndex(regionIndices.get(groupPosition));
+        return dynamicRegionsAPI.getSortIndex(regionIndices.get(groupPosition));
     }
 
     @Override
@@ -776,7 +776,7 @@ public class DSRegionAdapter extends BaseExpandableListAdapter {
 
         groupViewHolder.displayName.setText(Utils.getRegionDisplayName(regionIndex, true));
         // The number in the circle is the same sort index that getRegionId returns.
-        groupViewHolder.circleNumber.setText(Integer.toString((int)dynamicRegionsAPI.getSortIndex(regionIndex)));
+        groupViewHolder.circleNumber.setText(Integer.toString(dynamicRegionsAPI.getSortIndex(regionIndex)));
         groupViewHolder.circleNumber.setTextColor(convertView.getResources().getColor(
                 R.color.ds_highlightColor));
 

@@ -523,8 +523,7 @@ public class DSUtils implements AccountManagementListener, IApplicationStateCall
             char c = chars[random.nextInt(chars.length)];
             sb.append(c);
         }
-        String output = sb.toString();
-        return output;
+        return sb.toString();
     }
 
     public String retrieveUniqueCode() {
@@ -1261,7 +1260,6 @@ public class DSUtils implements AccountManagementListener, IApplicationStateCall
         // A tap opens the link with ACTION_VIEW.
         PendingIntent pendingIntent = PendingIntent.getActivity(mainAppContext, 0, new Intent(Intent.ACTION_VIEW, Uri.parse(link)), 0);
         NotificationCompat.Builder builder;
-        Notification notification;
         builder = new NotificationCompat.Builder(mainAppContext);
         // Auto-cancel removes the notification when tapped, and the big-text style shows the full
         // message when expanded.
@@ -1271,8 +1269,7 @@ public class DSUtils implements AccountManagementListener, IApplicationStateCall
                 .setContentIntent(pendingIntent)
                 .setAutoCancel(true).setContentText(msg)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(msg));
-        notification = builder.build();
-        return notification;
+        return builder.build();
     }
 
     /**
