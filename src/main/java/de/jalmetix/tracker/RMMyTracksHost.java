@@ -1145,11 +1145,10 @@ public class RMMyTracksHost extends RMActivityWithTabLayout implements TabHost.O
     public void onTrackRemoved(int trackId) {
         /* is the track part of the currently shown list? */
         String origin = trackManagerAPI.getOriginGroup(trackId);
-        final String currentTabLocal = getCurrentTab();
 
         // The list reloads only if the removed track belongs to the shown group. The reload is
         // posted to the main thread because views change there.
-        if (origin.equals(currentTabLocal)) {
+        if (origin.equals(getCurrentTab())) {
             de.jalmetix.utils.CommonUtils.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {

@@ -1501,7 +1501,7 @@ public class RMTrackDetailsV2 extends RMActivityWithTabLayout implements View.On
                     public void onClick(DialogInterface dialog, int id) {
                         // The first element of the returned pair is the UID. An invalid UID closes
                         // the dialog without a message.
-                        final long uid = (Long) XLContentUtils.getUIDFromUsernameOrMail(actv.getText().toString()).first;
+                        final long uid = XLContentUtils.getUIDFromUsernameOrMail(actv.getText().toString()).first;
                         if (uid != scarpedAPI.getInvalidUID()) {
                             Builder builder = new Builder(thisActivity);
                             builder.setMessage(String.format(CommonUtils.translateString("ShareTrackWithQ"), Utils.getTrack

@@ -102,7 +102,7 @@ public class TrackLogListAdapter extends BaseAdapter implements CompoundButton.O
 			holder = (ViewHolder) convertView.getTag();
 		}
 		
-		track = (RMTrackLog) mTrackLogs.get(position);
+		track = mTrackLogs.get(position);
 		
 		if (!trackManagerAPI.trackExists(track.getTrackId())) {
 			//Ignore tracks that don't exist
