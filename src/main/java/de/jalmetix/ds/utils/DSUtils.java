@@ -143,13 +143,13 @@ public class DSUtils implements AccountManagementListener, IApplicationStateCall
             android.app.NotificationManager nm = (android.app.NotificationManager) ScarpedApp.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
             int id;
             int index;
-            index = prefs.getInt("LAST_PUSHNOTIFICATION_ID", 1004);
+            index = prefs.getInt("LAST_PUSHNOTIFICATION_ID", PreferenceKeys.PushNotificationLastIdDefaultValue);
             // The slot cycles through five notification ids, 1000 to 1004, so at most five push
             // notifications stay in the shade and the sixth replaces the oldest. With no stored
             // value the default 1004 gives (1004 - 1000 + 1) % 5 = 0, so the first id is 1000,
             // then 1001, and after 1004 it wraps back to 1000.
-            index = (index - 1000 + 1) % 5;
-            id = 1000 + index;
+            index = (index - PreferenceKeys.notificationId_pushNotification + 1) % PreferenceKeys.notificationId_pushNotificationCount;
+            id = PreferenceKeys.notificationId_pushNotification + index;
             nm.notify(id, n);
             prefs.edit().putInt("LAST_PUSHNOTIFICATION_ID", id).apply();
         }
@@ -999,8 +999,8 @@ public class DSUtils implements AccountManagementListener, IApplicationStateCall
 
     public static void updateCurrentRegionID() {
         // With no stored values, region 0 is used and no circuit is selected (-1).
-        mCurrentRegionID = PreferenceKeys.getIntPreference("DS_REGION_ID", 0);
-        mCurrentCircuitRegionID = PreferenceKeys.getIntPreference("DS_CIRCUITREGION_ID", -1);
+        mCurrentRegionID = PreferenceKeys.getIntPreference("DS_REGION_ID", DSPreferenceKeys.RegionIDDefault);
+        mCurrentCircuitRegionID = PreferenceKeys.getIntPreference("DS_CIRCUITREGION_ID", DSPreferenceKeys.CircuitRegionIDDefault);
         updateRegionCamera();
     }
 
@@ -1363,8 +1363,8 @@ public class DSUtils implements AccountManagementListener, IApplicationStateCall
                     }
                 };
                 // A true result enables geofencing at once. Otherwise the runnable above is left
-                // to enable it later. The request code is 12.
-                if (scarpedApp.checkAndRequestPermission(RMActivity.getForegroundActivity(), Manifest.permission.ACCESS_FINE_LOCATION, 12))
+                // to enable it later. The request code is LOCATION_PERMISSION_REQUIRED_BY_MARKETING_CLOUD_SDK.
+                if (scarpedApp.checkAndRequestPermission(RMActivity.getForegroundActivity(), Manifest.permission.ACCESS_FINE_LOCATION, PreferenceKeys.LOCATION_PERMISSION_REQUIRED_BY_MARKETING_CLOUD_SDK))
                     sdk.getRegionMessageManager().enableGeofenceMessaging();
                 sdk.getRegionMessageManager().registerGeofenceMessageResponseListener(new RegionMessageManager.GeofenceMessageResponseListener() {
                     @Override

@@ -219,8 +219,9 @@ public class DSRoutingOverlay extends RelativeLayout implements IRoutingOverlay,
     }
 
     /**
-     * Stores, draws and persists one routing point; a null location clears it. Shape ids 100, 101
-     * and 102 belong to start, end and intermediate and must match the ids removed in
+     * Stores, draws and persists one routing point; a null location clears it. Shape ids
+     * RoutingPointMarkerIDStart, RoutingPointMarkerIDTarget and RoutingPointMarkerIDIntermediate
+     * belong to start, end and intermediate and must match the ids removed in
      * setVisibility. The topo symbol is keyed by the enum name for the same reason.
      */
     private void setRoutingPoint(RoutingPointType rpt, GeodCoordDouble location)
@@ -235,21 +236,21 @@ public class DSRoutingOverlay extends RelativeLayout implements IRoutingOverlay,
             key_lon = "ROUTING_POINT_START_LON";
             text = res.getString(R.string.Start);
             icon_filename = "icon_routing_point_start.png";
-            point_id = 100;
+            point_id = PreferenceKeys.RoutingPointMarkerIDStart;
             routingPointStart = location;
         } else if (rpt == RoutingPointType.End) {
             key_lat = "ROUTING_POINT_TARGET_LAT";
             key_lon = "ROUTING_POINT_TARGET_LON";
             text = res.getString(R.string.Destination);
             icon_filename = "icon_routing_point_target.png";
-            point_id = 101;
+            point_id = PreferenceKeys.RoutingPointMarkerIDTarget;
             routingPointEnd = location;
         } else if (rpt == RoutingPointType.Intermediate) {
             key_lat = "ROUTING_POINT_INTERMEDIATE_LAT";
             key_lon = "ROUTING_POINT_INTERMEDIATE_LON";
             text = res.getString(R.string.RoutingIntermediatePoint);
             icon_filename = "icon_routing_point_intermediate.png";
-            point_id = 102;
+            point_id = PreferenceKeys.RoutingPointMarkerIDIntermediate;
             routingPointIntermediate = location;
         }
 
@@ -1266,9 +1267,9 @@ public class DSRoutingOverlay extends RelativeLayout implements IRoutingOverlay,
             setRoutingPoint(RoutingPointType.Intermediate, routingPointIntermediate);
             setRoutingPoint(RoutingPointType.End, routingPointEnd);
         } else {
-            scarpedApp.removeShape(100);
-            scarpedApp.removeShape(102);
-            scarpedApp.removeShape(101);
+            scarpedApp.removeShape(PreferenceKeys.RoutingPointMarkerIDStart);
+            scarpedApp.removeShape(PreferenceKeys.RoutingPointMarkerIDIntermediate);
+            scarpedApp.removeShape(PreferenceKeys.RoutingPointMarkerIDTarget);
 
             RMTopoManager topoManager = RMTopoManager.Companion.getInstance();
             topoManager.removeSymbol(RoutingPointType.Start.name());
