@@ -14,6 +14,7 @@ import de.jalmetix.scarpedAPI.ScarpedApplication;
 import de.jalmetix.scarpedAPI.TrackManagerAPI;
 import de.jalmetix.utils.CommonUtils;
 import de.jalmetix.utils.Config;
+import de.jalmetix.utils.PreferenceKeys;
 import de.jalmetix.utils.ScarpedApp;
 import de.jalmetix.utils.SkiAmadeUtils;
 import de.jalmetix.utils.XLContentUtils;
@@ -117,9 +118,10 @@ public class MultiLiveTrackingService extends Service {
     public static void activateForegroundMode(boolean start) {
         if(sInstance != null) {
             if(start) {
-                Notification notification = ScarpedApp.getNotification(2, 0);
-                // The same id, 2, is used to build and to post the notification.
-                sInstance.startForeground(2, notification);
+                Notification notification = ScarpedApp.getNotification(PreferenceKeys.notificationId_multilivetracking, 0);
+                // The same id, notificationId_multilivetracking, is used to build and to post the
+                // notification.
+                sInstance.startForeground(PreferenceKeys.notificationId_multilivetracking, notification);
             } else {
                 sInstance.stopForeground(true);
             }

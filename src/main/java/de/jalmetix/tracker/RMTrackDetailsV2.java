@@ -1044,9 +1044,9 @@ public class RMTrackDetailsV2 extends RMActivityWithTabLayout implements View.On
     }
 
     public void actionStart(View v) {
-        // Request code 9 matches the PERMISSION_GRANTED check in onServiceConnected, which calls
-        // this again after the grant.
-        if (!scarpedApp.checkAndRequestPermission(this, "android.permission.ACCESS_FINE_LOCATION", 9)) {
+        // Request code LOCATION_PERMISSION_REQUIRED_TO_START_TRACKING matches the PERMISSION_GRANTED
+        // check in onServiceConnected, which calls this again after the grant.
+        if (!scarpedApp.checkAndRequestPermission(this, "android.permission.ACCESS_FINE_LOCATION", PreferenceKeys.LOCATION_PERMISSION_REQUIRED_TO_START_TRACKING)) {
             return;
         }
 
@@ -1191,9 +1191,9 @@ public class RMTrackDetailsV2 extends RMActivityWithTabLayout implements View.On
 
     /**
      * Actions that need the bound service wait until this callback. A pending start after the
-     * location permission was granted (request code 9, the same code actionStart asks with) and a
-     * stop request from the intent are run here. Each extra is removed afterwards so that a later
-     * rebind does not repeat it.
+     * location permission was granted (request code LOCATION_PERMISSION_REQUIRED_TO_START_TRACKING,
+     * the same code actionStart asks with) and a stop request from the intent are run here. Each
+     * extra is removed afterwards so that a later rebind does not repeat it.
      */
     @Override
     public void onServiceConnected(ComponentName name, IBinder _service) {
@@ -1201,7 +1201,7 @@ public class RMTrackDetailsV2 extends RMActivityWithTabLayout implements View.On
         service = binder.getTrackingService();
         service.registerForUpdates(this);
         connected = true;
-        if (getIntent().getIntExtra(PreferenceKeys.PERMISSION_GRANTED, -1) == 9) {
+        if (getIntent().getIntExtra(PreferenceKeys.PERMISSION_GRANTED, -1) == PreferenceKeys.LOCATION_PERMISSION_REQUIRED_TO_START_TRACKING) {
             actionStart(null);
             getIntent().removeExtra(PreferenceKeys.PERMISSION_GRANTED);
         }
@@ -1783,8 +1783,8 @@ public class RMTrackDetailsV2 extends RMActivityWithTabLayout implements View.On
     }
 
     public void actionTakeTrackPhoto(View v) {
-        // The value 5 is the request code passed to the photo intent.
-        QuickLinkFactory.dispatchTakePhotoIntent(this, 5);
+        // REQUEST_TAKE_TRACK_PHOTO is the request code passed to the photo intent.
+        QuickLinkFactory.dispatchTakePhotoIntent(this, PreferenceKeys.REQUEST_TAKE_TRACK_PHOTO);
     }
 
     public void onUsersRetrieved(AutoCompleteTextView actv) {
