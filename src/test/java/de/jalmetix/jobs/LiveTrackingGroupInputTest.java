@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,13 +19,14 @@ import de.jalmetix.package_placeholder.R;
 import de.jalmetix.testsupport.AppRun;
 import de.jalmetix.utils.QuickLinkFactory;
 
-/** In a class of its own: a second live-tracking test in LiveTrackingGroupTest's JVM would see the first test's static engine. */
+/** In its own class: the live-tracking jobs keep one case per JVM (a second case would see the first one's static engine). */
 @RunWith(RobolectricTestRunner.class)
-public class LiveTrackingGroupNameTest {
+public class LiveTrackingGroupInputTest {
 
-    /** A group name pasted with a Windows line end ("\r\n") keeps its text; the line break is dropped and the screen stays up. */
+    /** On the new group screen, a name pasted with a Windows line end ("\r\n") loses the line break and the screen stays up;
+     * a user added twice is listed once, and a user added after him is still shown. */
     @Test
-    public void pastedGroupNameLosesItsLineEnd() throws Exception {
+    public void newGroupScreenTakesAPastedNameAndAUserAddedTwice() throws Exception {
         startLoggedIn();
         MultiLiveTracking list = AppRun.open(QuickLinkFactory.generateIntent(QuickLinkFactory.IntentActionMLT, "", ""));
         startTracking();
@@ -33,5 +37,16 @@ public class LiveTrackingGroupNameTest {
         EditText name = (EditText) screen.findViewById(R.id.et_groupname);
         name.setText("Gipfelteam\r\n");
         assertEquals("Gipfelteam", name.getText().toString());
+
+        TextView names = (TextView) screen.findViewById(R.id.actv_usernames);
+        for (String user : new String[] {"anna", "anna", "bob"}) {
+            names.setText(user);
+            screen.actionAdd(null);
+        }
+        ListAdapter members = ((ListView) screen.findViewById(android.R.id.list)).getAdapter();
+        assertEquals(3, members.getCount());
+        assertEquals(5L, members.getItem(0));
+        assertEquals(7L, members.getItem(1));
+        assertEquals(9L, members.getItem(2));
     }
 }
