@@ -3,7 +3,6 @@ package de.jalmetix.jobs;
 import static de.jalmetix.jobs.LiveTrackingSupport.*;
 import static org.junit.Assert.assertEquals;
 
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -30,10 +29,7 @@ public class LiveTrackingGroupInputTest {
         startLoggedIn();
         MultiLiveTracking list = AppRun.open(QuickLinkFactory.generateIntent(QuickLinkFactory.IntentActionMLT, "", ""));
         startTracking();
-        View createButton = list.findViewById(R.id.buttonCreateGroup);
-        AppRun.until("create to be enabled", 5000, createButton::isEnabled);
-        createButton.performClick();
-        MultiLiveTrackingGroup screen = AppRun.open(AppRun.nextStarted(3000));
+        MultiLiveTrackingGroup screen = AppRun.open(pressCreateGroup(list));
         EditText name = (EditText) screen.findViewById(R.id.et_groupname);
         name.setText("Gipfelteam\r\n");
         assertEquals("Gipfelteam", name.getText().toString());

@@ -35,10 +35,7 @@ public class LiveTrackingGroupTest {
         startLoggedIn();
         MultiLiveTracking list = AppRun.open(QuickLinkFactory.generateIntent(QuickLinkFactory.IntentActionMLT, "", ""));
         startTracking();
-        View createButton = list.findViewById(R.id.buttonCreateGroup);
-        AppRun.until("create to be enabled", 5000, createButton::isEnabled);
-        createButton.performClick();
-        Intent create = AppRun.nextStarted(3000);
+        Intent create = pressCreateGroup(list);
         assertEquals(MultiLiveTrackingGroup.class.getName(), create.getComponent().getClassName());
 
         MultiLiveTrackingGroup screen = AppRun.open(create);

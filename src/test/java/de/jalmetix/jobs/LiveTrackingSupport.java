@@ -76,6 +76,14 @@ final class LiveTrackingSupport {
         return next;
     }
 
+    /** Presses the list's "create group" once it is enabled; returns the screen start it asked for. */
+    static Intent pressCreateGroup(MultiLiveTracking list) throws Exception {
+        View createButton = list.findViewById(R.id.buttonCreateGroup);
+        AppRun.until("create to be enabled", 5000, createButton::isEnabled);
+        createButton.performClick();
+        return AppRun.nextStarted(3000);
+    }
+
     /** Switches live tracking on as the app does, and runs the service it asks the system to start. */
     static void startTracking() throws Exception {
         boolean[] started = {false};
