@@ -1,15 +1,18 @@
 package de.jalmetix.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.ProgressBar;
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import de.jalmetix.ds.main.DSLogin;
 import de.jalmetix.ds.main.DSRootView;
 import de.jalmetix.ds.main.DSWebcamsActivity;
 import de.jalmetix.main.RMMapView;
@@ -108,6 +112,15 @@ public class StartTest {
                 assertTrue(screen[0] + " " + screen[2], intent.getBooleanExtra(screen[2], false));
             }
         }
+
+        // the community entry's login screen stays open for a login, and keeps no password
+        DSLogin login = AppRun.open(opened.get("community "));
+        ((EditText) login.findViewById(R.id.et_username)).setText("carla");
+        ((EditText) login.findViewById(R.id.et_password)).setText("Secret#2024");
+        login.findViewById(R.id.btn_login).performClick();
+        AppRun.settle();
+        assertFalse(login.isFinishing());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(login).contains("ELEMENTS_PW"));
 
         // the 3D map's bar: every item of its menu, a tap does its job
         RMMapView map = AppRun.open(opened.get("map "));

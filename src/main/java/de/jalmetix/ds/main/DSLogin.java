@@ -190,8 +190,8 @@ public class DSLogin extends DSActivity implements IRequestCallbackListener, ICo
         if (logoutRequested) {
             DSUtils.logout();
             prefs.edit().putBoolean("ACTIVELY_LOGGED_OUT", true).apply();
+            onLogoutResult(ActionResult.ACTION_OKAY);
         }
-        onLogoutResult(ActionResult.ACTION_OKAY);
 
     }
 
@@ -231,7 +231,7 @@ public class DSLogin extends DSActivity implements IRequestCallbackListener, ICo
 
             prefs.edit()
                     .putString("ELEMENTS_UN", mET_Username.getText().toString())
-                    .putString("ELEMENTS_PW", mET_Password.getText().toString())
+                    .remove("ELEMENTS_PW")
                     .apply();
 
             facebookLogin = false;
