@@ -136,9 +136,8 @@ public class ABDBManager {
 	}
 
 	/**
-	 * Versions compare as plain strings (String.compareTo), character by character, not as
-	 * numbers: stored "1" and file "2" gives an update, equal versions give none. With nothing
-	 * stored, the current version is "0".
+	 * Versions compare as whole numbers: stored "9" and file "10" gives an update, equal versions
+	 * give none. With nothing stored, the current version is "0".
 	 */
 	private boolean isNewerSsidFileVersion(String caligooFileVersion) {
 		boolean retValue = false;
@@ -147,7 +146,7 @@ public class ABDBManager {
 
 		// compare local version with caligooFileVersion
 		// true if caligooFileVersion > currentFileVersion
-		if (currentFileVersion.compareTo(caligooFileVersion) < 0) {
+		if (Long.parseLong(currentFileVersion) < Long.parseLong(caligooFileVersion)) {
 			Logger.d("ab-engine", "initializeDBFromJson() --> currentVersion(" + currentFileVersion
 					+ ") < fileVersion(" + caligooFileVersion + ") update db", Logger.DEBUG_LOG);
 			retValue = true;
@@ -181,7 +180,7 @@ public class ABDBManager {
 
 	/**
 	 * Falls back to "0" when the key is missing or the prefs can't be read, so a fresh install
-	 * imports any file whose version sorts above "0".
+	 * imports any file whose version is above 0.
 	 */
 	private String retrieveSsidFileVersion() {
 		String retValue = CALIGOO_NO_SSID_FILE_VERSION; // default version value in case of error
