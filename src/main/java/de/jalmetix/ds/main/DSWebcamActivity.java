@@ -98,7 +98,12 @@ public class DSWebcamActivity extends DSActivity {
 				
 				@Override
 				public void run() {
-					webview.reload();
+					// The timer runs on its own thread; the WebView is only touched on the main thread.
+					webview.post(new Runnable() {
+						public void run() {
+							webview.reload();
+						}
+					});
 					
 				}
 			}, reloadDelay, reloadDelay);
