@@ -62,7 +62,8 @@ public class QuickLinkFactory {
 
 
     public static boolean addActionItems(String url, Menu menu) {
-        return addActionItems(url, menu);
+        // This factory adds no action items of its own.
+        return false;
     }
 
 
