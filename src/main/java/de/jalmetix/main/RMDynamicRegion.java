@@ -152,9 +152,10 @@ public class RMDynamicRegion extends RMActivity implements PurchaseCompletedList
 		ScarpedApp.registerPurchaseCompletedListener(this);
 		ScarpedApp.registerConnectionChangeListener(this);
 
+		// updateUI looks up coverageIndex, which the two calls below need.
+		updateUI();
 		updateDownloadProgress();
 		startDownloadUpdates();
-		updateUI();
 	}
 
     @Override
