@@ -817,7 +817,7 @@ public class RMTopoMap extends RMGenericMapActivity implements ITopoMapViewForTo
 		RoutingOverlayHelper.INSTANCE.unregisterRoutingListener(this);
 
 		mTopoManager.undrawRoute();
-		ScarpedApp.registerConnectionChangeListener(this);
+		ScarpedApp.unregisterConnectionChangeListener(this);
 	}
 
     @Override

@@ -3,10 +3,13 @@ package de.jalmetix.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.PointF;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 
 import java.math.BigInteger;
 
@@ -15,13 +18,17 @@ import com.mapbox.mapboxsdk.geometry.LatLng;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import de.jalmetix.main.RMTopoMap;
 import de.jalmetix.testsupport.AppRun;
+import de.jalmetix.utils.CommonUtils;
 import de.jalmetix.utils.QuickLinkFactory;
 import de.jalmetix.utils.RMTopoManager;
 
@@ -76,5 +83,29 @@ public class MapTopoTest {
                 && Math.abs(topo.getCameraPosition().getLongitude() - 11.699) < 1e-3);
         double span = new LatLng(46.576, 11.675).distanceTo(new LatLng(46.6, 11.723));
         assertEquals(Math.log(4.0E7 / span) / Math.log(2), topo.getCameraZoomLevel(), 0.01);
+    }
+
+    /** A topo map left for another screen tells of a lost connection only when the user is back on it. */
+    @Test
+    public void topoMapLeftTellsOfALostConnectionOnItsReturn() throws Exception {
+        AppRun.start();
+        ActivityController<RMTopoMap> map = Robolectric.buildActivity(RMTopoMap.class, QuickLinkFactory.generateIntent("osm", "", "")).setup();
+        AppRun.settle();
+        map.pause().stop();
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        AppRun.settle();
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+
+        map.start().resume();
+        AppRun.settle();
+        String offline = CommonUtils.translateString("offline_message_cache_only");
+        boolean told = false;
+        for (Dialog shown : ShadowDialog.getShownDialogs().subList(dialogs, ShadowDialog.getShownDialogs().size())) {
+            told |= shown.isShowing() && AppRun.findText(shown.getWindow().getDecorView(), offline) != null;
+        }
+        assertTrue(told);
     }
 }
