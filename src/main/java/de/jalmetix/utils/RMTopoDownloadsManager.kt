@@ -143,6 +143,9 @@ class RMTopoDownloadsManager protected constructor() : SharedPreferences.OnShare
 
                 override fun onError(error: String) {
                     Log.e(TAG, "Error: $error")
+                    // The selection being updated stays as it was.
+                    previousSelectionToDelete = null
+                    CommonUtils.showStyledToast(RMMapboxManager.activity_context, error, Toast.LENGTH_SHORT)
                 }
             })
         }
