@@ -140,6 +140,14 @@ public class Builder extends android.app.AlertDialog.Builder
     }
 
     @Override
+    public Builder setTitle(@StringRes int titleId)
+    {
+        mTitle.setText(titleId);
+        mTitle.setVisibility(View.VISIBLE);
+        return this;
+    }
+
+    @Override
     public android.app.AlertDialog.Builder setMessage(@StringRes int messageId)
     {
         mMessage.setText(messageId);
