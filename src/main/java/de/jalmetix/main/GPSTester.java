@@ -127,6 +127,8 @@ public class GPSTester
 	@Override
 	protected void onStop() 
 	{
+		// onStart finishes the screen, which may then stop without a pause.
+		ScarpedApp.getInstance().releaseWakeLock();
 		super.onStop();
 	}
 
