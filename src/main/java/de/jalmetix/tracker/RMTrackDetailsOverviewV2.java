@@ -884,7 +884,8 @@ public class RMTrackDetailsOverviewV2 extends RMFragment implements Observer, Gp
                 de.jalmetix.utils.Utils.setVisibilityWithNullCheck(linearLayoutPauseButton, View.GONE);
                 de.jalmetix.utils.Utils.setVisibilityWithNullCheck(linearLayoutStopButton, View.GONE);
                 de.jalmetix.utils.Utils.setVisibilityWithNullCheck(linearLayoutResumeButton, View.GONE);
-                de.jalmetix.utils.Utils.setVisibilityWithNullCheck(cardViewActivities, View.VISIBLE);
+                // Without a loaded track there is nothing to set an activity on.
+                de.jalmetix.utils.Utils.setVisibilityWithNullCheck(cardViewActivities, mTrack != null ? View.VISIBLE : View.GONE);
             } else if (this.isCurrentlyTracking()) {
                 boolean isPaused = RMTrackingService.isPaused();
 

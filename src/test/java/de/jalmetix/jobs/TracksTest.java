@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -430,14 +431,25 @@ public class TracksTest {
         assertTrue("the elevation line is drawn", linePixels > chart.getWidth() / 2);
     }
 
-    /** A track over several days shows its whole duration in its details, not the hours past a multiple of 60. */
+    /**
+     * A track over several days shows its whole duration in its details, not the hours past a multiple of 60. Deleted
+     * while its details are open (on another device, say), it leaves no activity icons to tap.
+     */
     @Test
     public void trackDetailsShowTheDurationOfAMultiDayTrack() throws Exception {
         Activity home = AppRun.start();
         int id = addTrack("Haute route", "", new double[][] {{T0, 46.0, 7.0, 2000}, {T0 + 61 * 3600000L, 46.01, 7.0, 2100}});
         QuickLinkFactory.showTrackDetails(home, id);
-        RMTrackDetailsV2 screen = AppRun.open(AppRun.nextStarted(3000));
+        ActivityController<RMTrackDetailsV2> details = Robolectric.buildActivity(RMTrackDetailsV2.class, AppRun.nextStarted(3000)).setup();
+        RMTrackDetailsV2 screen = details.get();
+        AppRun.settle();
         assertEquals("61:00:00", text(screen, R.id.txtTrackingDuration));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.CardViewActivities).getVisibility());
+
+        tracks().deleteTrack(id);
+        details.pause().resume();
+        AppRun.settle();
+        assertEquals(View.GONE, screen.findViewById(R.id.CardViewActivities).getVisibility());
     }
 
     private static int trackNamed(String name) {
