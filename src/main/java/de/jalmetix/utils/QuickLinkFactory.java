@@ -14,6 +14,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -970,8 +971,10 @@ public class QuickLinkFactory {
 						Runnable r = new Runnable() {
 							@Override
 							public void run() {
-								ScarpedApp.getInstance().getLastKnownLocation(); 
+								Location location = ScarpedApp.getInstance().getLastKnownLocation();
 								GeodCoordHFloat geodCoordHF = new GeodCoordHFloat();
+								if (location != null)
+									geodCoordHF = new GeodCoordHFloat(new GeodCoordFloat((float) location.getLatitude(), (float) location.getLongitude()), (float) location.getAltitude());
 								// The picture is attached only while a tracking session is
 								// running. In that case the track is stored and listeners are
 								// notified, in that order, so they see the saved state.

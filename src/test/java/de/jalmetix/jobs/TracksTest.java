@@ -210,7 +210,7 @@ public class TracksTest {
         assertEquals("2.22 km", text(screen, R.id.txtDistance));
     }
 
-    /** A photo taken while recording is attached to the recording track. */
+    /** A photo taken while recording is attached to the recording track, where the user is. */
     @Test
     public void photoIsAttachedToTheRecordingTrack() throws Exception {
         Activity home = AppRun.start();
@@ -220,6 +220,10 @@ public class TracksTest {
         int id = RMTrackingService.getCurrentTrackingTrackId();
         fix(47.0, 11.0, 1000, T0 - 1000);
         fix(47.0, 11.0, 1000, T0);
+        // paused, the user walks on: the track gets no sample there, the photo still gets the user's position
+        screen.findViewById(R.id.btnPauseTracking).performClick();
+        AppRun.settle();
+        fix(47.01, 11.0, 1000, T0 + 60000);
 
         Intent camera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         ResolveInfo info = new ResolveInfo();
@@ -245,7 +249,7 @@ public class TracksTest {
         assertEquals(1, copied.length);
         assertEquals(pic.length(), copied[0].length());
         JSONObject stored = new JSONObject(new String(Files.readAllBytes(trackFile(id).toPath()), StandardCharsets.UTF_8));
-        assertEquals(47.0, stored.getJSONArray("images").getJSONObject(0).getDouble("lat"), 1e-6);
+        assertEquals(47.01, stored.getJSONArray("images").getJSONObject(0).getDouble("lat"), 1e-5);
     }
 
     private static ListView listOf(Activity a) {
