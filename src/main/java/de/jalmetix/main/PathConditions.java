@@ -184,16 +184,18 @@ public class PathConditions extends RMActivity implements
 
         @Override
         public void notifyDataSetChanged() {
-            super.notifyDataSetChanged();
-
+            // The entries are reloaded first, so the list sees the new count.
             updatePathConditions();
+
+            super.notifyDataSetChanged();
         }
 
         @Override
         public void notifyDataSetInvalidated() {
-            super.notifyDataSetInvalidated();
-
+            // The entries are reloaded first, so the list sees the new count.
             updatePathConditions();
+
+            super.notifyDataSetInvalidated();
         }
 
         protected class ViewHolder {
