@@ -45,6 +45,7 @@ public class RMSearch extends RMActivity {
 		
 		mShapeDB = ScarpedApp.getInstance().getScarpedApp().getShapeDatabaseAPI();
 		mList=(ListView)findViewById(R.id.list);
+		mControlContainer=(TableLayout)findViewById(R.id.controlContainer);
 		// A tap on a value row searches the class the list was built for, for shapes whose first attribute equals
 		// the tapped value. This list is only filled when the search has exactly one attribute.
 		mList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -101,7 +102,7 @@ public class RMSearch extends RMActivity {
 		mShapeCategory = getIntent().getExtras().getString("SHAPE_CATEGORY");
 		
 		mClasses = mShapeDB.listClassesInCategory(mShapeCategory);
-		if (mControlContainer != null) mControlContainer.removeAllViews();
+		mControlContainer.removeAllViews();
 		
 		// With more than one class, a class spinner becomes row 0 of mControlContainer.
 		// buildFullFilterExpression and the removal loop below both rely on that row position.
