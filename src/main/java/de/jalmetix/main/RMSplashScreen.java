@@ -1,6 +1,7 @@
 package de.jalmetix.main;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -519,16 +520,16 @@ public class RMSplashScreen extends Activity implements ScarpedApp.OnStartupCall
                     return false;
                 }
 
-                // Only the component and extras of the back intent are carried over; its action,
-                // data and flags are not.
-                Intent backIntent = getIntent().getParcelableExtra("BACK_INTENT");
+                // The back intent is a PendingIntent, so it starts its screen with the identity of
+                // the app that made it (QuickLinkFactory.showSplashscreen), never with this one's.
+                PendingIntent backIntent = getIntent().getParcelableExtra("BACK_INTENT");
 
                 if (backIntent != null) {
-                    Intent intent = new Intent();
-
-                    intent.setComponent(backIntent.getComponent());
-                    intent.putExtras(backIntent);
-                    startActivity(intent);
+                    try {
+                        backIntent.send();
+                    } catch (PendingIntent.CanceledException e) {
+                        e.printStackTrace();
+                    }
                 } else {
                     QuickLinkFactory.showRootView(this);
                 }

@@ -3,6 +3,7 @@ package de.jalmetix.utils;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -808,11 +809,17 @@ public class QuickLinkFactory {
             activity.startActivity(intent);
     }
     /**
-     * The current activity is finished; the splash screen receives the old intent as BACK_INTENT.
+     * The current activity is finished; the splash screen receives the old intent as BACK_INTENT,
+     * wrapped in a PendingIntent of this app, so that it only starts what this app asked for. Only
+     * the component and extras of the old intent are carried over; its action, data and flags are
+     * not.
      */
     public static void showSplashscreen(Activity activity, Intent oldIntent) {
         Intent splashIntent = new Intent(activity.getApplicationContext(), RMSplashScreen.class);
-        splashIntent.putExtra("BACK_INTENT", oldIntent);
+        Intent backIntent = new Intent();
+        backIntent.setComponent(oldIntent.getComponent());
+        backIntent.putExtras(oldIntent);
+        splashIntent.putExtra("BACK_INTENT", PendingIntent.getActivity(activity, 0, backIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
         activity.startActivity(splashIntent);
         activity.finish();
     }
