@@ -520,6 +520,10 @@ public class RMMyTracks extends Fragment implements View.OnClickListener, XLCont
 		Log.i("RMMyTracks", "onTrackUploaded");
 		if(getActivity() == null)
 			return;
+		refreshIfCached(trackID);
+	}
+
+	private void refreshIfCached(int trackID) {
 		synchronized (de.jalmetix.utils.Utils.trackListsMutex) {
 			if(trackCache.containsKey(trackID)) {
 				// The cache check runs under the lock on the calling thread. Only the adapter
@@ -565,16 +569,7 @@ public class RMMyTracks extends Fragment implements View.OnClickListener, XLCont
 		Log.i("RMMyTracks", "onTrackMetaDataChanged " + Integer.toString(trackID));
 		if(getActivity() == null)
 			return;
-		synchronized (de.jalmetix.utils.Utils.trackListsMutex) {
-			if(trackCache.containsKey(trackID)){
-				this.uiHandler.post(new Runnable(){
-					@Override
-					public void run() {
-						adapter.notifyDataSetChanged();
-					}
-				});
-			}
-		}
+		refreshIfCached(trackID);
 	}
 	@Override
 	public void onTrackDataUpdated(final int trackID) {
